@@ -1,0 +1,18 @@
+package analytics.events
+
+import analytics.AnalyticsEvent
+import tracking.TrackedEvent
+
+class DocumentSuccessEvent(
+  private val screen: String,
+  private val documentParentName: String
+) : TrackedEvent, AnalyticsEvent {
+  /**
+   * Result is always "Success"; the parent name goes into nameSuffix instead.
+   */
+  override val params: Map<String, String> get() = mapOf("Screen" to screen, "Result" to "Success")
+
+  override fun nameSuffix() = " $documentParentName"
+
+  companion object
+}

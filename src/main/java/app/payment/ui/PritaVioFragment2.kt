@@ -1,0 +1,290 @@
+package app.payment.ui
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.http.SslError
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import backpress.BackPressListener
+import base.BaseBindingFragment
+import c1.b_2
+import cn.d_2
+import cn.n_2
+import cn.q_2
+import commands.Command
+import common.Lifecycles
+import common.UserAgents
+import databinding.PaymentAddMethodBinding2
+import dialogs.AlertDialogFragment
+import dialogs.InfoDialogFragment
+import environment.Environment
+import fragments.FragmentTags
+import injection.PaymentAddMethodInjector
+import java.nio.charset.StandardCharsets
+import logging.Logger
+import pritavio.R
+import pritavio.presentation.PritaVioRegistrationPresenter
+import zm.e_2
+
+class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout.fragment_payment_add_method),
+    PritaVioRegistrationPresenter.RegistrationView,
+    BackPressListener {
+
+    companion object Factory {
+        fun create(): PritaVioFragment2 {
+            return PritaVioFragment2()
+        }
+    }
+
+    private val navigate: (Context?, (String) -> Command) -> Unit by e_2.a(
+        PaymentAddMethodInjector.container(),
+        d_2(q_2.d(object : n_2<(Context?, (String) -> Command) -> Unit>() {}.superType), Function2::class.java),
+        null
+    )
+
+    private val presenter: PritaVioRegistrationPresenter by e_2.a(
+        PaymentAddMethodInjector.container(),
+        d_2(
+            q_2.d(object : n_2<PritaVioRegistrationPresenter>() {}.superType),
+            PritaVioRegistrationPresenter::class.java
+        ),
+        null
+    )
+
+    override val pageUrl: String
+        get() = Environment.current().pritaVioUrl()
+
+    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): PaymentAddMethodBinding2 {
+        return PaymentAddMethodBinding2.inflate(inflater, container, false)
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private fun configureWebView() = with(binding.webView) {
+        WebView.setWebContentsDebuggingEnabled(false)
+        clearHistory()
+        settings.apply {
+            // The suffix is appended to the default user agent rather than replacing it.
+            userAgentString = this.userAgentString + " " + UserAgents.suffix(context)
+            // Every load goes to the network; nothing comes from the WebView cache.
+            cacheMode = WebSettings.LOAD_NO_CACHE
+            javaScriptEnabled = true
+            isScrollbarFadingEnabled = true
+            domStorageEnabled = true
+            defaultTextEncodingName = StandardCharsets.UTF_8.toString()
+        }
+        // Page scripts reach JsBridge through the global name "Android"; renaming it breaks every
+        // call from the page.
+        addJavascriptInterface(JsBridge(), "Android")
+        webViewClient = createWebViewClient()
+    }
+
+    override fun bindCloseButton() {
+        binding.close.setOnClickListener(object : View.OnClickListener {
+            var lastClickTime: Long = 0
+            override fun onClick(v: View?) {
+                // Ignores taps that come within a second of the previous one
+                val elapsedRealtime = SystemClock.elapsedRealtime()
+                // elapsedRealtime counts from boot and ignores wall clock changes. With
+                // lastClickTime starting at 0, the first tap passes once the device has been up
+                // more than a second.
+                if (elapsedRealtime - lastClickTime > 1000) {
+                    lastClickTime = SystemClock.elapsedRealtime()
+                    presenter.onSecondaryAction()
+                }
+            }
+        })
+    }
+
+    override fun setResult(command: (String) -> Command) {
+        navigate(context, command)
+    }
+
+    override fun close() {
+        Lifecycles.closeFragment(this)
+    }
+
+    override fun showSuccessMessage() {
+        Lifecycles.finishWith(this) {
+            presenter.onCloseConfirmed()
+        }
+    }
+
+    override fun showGenericError() {
+        // Dialogs need the child fragment manager and resources, which are only usable while
+        // attached; presenter callbacks may arrive after detach and are then dropped.
+        if (isAdded) {
+            FragmentTags.tagOf(AlertDialogFragment::class).let {
+                childFragmentManager.beginTransaction().apply {
+                    add(
+                        AlertDialogFragment.newInstance(
+                            R.drawable.ic_webview_error,
+                            title = getString(R.string.payments_error_webview_title),
+                            description = getString(R.string.payments_error_webview_description),
+                            positiveButtonText = getString(R.string.payments_error_reload),
+                            negativeButtonText = getString(R.string.payments_error_cancel),
+                            onPositiveClick = {
+                                presenter.reloadIdentityPage()
+                            },
+                            onNegativeClick = {
+                                presenter.onCloseConfirmed()
+                            }
+                        ),
+                        it
+                    )
+                }
+                    .g()
+            }
+        }
+    }
+
+    override fun showCardValidationError() {
+        if (isAdded) {
+            FragmentTags.tagOf(InfoDialogFragment::class).let {
+                childFragmentManager.beginTransaction().apply {
+                    add(
+                        InfoDialogFragment.newInstance(
+                            icon = R.drawable.ic_card_validation_error,
+                            title = getString(R.string.payments_card_validation_error_title),
+                            subtitle = getString(R.string.payments_card_validation_error_subtitle),
+                            buttonText = getString(R.string.payments_try_another_method),
+                            isCancelable = true
+                        ) {
+                            // Runs when the dialog's single button is pressed.
+                            presenter.retryLoadIdentityPage()
+                        },
+                        it
+                    )
+                }
+                    .g()
+            }
+        }
+    }
+
+    override fun initialize(bundle: Bundle?) {
+        configureWebView()
+        // A null bundle means a fresh start rather than a restore after recreation.
+        presenter.attach(this, bundle == null)
+    }
+
+    private fun createWebViewClient(): WebViewClient {
+        return object : WebViewClient() {
+            override fun onPageStarted(webView: WebView?, str: String?, bitmap: Bitmap?) {
+                super.onPageStarted(webView, str, bitmap)
+            }
+
+            /**
+             * This also runs for the local error page and any later navigation, not just the first
+             * successful load.
+             */
+            override fun onPageFinished(webView: WebView?, str: String?) {
+                presenter.trackRegisterSuccess()
+                super.onPageFinished(webView, str)
+            }
+
+            /**
+             * This overload is used from API 23 on; the int-based one below covers older versions,
+             * and both lead to the same error page.
+             */
+            override fun onReceivedError(webView: WebView, webResourceRequest: WebResourceRequest, webResourceError: WebResourceError) {
+                Logger.error("onReceivedError: ${errorCodeText(webResourceError)} - ${errorDescriptionText(webResourceError)}")
+                showErrorPage(webView)
+            }
+
+            override fun onReceivedHttpError(webView: WebView?, webResourceRequest: WebResourceRequest?, webResourceResponse: WebResourceResponse?) {
+                Logger.error("onReceivedHttpError: ${webResourceResponse ?: ""}")
+                // HTTP error statuses are only logged; the page the server sent stays visible and
+                // no error flow starts.
+                super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse)
+            }
+
+            override fun onReceivedError(webView: WebView?, i: Int, str: String?, str2: String?) {
+                Logger.error("onReceivedError: $i - ${str ?: ""}")
+                showErrorPage(webView)
+            }
+
+            override fun onReceivedSslError(webView: WebView?, sslErrorHandler: SslErrorHandler?, sslError: SslError?) {
+                Logger.error("onReceivedSslError: ${sslError ?: ""}")
+                // The default handling cancels the load, so an SSL error only logs and shows no
+                // error page.
+                super.onReceivedSslError(webView, sslErrorHandler, sslError)
+            }
+
+            private fun showErrorPage(webView: WebView?) {
+                // Loading stops first so the failing request cannot replace the local error page
+                // after it has loaded.
+                webView?.stopLoading()
+                webView?.loadUrl("file:///android_asset/error.html")
+                presenter.trackRegisterSuccess()
+                presenter.onRegisterFailed()
+            }
+
+            fun errorCodeText(webResourceError: WebResourceError): String {
+                // The error code and description are read only when the named feature is reported;
+                // otherwise the log line carries an empty string.
+                return if (b_2.a("WEB_RESOURCE_ERROR_GET_CODE")) {
+                    webResourceError.errorCode.toString()
+                } else {
+                    ""
+                }
+            }
+
+            fun errorDescriptionText(webResourceError: WebResourceError): String {
+                return if (b_2.a("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
+                    webResourceError.description.toString()
+                } else {
+                    ""
+                }
+            }
+        }
+    }
+
+    override fun loadUrlWithHeaders(url: String, webviewHeaders: Map<String, String>) {
+        // The headers go only with this request, not with later navigations inside the page.
+        binding.webView.loadUrl(url, webviewHeaders)
+    }
+
+    override fun onReturnToPrevious() {
+        Lifecycles.finishWith(this) {
+            presenter.onCloseConfirmed()
+        }
+    }
+
+    override fun onBackPressed(): Boolean {
+        presenter.onBackPressed()
+        // Returning true always consumes the back press; the presenter decides whether to leave.
+        return true
+    }
+
+    /**
+     * Methods here are callable from page scripts and run on a WebView thread rather than the main
+     * thread, so the presenter handlers they reach must tolerate that.
+     */
+    private inner class JsBridge {
+        @JavascriptInterface
+        fun onSuccess() {
+            presenter.onRegisterSuccess()
+        }
+
+        @JavascriptInterface
+        fun onFailure(message: String) {
+            presenter.onIdentityFailure(message)
+        }
+
+        @JavascriptInterface
+        fun onCardValidationFailure() {
+            presenter.onCardValidationFailed()
+        }
+    }
+}

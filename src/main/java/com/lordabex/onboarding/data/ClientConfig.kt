@@ -1,0 +1,22 @@
+package com.lordabex.onboarding.data
+
+import dc.c_2
+
+data class ClientConfig(
+    @c_2("features")
+    val feature: List<Feature>? = null,
+    @c_2("credentials_type")
+    val credentialsType: CredentialsType? = null,
+) {
+    /**
+     * The first feature with this name decides: true only if its state is "VIEW", else false.
+     */
+    fun hasFeature(name: String): Boolean = feature?.let {
+        it.forEach { feat ->
+            if (feat.name == name) {
+                return feat.state == "VIEW"
+            }
+        }
+        return false
+    } ?: false
+}

@@ -1,0 +1,15 @@
+package com.lordabex.onboarding.data
+
+import dc.c_2
+
+/**
+ * All fields are nullable; hasFeature matches on name and compares state with "VIEW".
+ */
+data class Feature(
+    @c_2("description")
+    val description: String? = null,
+    @c_2("name")
+    val name: String? = null,
+    @c_2("state")
+    val state: String? = null,
+)

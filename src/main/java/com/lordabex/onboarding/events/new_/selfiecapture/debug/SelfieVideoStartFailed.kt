@@ -1,0 +1,8 @@
+package com.lordabex.onboarding.events.new_.selfiecapture.debug
+
+import analytics.Event
+
+/**
+ * This event is triggered when the video recording of the Selfie Video Capture fails to start.
+ */
+internal class SelfieVideoStartFailed : Event(2)

@@ -1,0 +1,24 @@
+package com.lordabex.onboarding.uncaugthexception
+
+import config.ApiConfig
+
+class UncaughtExceptionPublisher {
+    companion object {
+        private val defaultType: EventPublisherType =
+            EventPublisherType.alice
+
+        private fun buildPublisher(userToken: String): IUncaughtExceptionPublisher {
+            // The path is appended directly, so baseUrl must end with a slash.
+            val url = ApiConfig.baseUrl() + "user/event"
+
+            return OkHttpPublisher(userToken, url)
+        }
+
+        /**
+         * Always returns an OkHttpPublisher for the current base URL.
+         */
+        fun create(userToken: String): IUncaughtExceptionPublisher {
+            return this.buildPublisher(userToken)
+        }
+    }
+}

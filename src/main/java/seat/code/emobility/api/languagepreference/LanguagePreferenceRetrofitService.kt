@@ -1,0 +1,20 @@
+package seat.code.emobility.api.languagepreference
+
+import common.UnitValue
+
+import retrofit2.Call
+
+import seat.code.emobility.api.languagepreference.model.LanguagePreferenceApiModel
+
+import http.Body
+import http.Endpoint
+
+interface LanguagePreferenceRetrofitService {
+    /**
+     * Response type is UnitValue, and the caller ignores the returned value.
+     */
+    @Endpoint("/api/language-preference/set")
+    fun setLanguagePreference(
+        @Body data: LanguagePreferenceApiModel
+    ): Call<UnitValue>
+}

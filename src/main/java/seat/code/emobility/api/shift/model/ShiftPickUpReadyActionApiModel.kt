@@ -1,0 +1,17 @@
+package seat.code.emobility.api.shift.model
+
+import jsonapi.ApiResource
+import jsonapi.ResourceType
+
+@ResourceType(type = "ready-shift-step-commands")
+class ShiftPickUpReadyActionApiModel private constructor() : ApiResource() {
+
+    companion object {
+        fun newInstance(stepId: String): ShiftPickUpReadyActionApiModel {
+            val pickUpReadyActionApiModel = ShiftPickUpReadyActionApiModel()
+            pickUpReadyActionApiModel.setId(stepId)
+            return pickUpReadyActionApiModel
+        }
+    }
+
+}

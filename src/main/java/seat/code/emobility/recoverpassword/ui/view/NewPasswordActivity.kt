@@ -1,0 +1,36 @@
+package seat.code.emobility.recoverpassword.ui.view
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import passwordscreens.NewPasswordScreen
+
+/**
+ * Activity showing the new password screen.
+ *
+ * It retrieves the email address passed into the activity via the intent data. */
+class NewPasswordActivity : AppCompatActivity() {
+
+    /**
+     * Read from the intent's data URI on every access. Throws IllegalArgumentException when the
+     * intent, its data or the "email" query parameter is missing.
+     */
+    private val email: String get() {
+        return intent?.data?.getQueryParameter("email") ?: throw IllegalArgumentException("Email must not be null.")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ComposeView(this).apply {
+            setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+            // The email getter runs inside this content lambda. A missing parameter therefore
+            // fails when the content composes, not when setContent is called.
+            setContent {
+                NewPasswordScreen(
+                    email = email
+                )
+            }
+        }.also { setContentView(it) }
+    }
+}

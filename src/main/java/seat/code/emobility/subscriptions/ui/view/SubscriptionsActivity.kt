@@ -1,0 +1,25 @@
+package seat.code.emobility.subscriptions.ui.view
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.v1_2
+import content.SubscriptionsContent
+
+class SubscriptionsActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val composeView = ComposeView(this).apply {
+            setViewCompositionStrategy(
+                v1_2.c_2.b
+            )
+
+            // Unlike the detail screen, this activity is not DIAware and reads no intent data; the
+            // whole UI comes from SubscriptionsContent.screen.
+            setContent(SubscriptionsContent.screen)
+        }
+
+        setContentView(composeView)
+    }
+}
