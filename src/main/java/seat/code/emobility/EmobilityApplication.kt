@@ -1,0 +1,21 @@
+package seat.code.emobility
+
+import android.app.Application
+import org.kodein.di.DI
+import org.kodein.di.DIAware
+
+/** The app: it creates the one Kodein container that every screen and DI holder hands out. */
+class EmobilityApplication : Application(), DIAware {
+    override val di: DI by DI.lazy {
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    companion object {
+        lateinit var instance: EmobilityApplication
+            private set
+    }
+}
