@@ -6,7 +6,7 @@ import baseview.BaseView
 import clicks.ClickEvent
 import config.getAppConfig
 import dialog.DialogTexts
-import functional.Result
+import common.result.Result
 import java.io.File
 import logging.Logger
 import parkingevents.EvvaRenEvent

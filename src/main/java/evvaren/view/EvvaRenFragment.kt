@@ -6,30 +6,31 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import ao.launch
-import ay.detach
+import androidx.lifecycle.lifecycleScope
+import common.closeView as detach
 import ay.runWhenAttached
-import bw.DialogTexts
+import dialog.DialogTexts
 import c10.ImageFileHelper
 import c10.ImageScaler
 import c10.ImageType
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import dy.Loading
-import e1.Result
-import e1.failure
-import eo.AlertDialogFragment
-import eo.AlertDialogFragment.ChoiceDialogOrientation
-import eo.InfoDialogFragment
+import common.result.Result
+import common.result.failure
+import dialogs.AlertDialogFragment
+import dialogs.AlertDialogFragment.ChoiceDialogOrientation
+import dialogs.InfoDialogFragment
 import java.io.File
 import java.sql.Timestamp
 import evvaren.EvvaRenPresenter
+import extensions.FragmentTags
+import kotlinx.coroutines.launch
+import logging.Logger
 import rn.BaseFragment
-import td0.Logger
-import tn.FragmentTags
+import seat.code.emobility.core.view.loading.Loading
+import strings.DialogStrings
 import tn.withArguments
 import uv.DialogColors
 import uv.DialogIcons
-import uv.DialogStrings
 import uv.FragmentLayout
 import vx.CameraStrings
 import xv.ContextProvider
@@ -56,7 +57,7 @@ internal class EvvaRenFragment : BaseFragment(
 
     override fun initPresenter(savedInstanceState: Bundle?) {
         // True only on first creation, not when restoring saved state.
-        presenter.initialize(this, savedInstanceState == null)
+        presenter.attach(this, savedInstanceState == null)
     }
 
     override fun showPhotoDialog(dialogTexts: DialogTexts) {
@@ -104,7 +105,7 @@ internal class EvvaRenFragment : BaseFragment(
                     title = getString(CameraStrings.CAMERA_PERMISSION_TITLE),
                     body = getString(CameraStrings.CAMERA_PERMISSION_SUBTITLE),
                     button = getString(CameraStrings.CAMERA_PERMISSION_BUTTON),
-                    onDismiss = presenter::onShowTakePhotoDialog
+                    onDismiss = presenter::onPhotoDialogRequested
                 ), this).commit() }
         }
     }
@@ -136,7 +137,7 @@ internal class EvvaRenFragment : BaseFragment(
         }
     }
 
-    override fun hasCameraIntent(): Boolean {
+    override fun hasPermission(): Boolean {
         val cameraIntent = createCameraIntent()
         // The camera counts as usable only when an intent exists and carries extras.
         return cameraIntent != null && cameraIntent.extras != null
@@ -172,7 +173,7 @@ internal class EvvaRenFragment : BaseFragment(
             when (val imageFileResult = captureImageFile(ctx, imageFileName, intent)) {
                 is Result.Success -> {
                     val imageSource = imageFileResult.value
-                    launch {
+                    lifecycleScope.launch {
                         when (val result = scaleImage(
                             imageSource,
                             imageFileName,
@@ -253,7 +254,7 @@ internal class EvvaRenFragment : BaseFragment(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             if (result.resultCode == Activity.RESULT_CANCELED) {
-                presenter.onShowTakePhotoDialog()
+                presenter.onPhotoDialogRequested()
             } else if (result.resultCode == Activity.RESULT_OK) {
                 handleResult(result.data)
             }

@@ -5,9 +5,6 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import cn.d_2
-import cn.n_2
-import cn.q_2
 import common.goBack
 import dialogs.AlertDialogFragment
 import extensions.FragmentTags
@@ -19,20 +16,14 @@ import navigation.NavCommand
 import ui.BindingFragment
 import unpairdatabinding.UnpairMotorcycleBinding
 import unpairdi.UnpairMotorcycleInjection
+import org.kodein.di.instance
 import unpairpresentation.UnpairMotorcyclePresenter
-import zm.e_2
 
 class UnpairMotorcycleFragment : BindingFragment<UnpairMotorcycleBinding>(R.layout.unpair_motorcycle),UnpairMotorcyclePresenter.UnpairMotorcycleView {
-    private class UnpairPresenterType: n_2<UnpairMotorcyclePresenter?>()
-    private class UnpairNavigateType: n_2<(ctx: Context?, navToGcommand: (url: String) -> NavCommand) -> Unit?>()
-    private class UnpairLoadingType: n_2<Loading?>()
-    private val presenter by e_2.a(UnpairMotorcycleInjection.di(), d_2(q_2.d(UnpairPresenterType().superType),
-        UnpairMotorcyclePresenter::class.java), null)
-    private val navigate by e_2.a(UnpairMotorcycleInjection.di(), d_2(q_2.d(UnpairNavigateType().superType),
-        Function2::class.java), null)
+    private val presenter: UnpairMotorcyclePresenter by UnpairMotorcycleInjection.di().instance()
+    private val navigate: (ctx: Context?, navToGcommand: (url: String) -> NavCommand) -> Unit by UnpairMotorcycleInjection.di().instance()
 
-    private val loading by e_2.a(UnpairMotorcycleInjection.di(), d_2(q_2.d(UnpairLoadingType().superType),
-        Loading::class.java), null)
+    private val loading: Loading by UnpairMotorcycleInjection.di().instance()
 
     override fun bindCloseButton() {
         /**

@@ -1,0 +1,4 @@
+package permissiontypes
+
+/** The user's answer to a permission request. */
+enum class PermissionResult { GRANTED, DENIED }
