@@ -18,7 +18,12 @@ object Backend {
         val body: String
     )
 
-    class Response(val status: Int, val body: String = "", val contentType: String = "application/vnd.api+json")
+    class Response(
+        val status: Int,
+        val body: String = "",
+        val contentType: String = "application/vnd.api+json",
+        val headers: Map<String, String> = emptyMap()
+    )
 
     private class Route(val method: String, val pattern: Regex, val handle: (Request, List<String>) -> Response)
 
@@ -27,7 +32,7 @@ object Backend {
     private var server: HttpServer? = null
 
     /** The areas whose routes the server answers; each registers its routes and its reset. */
-    private val areas: List<() -> Unit> = listOf()
+    private val areas: List<() -> Unit> = listOf(ApiRoutes::register)
 
     /** Adds a route; groups of the pattern are handed to the handler. */
     fun route(method: String, pattern: String, handle: (Request, List<String>) -> Response) {
@@ -64,6 +69,7 @@ object Backend {
             val response = handle(request)
             val bytes = response.body.toByteArray()
             exchange.responseHeaders.add("Content-Type", response.contentType)
+            response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
             exchange.close()

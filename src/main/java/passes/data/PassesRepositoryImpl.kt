@@ -1,6 +1,6 @@
 package passes.data
 
-import app.passes.mapper.PassMapper
+import app.passes.mapper.toPasses
 import common.result.Result
 import common.result.error
 import common.result.success
@@ -20,7 +20,7 @@ class PassesRepositoryImpl(
     override fun getPasses(): Result<PassesError, List<Pass>> =
         runCatching {
             api.getPasses()
-                .let(PassMapper::toPasses)
+                .toPasses()
         }
             .map { mobilityOptions ->
                 Result.success<PassesError, List<Pass>>(mobilityOptions)

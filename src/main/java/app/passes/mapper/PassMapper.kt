@@ -1,8 +1,8 @@
 package app.passes.mapper
 
-import domain.Pass
+import passes.domain.Pass
 import seat.code.emobility.api.passes.model.PassApiModel
-import seat.code.emobility.api.passes.model.Status
+import seat.code.emobility.api.credits.model.Status
 
 internal fun List<PassApiModel>.toPasses(): List<Pass> {
     return map { it.toPass() }

@@ -20,7 +20,7 @@ import cn.n_2
 import cn.q_2
 import common.appUserAgent
 import common.closeView
-import config.AppEnvironment
+import environment.Environment as AppEnvironment
 import dialogs.AlertDialogFragment
 import dialogs.InfoDialogFragment
 import extensions.FragmentTags

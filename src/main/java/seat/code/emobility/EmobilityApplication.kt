@@ -1,12 +1,16 @@
 package seat.code.emobility
 
 import android.app.Application
+import modules.apiModule
+import modules.sessionModule
 import org.kodein.di.DI
 import org.kodein.di.DIAware
 
 /** The app: it creates the one Kodein container that every screen and DI holder hands out. */
 class EmobilityApplication : Application(), DIAware {
     override val di: DI by DI.lazy {
+        import(apiModule)
+        import(sessionModule(this@EmobilityApplication))
     }
 
     override fun onCreate() {

@@ -2,7 +2,7 @@ package seat.code.emobility.api.customernotifications
 
 import com.squareup.moshi.JsonDataException
 import java.io.IOException
-import exceptions.ApiException
+import common.error.ApiException
 import seat.code.emobility.api.exceptionReporter
 import seat.code.emobility.api.customernotifications.model.CustomerNotificationApiModel
 import seat.code.emobility.api.customernotifications.model.CustomerNotificationParamsApiModel

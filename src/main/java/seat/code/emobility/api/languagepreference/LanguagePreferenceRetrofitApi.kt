@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonDataException
 
 import java.io.IOException
 
-import errors.ApiException
+import common.error.ApiException
 
 import seat.code.emobility.api.exceptionReporter
 import seat.code.emobility.api.reportException

@@ -6,8 +6,8 @@ import retrofit2.Call
 
 import seat.code.emobility.api.languagepreference.model.LanguagePreferenceApiModel
 
-import http.Body
-import http.Endpoint
+import retrofit2.http.Body
+import retrofit2.http.POST as Endpoint
 
 interface LanguagePreferenceRetrofitService {
     /**

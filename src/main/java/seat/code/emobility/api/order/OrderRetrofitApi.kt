@@ -2,7 +2,7 @@ package seat.code.emobility.api.order
 
 import com.squareup.moshi.JsonDataException
 import java.io.IOException
-import kr.ApiException
+import common.error.ApiException
 import seat.code.emobility.api.exceptionReporter
 import seat.code.emobility.api.order.model.OrderApiModel
 import seat.code.emobility.api.order.model.OrderDetailApiModel

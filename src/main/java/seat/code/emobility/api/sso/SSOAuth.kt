@@ -28,7 +28,7 @@ import seat.code.emobility.api.sso.model.SSOSignInResponseApiModel
 import seat.code.emobility.api.sso.model.SSOTypeApiModel
 import seat.code.emobility.api.sso.model.SSOWebIntentApiModel
 
-import session.SessionPreferences
+import preferences.SessionPreferences
 
 /**
  * Runs SSO sign-in and sign-out and keeps the AuthState in session preferences between steps,
@@ -125,7 +125,7 @@ data class SSOAuth(
     }
 
     private fun saveAuthState(authState: AuthState?) {
-        sessionPreferences.setAuthState(authState?.i())
+        sessionPreferences.setAuthState(authState?.jsonSerializeString())
     }
 
     /**
@@ -145,7 +145,7 @@ data class SSOAuth(
         authState: AuthState?,
         authorizationResponse: AuthorizationResponse?
     ) {
-        authState?.update(authorizationResponse, authState.c())
+        authState?.update(authorizationResponse, authState.authorizationException)
         saveAuthState(authState)
     }
 
@@ -195,9 +195,9 @@ data class SSOAuth(
             clientId,
             "code",
             getRedirectUri()
-        ).h(
+        ).setScopes(
             ssoMobileConfiguration.allowedScopes
-        ).a()
+        ).build()
 
         Logger.log(
             "SSO - getAuthorizationRequestIntent - AuthRequest:\n" +
@@ -216,7 +216,7 @@ data class SSOAuth(
     override fun getEndSessionRequestIntent(): SSOWebIntentApiModel {
         val authState = AuthState.jsonDeserialize(sessionPreferences.getAuthState() ?: "")
         // Fails with IllegalArgumentException when this lookup returns null.
-        val serviceConfig = authState.d()?.also {
+        val serviceConfig = authState.authorizationServiceConfiguration?.also {
             Logger.log(
                 "SSO - getEndSessionRequestIntent - ServiceConfig:\n" +
                         "authorizationEndpoint: ${it.authorizationEndpoint}\n" +
@@ -226,9 +226,9 @@ data class SSOAuth(
             )
         } ?: throw IllegalArgumentException("Latest authorizationServiceConfiguration cannot be null!")
 
-        val endSessionRequest = EndSessionRequest.Builder(serviceConfig).c(
-            authState.e()
-        ).a().also {
+        val endSessionRequest = EndSessionRequest.Builder(serviceConfig).setIdTokenHint(
+            authState.idToken
+        ).build().also {
             Logger.log(
                 "SSO - getEndSessionRequestIntent - EndSessionRequest:\n" +
                         "configuration: ${it.configuration}\n" +
@@ -253,7 +253,7 @@ data class SSOAuth(
             val authState = AuthState.jsonDeserialize(sessionPreferences.getAuthState() ?: "")
 
             authService.performTokenRequest(
-                authState.a(),
+                authState.createTokenRefreshRequest(),
                 object : AuthorizationService.TokenResponseCallback {
                     override fun onTokenRequestCompleted(
                         tokenResponse: TokenResponse?,
@@ -281,7 +281,7 @@ data class SSOAuth(
         } catch (t: Throwable) {
             continuation.resumeWithException(t)
         }
-        continuation.invokeOnCancellation { authService.c() }
+        continuation.invokeOnCancellation { authService.dispose() }
     }
 
     /**
@@ -310,7 +310,7 @@ data class SSOAuth(
             // A missing authorization response throws IllegalArgumentException, which the catch
             // below turns into a failed resume.
             authService.performTokenRequest(
-                ssoAuthorizationResponse.authorizationResponse?.f() ?:
+                ssoAuthorizationResponse.authorizationResponse?.createTokenExchangeRequest() ?:
                     throw IllegalArgumentException("Undefined TokenRequest"),
                 object : AuthorizationService.TokenResponseCallback {
                     override fun onTokenRequestCompleted(
@@ -343,7 +343,7 @@ data class SSOAuth(
         } catch (t: Throwable) {
             continuation.resumeWithException(t)
         }
-        continuation.invokeOnCancellation { authService.c() }
+        continuation.invokeOnCancellation { authService.dispose() }
     }
 
 }

@@ -9,7 +9,7 @@ class ShiftPickUpReadyActionApiModel private constructor() : ApiResource() {
     companion object {
         fun newInstance(stepId: String): ShiftPickUpReadyActionApiModel {
             val pickUpReadyActionApiModel = ShiftPickUpReadyActionApiModel()
-            pickUpReadyActionApiModel.setId(stepId)
+            pickUpReadyActionApiModel.id = stepId
             return pickUpReadyActionApiModel
         }
     }

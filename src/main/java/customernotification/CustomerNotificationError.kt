@@ -1,0 +1,5 @@
+package customernotification
+
+enum class CustomerNotificationError {
+    NETWORK, UNKNOWN
+}

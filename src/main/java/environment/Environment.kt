@@ -1,0 +1,23 @@
+package environment
+
+/**
+ * The settings of the environment the app runs against. Each value comes from a system property;
+ * the backend defaults to the stand-in on 127.0.0.1 (port "backend.port").
+ */
+class Environment private constructor() {
+
+    /** The backend's base URL, without a trailing slash. */
+    fun getBaseUrl(): String =
+        (System.getProperty("api.baseUrl") ?: "http://127.0.0.1:${System.getProperty("backend.port", "8080")}")
+            .trimEnd('/')
+
+    fun getTenantId(): String = System.getProperty("api.tenantId", "emobility")
+
+    fun getAppPackageName(): String = System.getProperty("app.packageName", "seat.code.emobility")
+
+    companion object {
+        private val current = Environment()
+
+        fun current(): Environment = current
+    }
+}

@@ -1,0 +1,5 @@
+package passes.domain
+
+sealed class PassesError {
+    object Unknown : PassesError()
+}

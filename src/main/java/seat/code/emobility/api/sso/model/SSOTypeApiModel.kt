@@ -1,0 +1,5 @@
+package seat.code.emobility.api.sso.model
+
+enum class SSOTypeApiModel {
+    COGNITO, CUPRA_ID, GOOGLE, UNKNOWN
+}

@@ -1,0 +1,5 @@
+package seat.code.emobility.api.sso.model
+
+import android.content.Intent
+
+data class SSOWebIntentApiModel(val intent: Intent)
