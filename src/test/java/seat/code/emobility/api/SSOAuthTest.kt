@@ -69,7 +69,7 @@ class SSOAuthTest {
     /** What the browser shows: the sign-in page redirects back to the app with the code. */
     private fun signInInBrowser(web: SSOWebIntentApiModel): SSOAuthorizationResponseApiModel {
         val request = AuthorizationRequest.jsonDeserialize(web.intent.getStringExtra("authRequest")!!)
-        val page = web.intent.getParcelableExtra<Intent>("authIntent")!!.data.toString()
+        val page = web.intent.getParcelableExtra<Intent>("authIntent")!!.data!!.toString()
         val connection = URL(page).openConnection() as HttpURLConnection
         connection.instanceFollowRedirects = false
         val redirect = Uri.parse(connection.getHeaderField("Location"))
