@@ -76,6 +76,8 @@ object Backend {
         }
         http.start()
         server = http
+        // The settings that point the app at the backend (Environment) read the port from here.
+        System.setProperty("backend.port", http.address.port.toString())
         return http.address.port
     }
 

@@ -53,6 +53,7 @@ class ApiErrorsTest {
     @After
     fun tearDown() {
         faulty.close()
+        System.clearProperty("api.baseUrl")
         exceptionReporter = reporter
     }
 
@@ -82,7 +83,6 @@ class ApiErrorsTest {
     fun eachPurchaseErrorCodeReachesItsError() {
         Backend.start()
         Backend.reset()
-        System.setProperty("api.baseUrl", Backend.baseUrl)
         val purchases = di.instance<PurchasesRepository>()
 
         assertEquals(Result.Failure(PurchasePassError.Code001), purchases.purchasePass("pass-1"))

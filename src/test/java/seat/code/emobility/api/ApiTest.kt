@@ -36,7 +36,6 @@ class ApiTest {
     fun setUp() {
         Backend.start()
         Backend.reset()
-        System.setProperty("api.baseUrl", Backend.baseUrl)
     }
 
     @Test

@@ -44,7 +44,6 @@ class SSOAuthTest {
     fun setUp() {
         Backend.start()
         Backend.reset()
-        System.setProperty("api.baseUrl", Backend.baseUrl)
         // The phone's browser, which AppAuth opens the sign-in pages in.
         val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
         val packageManager = shadowOf(app.packageManager)
