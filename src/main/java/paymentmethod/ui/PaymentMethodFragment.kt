@@ -7,12 +7,12 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.ratings.adapter.RatingAdapter
-import app.ratings.model.CardRating
+import cards.CardRating
 import common.lifecycle.Lifecycles
 import common.ui.BackPressHandler
 import common.ui.BindingFragment
-import common.view.hide
-import common.view.show
+import extensions.hide
+import extensions.show
 import org.kodein.di.instance
 import paymentmethod.R
 import paymentmethod.databinding.CardLoadingBinding
@@ -112,7 +112,7 @@ class PaymentMethodFragment :
                 spanCount = 1,
             )
 
-            adapter = RatingAdapter(onAddCardClick = {
+            adapter = RatingAdapter(onFooterClicked = {
                 presenter.addCard()
             })
 
@@ -133,6 +133,7 @@ class PaymentMethodFragment :
     override fun onRetry() {
         Lifecycles.showRetryDialog(
             this,
+            onRetryClick = { presenter.load() },
             onCloseClick = { presenter.goBack() },
         )
     }

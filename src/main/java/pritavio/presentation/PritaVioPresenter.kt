@@ -2,7 +2,7 @@ package pritavio.presentation
 
 import preferences.SessionPreferences
 import tracking.Tracker
-import result.Result
+import common.result.Result
 import events.CancelEvent
 import paymentevents.PaymentEvent
 import paymentevents.PaymentOutcome

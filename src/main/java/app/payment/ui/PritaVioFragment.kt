@@ -15,9 +15,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import cn.d_2
-import cn.n_2
-import cn.q_2
 import common.appUserAgent
 import common.closeView
 import config.AppEnvironment
@@ -30,19 +27,14 @@ import paymentdatabinding.PritaVioBinding
 import paymentdi.PritaVioInjection
 import pritavio.presentation.PritaVioPresenter
 import ui.BindingFragment
-import zm.e_2
+import org.kodein.di.instance
+import pritavio.presentation.PritaVioView
+import androidx.webkit.WebViewFeature
 import java.nio.charset.StandardCharsets
 
 class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_method),
-    PritaVioPresenter.PritaVioView {
-    private class PresenterType : n_2<PritaVioPresenter?>()
-
-    private val presenter by e_2.a(
-        PritaVioInjection.di(), d_2(
-            q_2.d(PresenterType().superType),
-            PritaVioPresenter::class.java
-        ), null
-    )
+    PritaVioView {
+    private val presenter: PritaVioPresenter by PritaVioInjection.di().instance()
 
     /**
      * WebView runs these methods on its own background thread, not the main thread.
@@ -50,17 +42,17 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
     private inner class WebAppBridge {
         @JavascriptInterface
         fun onCardValidationFailure() {
-            presenter.onCardValidationFailure()
+            presenter.onCardValidationFailed()
         }
 
         @JavascriptInterface
         fun onSuccess() {
-            presenter.onPaymentSuccess()
+            presenter.onAddMethodCompleted()
         }
 
         @JavascriptInterface
         fun onFailure(message: String) {
-            presenter.onPaymentFailure(message)
+            presenter.onAddMethodFailure(message)
         }
     }
 
@@ -81,7 +73,7 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
                     mayBeDescription = getString(R.string.payments_card_validation_error_subtitle),
                     mayBeConfirmText = getString(R.string.payments_try_another_method),
                     isCancelable = true,
-                    mayBeOnConfirm = { presenter.onTryAnotherMethodClicked() }
+                    mayBeOnConfirm = { presenter.retryLoadPage() }
                 ), tag
             )
             transaction.commit()
@@ -100,8 +92,8 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
                     mayBeDescription = getString(R.string.payments_error_webview_description),
                     mayBeYesText = getString(R.string.payments_error_reload),
                     mayBeNoText = getString(R.string.payments_error_cancel),
-                    mayBeOnYes = { presenter.onReloadClicked() },
-                    mayBeOnNo = { presenter.onCloseClicked() }
+                    mayBeOnYes = { presenter.reloadPage() },
+                    mayBeOnNo = { presenter.onAddMethodCancelled() }
                 ), tag
             )
             transaction.commit()
@@ -167,7 +159,7 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 // Also runs when the local error page finishes.
-                presenter.onPageLoaded()
+                presenter.trackAddMethodSuccess()
                 super.onPageFinished(view, url)
             }
 
@@ -180,19 +172,19 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
                 }
                 // The presenter is told loading ended before the error. onPageFinished for
                 // error.html calls onPageLoaded again.
-                presenter.onPageLoaded()
-                presenter.onPageError()
+                presenter.trackAddMethodSuccess()
+                presenter.onAddMethodFailed()
             }
 
             // Empty when the WebView cannot report the code
             fun getErrorCode(error: WebResourceError): String {
-                return if (c1.b_2.a("WEB_RESOURCE_ERROR_GET_CODE")) error.getErrorCode()
+                return if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_CODE")) error.getErrorCode()
                     .toString() else ""
             }
 
             // Empty when the WebView cannot report the description
             fun getErrorDescription(error: WebResourceError): String {
-                return if (c1.b_2.a("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) error.getDescription()
+                return if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) error.getDescription()
                     .toString() else ""
             }
         }
@@ -235,7 +227,7 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
             // that are handled.
             if (currentClickTime - lastClickTime > 1_000) {
                 lastClickTime = SystemClock.elapsedRealtime()
-                presenter.onCloseClicked()
+                presenter.onAddMethodCancelled()
             }
         }
     }

@@ -19,10 +19,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import backpress.BackPressListener
 import base.BaseBindingFragment
-import c1.b_2
-import cn.d_2
-import cn.n_2
-import cn.q_2
+import androidx.webkit.WebViewFeature
 import commands.Command
 import common.Lifecycles
 import common.UserAgents
@@ -36,10 +33,12 @@ import java.nio.charset.StandardCharsets
 import logging.Logger
 import pritavio.R
 import pritavio.presentation.PritaVioRegistrationPresenter
-import zm.e_2
+import org.kodein.di.instance
+import pritavio.presentation.RegistrationView
+import android.widget.Toast
 
 class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout.fragment_payment_add_method),
-    PritaVioRegistrationPresenter.RegistrationView,
+    RegistrationView,
     BackPressListener {
 
     companion object Factory {
@@ -48,23 +47,11 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
         }
     }
 
-    private val navigate: (Context?, (String) -> Command) -> Unit by e_2.a(
-        PaymentAddMethodInjector.container(),
-        d_2(q_2.d(object : n_2<(Context?, (String) -> Command) -> Unit>() {}.superType), Function2::class.java),
-        null
-    )
+    private val navigate: (Context?, (String) -> Command) -> Unit by PaymentAddMethodInjector.container().instance()
 
-    private val presenter: PritaVioRegistrationPresenter by e_2.a(
-        PaymentAddMethodInjector.container(),
-        d_2(
-            q_2.d(object : n_2<PritaVioRegistrationPresenter>() {}.superType),
-            PritaVioRegistrationPresenter::class.java
-        ),
-        null
-    )
+    private val presenter: PritaVioRegistrationPresenter by PaymentAddMethodInjector.container().instance()
 
-    override val pageUrl: String
-        get() = Environment.current().pritaVioUrl()
+    override fun getPageUrl(): String = Environment.current().pritaVioUrl()
 
     override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): PaymentAddMethodBinding2 {
         return PaymentAddMethodBinding2.inflate(inflater, container, false)
@@ -116,6 +103,7 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
     }
 
     override fun showSuccessMessage() {
+        Toast.makeText(requireContext(), R.string.payments_registration_left, Toast.LENGTH_SHORT).show()
         Lifecycles.finishWith(this) {
             presenter.onCloseConfirmed()
         }
@@ -144,7 +132,7 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
                         it
                     )
                 }
-                    .g()
+                    .commit()
             }
         }
     }
@@ -167,7 +155,7 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
                         it
                     )
                 }
-                    .g()
+                    .commit()
             }
         }
     }
@@ -233,7 +221,7 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
             fun errorCodeText(webResourceError: WebResourceError): String {
                 // The error code and description are read only when the named feature is reported;
                 // otherwise the log line carries an empty string.
-                return if (b_2.a("WEB_RESOURCE_ERROR_GET_CODE")) {
+                return if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_CODE")) {
                     webResourceError.errorCode.toString()
                 } else {
                     ""
@@ -241,7 +229,7 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
             }
 
             fun errorDescriptionText(webResourceError: WebResourceError): String {
-                return if (b_2.a("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
+                return if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
                     webResourceError.description.toString()
                 } else {
                     ""
@@ -262,7 +250,7 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
     }
 
     override fun onBackPressed(): Boolean {
-        presenter.onBackPressed()
+        presenter.onCloseRequested()
         // Returning true always consumes the back press; the presenter decides whether to leave.
         return true
     }

@@ -1,0 +1,8 @@
+package app.payment.ui
+
+import base.SingleFragmentActivity
+
+/** Shows the card step of the registration (deep link emobility://app/registration/payment-method). */
+class PritaVioRegistrationActivity : SingleFragmentActivity() {
+    override fun createFragment() = PritaVioFragment2.create()
+}

@@ -1,0 +1,3 @@
+package backpress
+
+typealias BackPressListener = navigation.BackPressHandler

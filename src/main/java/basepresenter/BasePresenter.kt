@@ -1,0 +1,3 @@
+package basepresenter
+
+typealias BasePresenter<V> = presenter.BasePresenter<V>

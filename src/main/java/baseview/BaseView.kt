@@ -1,0 +1,3 @@
+package baseview
+
+typealias BaseView = ui.BaseView

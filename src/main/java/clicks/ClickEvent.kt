@@ -1,0 +1,3 @@
+package clicks
+
+typealias ClickEvent = events.ClickEvent

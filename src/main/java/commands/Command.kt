@@ -1,0 +1,3 @@
+package commands
+
+typealias Command = navigation.NavCommand

@@ -1,0 +1,3 @@
+package common.lifecycle
+
+typealias Lifecycles = common.Lifecycles

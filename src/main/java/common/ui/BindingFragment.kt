@@ -1,0 +1,5 @@
+package common.ui
+
+typealias BindingFragment<B> = ui.BindingFragment<B>
+
+typealias BackPressHandler = navigation.BackPressHandler

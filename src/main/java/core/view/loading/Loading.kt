@@ -1,0 +1,3 @@
+package core.view.loading
+
+typealias Loading = seat.code.emobility.core.view.loading.Loading

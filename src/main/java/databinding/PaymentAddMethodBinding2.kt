@@ -1,0 +1,3 @@
+package databinding
+
+typealias PaymentAddMethodBinding2 = paymentdatabinding.PritaVioBinding

@@ -1,0 +1,32 @@
+package dialogs
+
+/** Dialog with one button. */
+class InfoDialogFragment : MessageDialogFragment() {
+    object Builder {
+        fun create(
+            mayBeIcon: Int,
+            mayBeTitle: String,
+            mayBeDescription: String,
+            mayBeConfirmText: String,
+            isCancelable: Boolean,
+            mayBeOnConfirm: () -> Unit
+        ) = newInstance(mayBeIcon, mayBeTitle, mayBeDescription, mayBeConfirmText, isCancelable, mayBeOnConfirm)
+    }
+
+    companion object {
+        val builder = Builder
+
+        fun newInstance(
+            icon: Int,
+            title: String,
+            subtitle: String,
+            buttonText: String,
+            isCancelable: Boolean,
+            iconTint: Int = 0,
+            onClick: () -> Unit
+        ) = InfoDialogFragment().apply { setUp(icon, iconTint, title, subtitle, buttonText, null, isCancelable, onClick) }
+
+        fun build(icon: Int, title: String, buttonText: String, cancelable: Boolean, onButtonClick: () -> Unit = {}) =
+            newInstance(icon, title, "", buttonText, cancelable, onClick = onButtonClick)
+    }
+}

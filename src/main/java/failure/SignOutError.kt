@@ -1,0 +1,6 @@
+package failure
+
+/** Why signing out failed. */
+sealed class SignOutError {
+    object Unknown : SignOutError()
+}

@@ -1,0 +1,3 @@
+package loading
+
+typealias Loading = seat.code.emobility.core.view.loading.Loading

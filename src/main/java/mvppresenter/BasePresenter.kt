@@ -1,0 +1,3 @@
+package mvppresenter
+
+typealias BasePresenter<V> = presenter.BasePresenter<V>

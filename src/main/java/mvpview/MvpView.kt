@@ -1,0 +1,3 @@
+package mvpview
+
+typealias MvpView = ui.BaseView

@@ -1,0 +1,3 @@
+package paymentmethod.navigation
+
+typealias NavigateCommand = navigation.NavCommand

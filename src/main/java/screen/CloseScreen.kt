@@ -1,0 +1,6 @@
+package screen
+
+import androidx.fragment.app.Fragment
+import common.closeView
+
+fun Fragment.closeScreen() = closeView()

@@ -1,0 +1,4 @@
+package ui
+
+/** A view that a presenter drives. */
+interface BaseView
