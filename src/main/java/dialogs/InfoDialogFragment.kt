@@ -10,7 +10,7 @@ class InfoDialogFragment : MessageDialogFragment() {
             mayBeConfirmText: String,
             isCancelable: Boolean,
             mayBeOnConfirm: () -> Unit
-        ) = newInstance(mayBeIcon, mayBeTitle, mayBeDescription, mayBeConfirmText, isCancelable, mayBeOnConfirm)
+        ) = newInstance(mayBeIcon, mayBeTitle, mayBeDescription, mayBeConfirmText, isCancelable, onClick = mayBeOnConfirm)
     }
 
     companion object {

@@ -2,6 +2,7 @@ package ui
 
 import android.content.Context
 import navigation.NavCommand
+import navigation.navigate
 import org.kodein.di.DI
 import org.kodein.di.bindProvider
 import org.kodein.di.bindSingleton
@@ -11,6 +12,6 @@ import tracking.Tracker
 /** What every screen uses: the analytics tracker, the navigator and the loading indicator. */
 val screensModule = DI.Module("screens") {
     bindSingleton { Tracker() }
-    bindSingleton<(Context?, (String) -> NavCommand) -> Unit> { navigation::navigate }
+    bindSingleton<(Context?, (String) -> NavCommand) -> Unit> { ::navigate }
     bindProvider { Loading() }
 }
