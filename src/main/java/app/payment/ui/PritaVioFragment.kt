@@ -17,7 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import common.appUserAgent
 import common.closeView
-import config.AppEnvironment
+import environment.Environment as AppEnvironment
 import dialogs.AlertDialogFragment
 import dialogs.InfoDialogFragment
 import extensions.FragmentTags
