@@ -15,6 +15,12 @@ class Environment private constructor() {
 
     fun getAppPackageName(): String = System.getProperty("app.packageName", "seat.code.emobility")
 
+    /** The page on which a payment card is added. */
+    fun paymentPageUrl(): String = "${getBaseUrl()}/payments/add-card"
+
+    /** The page on which a payment card is added during the registration. */
+    fun pritaVioUrl(): String = "${getBaseUrl()}/payments/registration/add-card"
+
     companion object {
         private val current = Environment()
 

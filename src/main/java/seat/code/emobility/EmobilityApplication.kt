@@ -5,12 +5,16 @@ import modules.apiModule
 import modules.sessionModule
 import org.kodein.di.DI
 import org.kodein.di.DIAware
+import paymentdi.paymentsModule
+import ui.screensModule
 
 /** The app: it creates the one Kodein container that every screen and DI holder hands out. */
 class EmobilityApplication : Application(), DIAware {
     override val di: DI by DI.lazy {
         import(apiModule)
         import(sessionModule(this@EmobilityApplication))
+        import(screensModule)
+        import(paymentsModule)
     }
 
     override fun onCreate() {
