@@ -1,7 +1,13 @@
 package dialogs
 
+import uv.DialogColors
+import uv.DialogIcons
+
 /** Dialog with a "yes" (positive) and a "no" (negative) button. */
 class AlertDialogFragment : MessageDialogFragment() {
+    /** How the buttons are laid out; the one layout stacks them. */
+    enum class ChoiceDialogOrientation { VERTICAL, HORIZONTAL }
+
     object Builder {
         fun create(
             mayBeIcon: Int,
@@ -29,6 +35,25 @@ class AlertDialogFragment : MessageDialogFragment() {
             isCancelable: Boolean = true
         ) = AlertDialogFragment().apply {
             setUp(icon, 0, title, description, positiveButtonText, negativeButtonText, isCancelable, onPositiveClick, onNegativeClick)
+        }
+
+        /** A choice that must be answered; the neutral text is shown under the body. */
+        fun newInstance(
+            image: DialogIcons,
+            iconColor: DialogColors,
+            title: String,
+            body: String,
+            verticalPositiveButton: String,
+            verticalOrientation: ChoiceDialogOrientation,
+            horizontalNegativeButton: String,
+            horizontalNeutralButton: String,
+            onPositive: () -> Unit,
+            onNegative: () -> Unit
+        ) = AlertDialogFragment().apply {
+            setUp(
+                image.drawable, iconColor.color, title, "$body\n\n$horizontalNeutralButton", verticalPositiveButton,
+                horizontalNegativeButton, false, onPositive, onNegative
+            )
         }
     }
 }

@@ -1,5 +1,7 @@
 package dialogs
 
+import uv.DialogIcons
+
 /** Dialog with one button. */
 class InfoDialogFragment : MessageDialogFragment() {
     object Builder {
@@ -25,6 +27,15 @@ class InfoDialogFragment : MessageDialogFragment() {
             iconTint: Int = 0,
             onClick: () -> Unit
         ) = InfoDialogFragment().apply { setUp(icon, iconTint, title, subtitle, buttonText, null, isCancelable, onClick) }
+
+        fun newInstance(
+            image: DialogIcons,
+            title: String,
+            body: String,
+            button: String,
+            cancelable: Boolean = true,
+            onDismiss: () -> Unit
+        ) = newInstance(image.drawable, title, body, button, cancelable, onClick = onDismiss)
 
         fun build(icon: Int, title: String, buttonText: String, cancelable: Boolean, onButtonClick: () -> Unit = {}) =
             newInstance(icon, title, "", buttonText, cancelable, onClick = onButtonClick)

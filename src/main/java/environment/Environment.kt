@@ -21,6 +21,12 @@ class Environment private constructor() {
     /** The page on which a payment card is added during the registration. */
     fun pritaVioUrl(): String = "${getBaseUrl()}/payments/registration/add-card"
 
+    /** Whether the parking photo may also come from the gallery (property "app.galleryEnabled"). */
+    fun isGalleryEnabled(): Boolean = System.getProperty("app.galleryEnabled").toBoolean()
+
+    /** Whether the user chooses among several projects (property "app.multiProjectEnabled"). */
+    fun isMultiProjectEnabled(): Boolean = System.getProperty("app.multiProjectEnabled").toBoolean()
+
     companion object {
         private val current = Environment()
 
