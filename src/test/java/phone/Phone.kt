@@ -138,7 +138,13 @@ object Phone {
             val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was asked")
             if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
             val results = IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+            // Answered as the system answers, through the request's started intent, so the activity can ask again.
+            val asked = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .firstOrNull { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+                ?: return activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
         }
 
         private fun answerStarted(ok: Boolean, extra: String) {
