@@ -44,8 +44,8 @@ object RideRoutes {
     private fun seed() {
         parkingImages.clear()
         projects.clear()
-        projects += Project("1", "Barcelona", listOf("11" to "Motorcycle sharing", "12" to "Car sharing"))
-        projects += Project("2", "Madrid", listOf("21" to "Motorcycle sharing"))
+        projects += Project("1", "Barcelona", listOf("11" to "Motosharing", "12" to "Carsharing"))
+        projects += Project("2", "Madrid", listOf("21" to "Motosharing"))
     }
 
     private fun resource(type: String, id: String, name: String) =
