@@ -34,7 +34,8 @@ import java.time.Duration
  *
  * TARGET is an activity class (seat.code.emobility.notificationcenter.ui.view.NotificationCenterActivity) or a deep
  * link (emobility://basket?basketPassId=1), optionally followed by extras as extra:KEY=VALUE (a string extra;
- * KEY:int=5 or KEY:bool=true for other types). The backend stand-in starts first. Then each STEP runs and the
+ * KEY:int=5 or KEY:bool=true for other types; KEY:some.Class=JSON for a Parcelable or Serializable that Gson
+ * reads). The backend stand-in starts first. Then each STEP runs and the
  * screen is printed after it:
  *   click:ID_OR_TEXT   taps the view with that id name (or shown text), or the Compose node with that text
  *   type:ID=TEXT       types into the field with that id name (or hint / Compose label)
@@ -95,6 +96,12 @@ object Phone {
             when {
                 key.endsWith(":int") -> intent.putExtra(key.removeSuffix(":int"), value.toInt())
                 key.endsWith(":bool") -> intent.putExtra(key.removeSuffix(":bool"), value.toBoolean())
+                key.contains(':') -> key.split(':', limit = 2).let { (name, type) ->
+                    when (val extra = com.google.gson.Gson().fromJson(value, Class.forName(type))) {
+                        is android.os.Parcelable -> intent.putExtra(name, extra)
+                        else -> intent.putExtra(name, extra as java.io.Serializable)
+                    }
+                }
                 else -> intent.putExtra(key, value)
             }
         }
@@ -152,7 +159,9 @@ object Phone {
                         .compress(Bitmap.CompressFormat.JPEG, 90, it)
                 }
             }
+            stack.last().first.pause()
             shadowOf(activity).receiveResult(started.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+            stack.last().first.resume()
         }
 
         private fun settle() {
@@ -171,7 +180,9 @@ object Phone {
             println("== ${finished.javaClass.simpleName} finished: result ${result.resultCode} ${extras(result.resultIntent)}")
             controller.pause().stop().destroy()
             if (stack.isNotEmpty() && requestCode >= 0) {
+                stack.last().first.pause()
                 shadowOf(activity).receiveResult(controller.intent, result.resultCode, result.resultIntent)
+                stack.last().first.resume()
             }
         }
 

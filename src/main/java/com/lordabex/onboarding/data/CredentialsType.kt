@@ -1,6 +1,6 @@
 package com.lordabex.onboarding.data
 
-import dc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Annotation strings equal the constant names, so keep them unchanged when renaming a constant.

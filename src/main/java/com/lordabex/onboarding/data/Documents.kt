@@ -1,6 +1,6 @@
 package com.lordabex.onboarding.data
 
-import dc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Holds a single nullable string, defaulting to null, so it takes no required argument.

@@ -1,6 +1,6 @@
 package com.lordabex.onboarding.data
 
-import dc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * All fields are nullable; hasFeature matches on name and compares state with "VIEW".

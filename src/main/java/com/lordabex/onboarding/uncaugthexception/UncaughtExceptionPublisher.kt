@@ -1,6 +1,7 @@
 package com.lordabex.onboarding.uncaugthexception
 
 import config.ApiConfig
+import events.EventSource as EventPublisherType
 
 class UncaughtExceptionPublisher {
     companion object {

@@ -1,6 +1,6 @@
 package com.lordabex.onboarding.ui.view.countrydialog
 
-import errors.OnboardingError
+import results.OnboardingError
 import client.OnboardingClient
 import client.OnboardingClient.OnboardingResponse
 import analytics.Analytics
@@ -76,7 +76,7 @@ internal class CountryConfigDialog : AppCompatActivity() {
     val filteredCountries = if (text.isBlank()) {
       countryNames
     } else {
-      ArrayList(CountrySearch.search(text, countryNames, 60).map { it.name!! })
+      ArrayList(CountrySearch.search(text, countryNames, 60).map { it.string!! })
     }
     countryViewAdapter.updateCountries(filteredCountries)
   }

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.lordabex.onboarding.activities.document.IntermediateDocumentStageActivity
 import com.lordabex.onboarding.data.ClientConfig
 import com.lordabex.onboarding.events.new_.common.action.BackPressed
 import com.lordabex.onboarding.events.new_.doccountryselector.action.DocCountrySearched
@@ -22,7 +21,6 @@ import com.lordabex.onboarding.events.new_.doccountryselector.action.DocReadStar
 import com.lordabex.onboarding.events.new_.doccountryselector.action.DocTypeSelected
 import com.lordabex.onboarding.events.new_.doccountryselector.screen.DocRecognitionSelector
 import com.lordabex.onboarding.ui.view.country.CountrySelectionActivity
-import com.lordabex.onboarding.ui.view.document.AnyDocumentCaptureActivity
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -36,7 +34,7 @@ import analytics.EventScreen
 import api.DocumentConfig
 import api.DocumentStageConfig
 import api.DocumentType
-import api.OnboardingError
+import results.OnboardingError
 import client.OnboardingClient
 import events.EventDispatcher
 import events.EventDispatcherFactory
@@ -389,7 +387,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
         // country whose type was not set. In that case, any allowed type is captured.
         if (documentType != null) {
             // Launch a single document stage
-            val intermediateDocumentStageActivityIntent = Intent(this, IntermediateDocumentStageActivity::class.java)
+            val intermediateDocumentStageActivityIntent = Intent().setClassName(this, "com.lordabex.onboarding.activities.document.IntermediateDocumentStageActivity")
             intermediateDocumentStageActivityIntent.putExtra("typeStage", StageTypes.ANY_DOCUMENT.toString())
             intermediateDocumentStageActivityIntent.putExtra("client", onboardingClient)
             intermediateDocumentStageActivityIntent.putExtra("clientConfig", ConfigJsonMapper().write(clientConfig))
@@ -398,7 +396,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
             intermediateDocumentStageActivityIntent.putExtra("askForPermission", askForPermission)
             startActivityForResult(intermediateDocumentStageActivityIntent, 2)
         } else { // No document type selected: capture any of the allowed document types
-            val anyDocumentCaptureActivityIntent = Intent(this, AnyDocumentCaptureActivity::class.java)
+            val anyDocumentCaptureActivityIntent = Intent().setClassName(this, "com.lordabex.onboarding.ui.view.document.AnyDocumentCaptureActivity")
             anyDocumentCaptureActivityIntent.putExtra("client", onboardingClient)
             anyDocumentCaptureActivityIntent.putExtra("clientConfig", ConfigJsonMapper().write(clientConfig))
             anyDocumentCaptureActivityIntent.putExtra("issuingCountry", selectedCountry)

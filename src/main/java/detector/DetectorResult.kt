@@ -1,0 +1,6 @@
+package detector
+
+/** What a detector found in one frame. */
+interface DetectorResult {
+    fun isDetected(): Boolean
+}

@@ -1,0 +1,3 @@
+package documents
+
+typealias DocumentType = stages.DocumentType

@@ -1,0 +1,3 @@
+package stage
+
+typealias StageType = stages.DocumentType

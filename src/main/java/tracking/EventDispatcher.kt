@@ -1,0 +1,4 @@
+package tracking
+
+typealias EventDispatcher = events.EventDispatcher
+typealias EventDispatcherProvider = events.EventDispatcherProvider
