@@ -76,6 +76,8 @@ object Backend {
         }
         http.start()
         server = http
+        // The app's settings read the port from here (environment.Environment).
+        System.setProperty("backend.port", http.address.port.toString())
         return http.address.port
     }
 

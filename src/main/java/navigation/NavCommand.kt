@@ -23,6 +23,6 @@ fun navigate(context: Context?, command: (String) -> NavCommand) {
     if (intent.resolveActivity(context.packageManager) != null) {
         context.startActivity(intent)
     } else {
-        (context as? Activity)?.setResult(Activity.RESULT_OK, Intent().setData(intent.data))
+        (context as? Activity)?.setResult(Activity.RESULT_OK, Intent().putExtra("command", intent.dataString))
     }
 }
