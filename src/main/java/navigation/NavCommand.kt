@@ -20,8 +20,9 @@ const val DEEP_LINK_BASE = "emobility://app"
 fun navigate(context: Context?, command: (String) -> NavCommand) {
     context ?: return
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(command(DEEP_LINK_BASE).uri)).setPackage(context.packageName)
-    if (intent.resolveActivity(context.packageManager) != null) {
-        context.startActivity(intent)
+    val target = intent.resolveActivity(context.packageManager)
+    if (target != null) {
+        context.startActivity(intent.setComponent(target))
     } else {
         (context as? Activity)?.setResult(Activity.RESULT_OK, Intent().putExtra("command", intent.dataString))
     }
