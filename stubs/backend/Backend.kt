@@ -76,7 +76,7 @@ object Backend {
         }
         http.start()
         server = http
-        // The app's settings read the port from here (environment.Environment).
+        // The settings that point the app at the backend (Environment) read the port from here.
         System.setProperty("backend.port", http.address.port.toString())
         return http.address.port
     }
