@@ -1,10 +1,18 @@
 package analytics
 
 import android.util.Log
+import tracking.Tracker
 
-/** Screen analytics of the onboarding SDK: remembers the screen shown last (the SDK's events name it). */
+/**
+ * Sends events to the analytics service; for the onboarding SDK it also remembers the screen shown last
+ * (the SDK's events name it).
+ */
 object Analytics {
     private var current = EventScreen.STEP_SELECTOR
+
+    /** The event's name is its class name without "Event", followed by its name suffix. */
+    fun track(event: AnalyticsEvent, tracker: Tracker) =
+        tracker.track(event::class.java.simpleName.removeSuffix("Event") + event.nameSuffix(), event.params)
 
     fun setCurrentScreen(screen: EventScreen) {
         current = screen
@@ -21,3 +29,5 @@ object Analytics {
 
     fun currentScreen(): EventScreen = current
 }
+
+fun trackEvent(event: AnalyticsEvent, tracker: Tracker) = Analytics.track(event, tracker)
