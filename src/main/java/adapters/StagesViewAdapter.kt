@@ -33,7 +33,7 @@ internal class StagesViewAdapter(private val config: OnboardingConfig, private v
             config.isSequential && !stage.isEnabled -> StageStatus.BLOCKED
             else -> StageStatus.TO_DO
         }.name
-        holder.itemView.setOnClickListener { activity.onStageClicked(holder.bindingAdapterPosition) }
+        listOf(holder.itemView, holder.title).forEach { it.setOnClickListener { activity.onStageClicked(holder.bindingAdapterPosition) } }
     }
 
     companion object {
