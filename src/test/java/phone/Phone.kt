@@ -1,13 +1,18 @@
 package phone
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
@@ -25,7 +30,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import environment.Environment
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
+import org.kodein.di.direct
+import org.kodein.di.instance
+import seat.code.emobility.EmobilityApplication
+import seat.code.emobility.api.sso.SSOAuthApi
+import seat.code.emobility.api.sso.model.SSOAuthorizationResponseApiModel
+import seat.code.emobility.api.sso.model.SSOMobileConfigurationApiModel
+import seat.code.emobility.api.sso.model.SSOTypeApiModel
 
 /**
  * The start command: plays the phone for one screen under Robolectric, the app's host here.
@@ -34,8 +55,9 @@ import java.time.Duration
  *
  * TARGET is an activity class (seat.code.emobility.notificationcenter.ui.view.NotificationCenterActivity) or a deep
  * link (emobility://basket?basketPassId=1), optionally followed by extras as extra:KEY=VALUE (a string extra;
- * KEY:int=5 or KEY:bool=true for other types). The backend stand-in starts first. Then each STEP runs and the
- * screen is printed after it:
+ * KEY:int=5 or KEY:bool=true for other types) and by `signin` (the rider signs in first through the app's single
+ * sign-on, the phone's browser answering the backend stand-in's sign-in page). The backend stand-in starts first.
+ * Then each STEP runs and the screen is printed after it:
  *   click:ID_OR_TEXT   taps the view with that id name (or shown text), or the Compose node with that text
  *   type:ID=TEXT       types into the field with that id name (or hint / Compose label)
  *   back               presses back          wait:MS       lets MS milliseconds pass
@@ -43,6 +65,8 @@ import java.time.Duration
  *   ok / cancel        answers the activity the screen started for a result (a camera gets a picture written to
  *                      its output); ok:KEY=VALUE adds a string extra to the answer
  *   open               follows the activity the screen started; its result returns when it finishes
+ *   submit:FORM        sends the web page's form (number=4111111111111111&holder=Ann&expiry=12/30) as the page
+ *                      does, with the headers it was loaded with, and runs the bridge call the answer makes
  * When a screen finishes, its result code and extras are printed.
  */
 object Phone {
@@ -65,9 +89,10 @@ object Phone {
             startBackend()
             val intent = intentFor(args.first())
             args.drop(1).filter { it.startsWith("extra:") }.forEach { putExtra(intent, it.removePrefix("extra:")) }
+            if ("signin" in args) signIn()
             launch(intent, -1)
             show("start")
-            for (step in args.drop(1).filterNot { it.startsWith("extra:") }) {
+            for (step in args.drop(1).filterNot { it.startsWith("extra:") || it == "signin" }) {
                 perform(step)
                 settle()
                 show(step)
@@ -80,6 +105,33 @@ object Phone {
             backend.javaClass.getMethod("start").invoke(backend)
         } catch (e: ClassNotFoundException) {
             Unit
+        }
+
+        private fun signIn() {
+            val app = RuntimeEnvironment.getApplication() as EmobilityApplication
+            val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+            shadowOf(app.packageManager).apply {
+                @Suppress("DEPRECATION")
+                installPackage(PackageInfo().apply { packageName = browser.packageName; signatures = arrayOf(Signature("0102")) })
+                addActivityIfNotPresent(browser)
+                addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    addCategory(Intent.CATEGORY_DEFAULT)
+                    addDataScheme("http")
+                    addDataScheme("https")
+                })
+            }
+            val sso = app.di.direct.instance<SSOAuthApi>()
+            val base = Environment.current().getBaseUrl().trimEnd('/')
+            val web = sso.getAuthorizationRequestIntent(SSOMobileConfigurationApiModel(SSOTypeApiModel.COGNITO,
+                "emobility-app", "$base/oauth2/authorize", "$base/oauth2/logout", listOf("openid", "email")))
+            val page = URL(web.intent.getParcelableExtra<Intent>("authIntent")!!.data!!.toString()).openConnection() as HttpURLConnection
+            page.instanceFollowRedirects = false
+            val request = AuthorizationRequest.jsonDeserialize(web.intent.getStringExtra("authRequest")!!)
+            val response = AuthorizationResponse.Builder(request).fromUri(Uri.parse(page.getHeaderField("Location"))).build()
+            val tokens = CoroutineScope(Dispatchers.Unconfined).async { sso.requestTokens(SSOAuthorizationResponseApiModel(response)) }
+            while (!tokens.isCompleted) settle()
+            println("== signed in as ${runBlocking { tokens.await() }.userEmail}")
         }
 
         private fun intentFor(target: String): Intent {
@@ -115,6 +167,7 @@ object Phone {
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLong()))
                 "allow", "deny" -> answerPermission(name == "allow")
                 "ok", "cancel" -> answerStarted(name == "ok", argument)
+                "submit" -> submit(argument)
                 "open" -> shadowOf(activity).nextStartedActivityForResult?.let { launch(it.intent, it.requestCode) }
                     ?: shadowOf(activity).nextStartedActivity?.let { launch(it, -1) }
                     ?: println("(the screen started no activity)")
@@ -132,6 +185,20 @@ object Phone {
             (findView(target) as? EditText)?.let { it.setText(text); return }
             val node = findNode(target) ?: error("no field: $target")
             node.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(text))
+        }
+
+        private fun submit(form: String) {
+            val page = shadowOf(roots().flatMap { allViews(it) }.filterIsInstance<WebView>().first())
+            val connection = URL(page.lastLoadedUrl).openConnection() as HttpURLConnection
+            page.lastAdditionalHttpHeaders.orEmpty().forEach { (key, value) -> connection.setRequestProperty(key, value) }
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.outputStream.use { it.write(form.toByteArray()) }
+            val call = Regex("""(\w+)\.(\w+)\(([^)]*)\)""").find(connection.inputStream.reader().readText()) ?: return
+            val bridge = page.getJavascriptInterface(call.groupValues[1])
+            val arguments = call.groupValues[3].split(',').map { it.trim().trim('\'', '"') }.filter { it.isNotEmpty() }
+            bridge.javaClass.methods.first { it.name == call.groupValues[2] && it.parameterCount == arguments.size }
+                .apply { isAccessible = true }.invoke(bridge, *arguments.toTypedArray())
         }
 
         private fun answerPermission(granted: Boolean) {
@@ -223,6 +290,7 @@ object Phone {
                     )
                     println("  ${view.javaClass.simpleName}" + (id?.let { " #$it" } ?: "") +
                         (text?.let { " \"$it\"" } ?: "") + (if (state.isEmpty()) "" else " $state"))
+                    if (view is WebView) println("    page ${shadowOf(view).lastLoadedUrl}")
                     if (view is RootForTest) nodes(view.semanticsOwner.unmergedRootSemanticsNode).forEach { node ->
                         texts(node).filter { it.isNotBlank() }.forEach { println("    \"$it\"") }
                     }
