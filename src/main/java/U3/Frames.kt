@@ -1,0 +1,4 @@
+package U3
+
+typealias FrameMetadata = frames.FrameMetadata
+typealias FrameUtils = frames.FrameUtils

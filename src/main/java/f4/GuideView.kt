@@ -1,0 +1,3 @@
+package f4
+
+typealias GuideView = guide.GuideView

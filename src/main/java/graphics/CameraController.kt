@@ -1,0 +1,4 @@
+package graphics
+
+/** The selfie oval over the camera preview. */
+typealias CameraController = camera.SelfieCapturer

@@ -1,0 +1,3 @@
+package imageutils
+
+typealias FrameUtils = frames.FrameUtils

@@ -1,0 +1,3 @@
+package q4
+
+typealias CanvasSize = geometry.CanvasSize

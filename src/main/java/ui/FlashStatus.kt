@@ -1,0 +1,5 @@
+package ui
+
+object FlashStatus {
+    fun fromBoolean(on: Boolean) = if (on) "on" else "off"
+}

@@ -1,0 +1,3 @@
+package widgets
+
+typealias GuideView = guide.GuideView
