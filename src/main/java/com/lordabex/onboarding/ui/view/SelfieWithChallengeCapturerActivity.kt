@@ -170,11 +170,11 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
     private fun applyClientConfigStyling() {
         // With a null clientConfig the logo stays visible.
         if (clientConfig?.hasFeature("white_label") == true) {
-            binding.logo.visibility = View.INVISIBLE
+            binding.brandLogo.visibility = View.INVISIBLE
         }
         // A null clientConfig also differs from PRODUCTION, so it shows the staging badge.
         if (clientConfig?.credentialsType != CredentialsType.PRODUCTION) {
-            binding.logo.setImageResource(DrawableIds.stagingBadge)
+            binding.brandLogo.setImageResource(DrawableIds.stagingBadge)
         }
     }
 
