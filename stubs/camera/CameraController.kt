@@ -28,8 +28,9 @@ class CameraController(context: Context, container: ViewGroup, private val liste
         }
     }
 
-    val previewWidth: Int = container.width.takeIf { it > 0 } ?: 640
-    val previewHeight: Int = container.height.takeIf { it > 0 } ?: 480
+    /** The container's size, or the screen's before the container is laid out. */
+    val previewWidth: Int = container.width.takeIf { it > 0 } ?: context.resources.displayMetrics.widthPixels
+    val previewHeight: Int = container.height.takeIf { it > 0 } ?: context.resources.displayMetrics.heightPixels
     var flashOn = false
         private set
 
