@@ -1,7 +1,7 @@
 package com.lordabex.onboarding.activities.document
 
 import android.app.Activity
-import onboardingclient.OnboardingClient.OnboardingResponse
+import client.OnboardingClient.OnboardingResponse
 import imageutils.FrameUtils
 
 /**

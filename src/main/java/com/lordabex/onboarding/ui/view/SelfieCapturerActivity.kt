@@ -5,7 +5,7 @@ import res.ColorIds
 import res.StringIds
 import res.StyleIds
 import commands.OnboardingCommandResult
-import api.OnboardingClient
+import client.OnboardingClient
 import process.SelfieProcessType
 import process.SelfieProcessTypes
 import databinding.SelfieCapturerBinding
@@ -44,7 +44,7 @@ import com.lordabex.onboarding.events.new_.selfiecapture.debug.SelfieVideoSent
 import com.lordabex.onboarding.events.new_.selfiecapture.screen.SelfieCapture
 import com.lordabex.onboarding.ui.view.tutorial.TutorialActivity
 
-import cc.e_2
+import com.google.gson.Gson
 
 import viewmodel.SelfieCaptureViewModel
 
@@ -95,7 +95,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
         // Ignores repeated back presses once finishing, so BackPressed is dispatched and the
         // result is set only once.
         if (isFinishing) return
-        eventBus?.dispatch(BackPressed(EventScreen.SELFIE_CAPTURE.getString()))
+        eventBus?.dispatch(BackPressed(EventScreen.SELFIE_CAPTURE.string))
         finishWithResult()
     }
 
@@ -120,7 +120,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
         client = intent.getParcelableExtra<Parcelable>("client")!! as OnboardingClient
         onboardingCommands = intent.getBooleanExtra("onboardingCommands", false)
         withTutorial = intent.getBooleanExtra("withTutorial", true)
-        clientConfig = e_2().i(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
+        clientConfig = Gson().fromJson(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
         typeSelfieProcess = SelfieProcessTypes.fromName(intent.getStringExtra("typeSelfieProcess")!!)
         eventBus = EventDispatcherProvider.get()
 

@@ -22,7 +22,7 @@ import camera.CanvasSize
 import camera.DocumentFrameOverlay
 import camera.SelfieCapturer
 import viewmodel.SelfieChallengeViewModel
-import json.JsonParser
+import com.google.gson.Gson as JsonParser
 
 import android.annotation.SuppressLint
 import android.content.Context

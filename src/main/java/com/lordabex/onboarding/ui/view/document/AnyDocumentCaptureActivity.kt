@@ -14,7 +14,7 @@ import I3.DocumentConfig
 import I3.DocumentType
 import U3.FrameMetadata
 import U3.FrameUtils
-import P3.ActivityDocumentCaptureBinding
+import databinding.ActivityDocumentCaptureBinding
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import android.animation.Animator
@@ -70,6 +70,13 @@ import q4.MaskView
 import f4.GuideView
 import o4.DocumentCaptureViewModel
 import java.util.ArrayList
+import android.content.Intent
+import android.graphics.Rect
+import client.OnboardingClient.OnboardingResponse
+import com.lordabex.onboarding.activities.document.GlobalLayoutAdjuster
+import com.lordabex.onboarding.activities.document.NoOpAction
+import core.CaptureResultBuilder
+import model.DocumentSide
 import androidx.core.content.ContextCompat
 
 class AnyDocumentCaptureActivity : AppCompatActivity() {
@@ -413,8 +420,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         messageDialog?.create()
             ?.setTitle(tittle)
             ?.setSubtitle(subtitle)
-            ?.setPrimaryButton(getString(StringIds.E)) {
-            }
+            ?.setPrimaryButton(getString(StringIds.E), NoOpAction)
             ?.setSecondaryButton(getString(android.R.string.cancel)) {
                 // The cancel button ends the activity with RESULT_CANCELED. The primary button
                 // runs no action here.
@@ -643,6 +649,10 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         return s
     }
     private fun onDocumentConfigLoaded(n:Pair<CaptureConfig, DocumentConfig>) {
+        captureConfig = n.first
+        if (intent.hasExtra("documentSide")) findViewById<ImageView>(ViewIds.K).let {
+            it.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutAdjuster(it, this, binding.layoutGuidesOrientationIcons))
+        }
         initGuidesOverlay()
         showDocumentInfo(n.second)
         applyTextStyles()
@@ -774,7 +784,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        eventTracker?.dispatch(BackPressed(EventScreen.DOC_RECOGNITION_CAPTURE.getString()))
+        eventTracker?.dispatch(BackPressed(EventScreen.DOC_RECOGNITION_CAPTURE.string))
         // No result is set, so the caller receives Android's default RESULT_CANCELED.
         finish()
     }
@@ -820,6 +830,15 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
 
         viewModel.configUpdated().observe(this) { it -> ignoreResult(it) }
     }
+
+    // As DocumentCapturerActivity (started with "documentSide"), it captures one side of a known document.
+    private var captureConfig: CaptureConfig? = null
+    fun getCanSwitchOrientation(): Boolean = captureConfig?.showsOrientationIcons() ?: false
+    fun getProgressBar(): ProgressBar = progressBar
+    fun getInstructionsText(): TextView? = hintView
+    fun getDocumentSide(): DocumentSide = DocumentSide.valueOf(intent.getStringExtra("documentSide") ?: "FRONT")
+    fun getCaptureRegionRect(): Rect = captureConfig!!.guidesRect()
+    fun resultIntentFor(response: OnboardingResponse): Intent = CaptureResultBuilder().build(false, response)
 
     override fun onStart() {
         super.onStart()
