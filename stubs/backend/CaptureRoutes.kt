@@ -47,8 +47,8 @@ object CaptureRoutes {
             user.documents[document.id] = document
             Backend.Response(200, JSONObject().put("document_id", document.id).toString())
         }
-        route("PUT", "documents/([^/]+)") { user, body, groups ->
-            val document = user.documents[groups[0]] ?: return@route notFound()
+        route("PUT", "documents") { user, body, _ ->
+            val document = user.documents.values.lastOrNull() ?: return@route notFound()
             document.type = body.getString("document_type")
             document.country = body.getString("country")
             Backend.Response(200, properties(document).toString())
