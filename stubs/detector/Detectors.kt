@@ -9,11 +9,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
 
-/** One detector answer. */
-interface DetectorResult {
-    fun isDetected(): Boolean
-}
-
 /** Brightness (0-255) of a pixel. */
 private fun luma(pixel: Int) = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000
 

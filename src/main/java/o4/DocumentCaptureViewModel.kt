@@ -1,9 +1,9 @@
 package o4
 
-import I3.DocumentConfig
-import I3.DocumentType
-import U3.FrameMetadata
-import U3.FrameUtils
+import model.DocumentConfig
+import model.DocumentType
+import frames.FrameMetadata
+import frames.FrameUtils
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -164,7 +164,7 @@ class DocumentCaptureViewModel(application: Application) : AndroidViewModel(appl
     }
 
     private fun recognized(answer: JSONObject, manual: Boolean) {
-        val type = DocumentType.fromString(answer.getString("document_type"))
+        val type = DocumentType.fromString(answer.getString("type"))
         if (allowedTypes.isNotEmpty() && type !in allowedTypes) {
             identify.value = IdentifyFeedback.UNACCEPTED_DOCUMENT_WITH_MANUAL to allowedTypes
             return

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.DisplayMetrics
 import com.lordabex.onboarding.R
+import utils.CountryCodeHelper
 
 /** What went wrong while identifying a document, and whether manual capture is offered. */
 enum class IdentifyFeedback {
@@ -17,7 +18,7 @@ enum class RecognitionAlert { TOO_FAR }
 /** The texts of a recognition alert's dialog. */
 class RetryState {
     fun titleAndSubtitle(
-        context: Context, type: I3.DocumentType, subtype: String?, countryCode: String, alert: RecognitionAlert
+        context: Context, type: model.DocumentType, subtype: String?, countryCode: String, alert: RecognitionAlert
     ): Pair<String, String> {
         val document = CountryCodeHelper.documentDescription(context, subtype, type).lowercase()
         return when (alert) {

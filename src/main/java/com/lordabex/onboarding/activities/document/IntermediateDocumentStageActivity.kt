@@ -5,7 +5,7 @@ import model.DocumentProperties
 import model.DocumentSide
 import model.DocumentStageConfig
 import model.DocumentType
-import model.OnboardingError
+import results.OnboardingError
 import client.OnboardingClient
 import client.OnboardingClient.OnboardingResponse
 import analytics.Analytics
@@ -16,13 +16,13 @@ import events.EventDispatcherProvider
 import events.EventDomain
 import events.PermissionType
 import stage.StageType
-import resources.AttrIds
-import resources.ColorIds
-import resources.DrawableIds
-import resources.LayoutIds
-import resources.StringIds
-import resources.StyleIds
-import resources.ViewIds
+import com.lordabex.onboarding.R.attr as AttrIds
+import com.lordabex.onboarding.R.color as ColorIds
+import com.lordabex.onboarding.R.drawable as DrawableIds
+import com.lordabex.onboarding.R.layout as LayoutIds
+import com.lordabex.onboarding.R.string as StringIds
+import com.lordabex.onboarding.R.style as StyleIds
+import com.lordabex.onboarding.R.id as ViewIds
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity

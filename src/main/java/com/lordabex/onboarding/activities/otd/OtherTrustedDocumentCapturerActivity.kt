@@ -23,7 +23,7 @@ import documents.DocumentType
 import guide.GuideColor
 import guide.GuideView
 
-import ui.ButtonStyler
+import utils.ButtonStyler
 import ui.FlashStatus
 
 import geometry.CanvasSize

@@ -1,17 +1,17 @@
 package com.lordabex.onboarding.ui.view
 
-import res.DrawableIds
-import res.ColorIds
-import res.StringIds
-import res.StyleIds
+import com.lordabex.onboarding.R.drawable as DrawableIds
+import com.lordabex.onboarding.R.color as ColorIds
+import com.lordabex.onboarding.R.string as StringIds
+import com.lordabex.onboarding.R.style as StyleIds
 import commands.OnboardingCommandResult
 import client.OnboardingClient
 import process.SelfieProcessType
 import process.SelfieProcessTypes
 import databinding.SelfieCapturerBinding
-import core.Analytics
+import analytics.Analytics
 import core.CaptureResultBuilder
-import core.EventScreen
+import analytics.EventScreen
 import core.SelfieCameraConfig
 import tracking.EventDispatcher
 import tracking.EventDispatcherProvider
@@ -49,9 +49,9 @@ import com.google.gson.Gson
 import viewmodel.SelfieCaptureViewModel
 
 import helpers.Appearance
-import helpers.ButtonStyler
-import helpers.DialogManager
-import helpers.FontStyle
+import utils.ButtonStyler
+import utils.DialogManager
+import utils.FontStyle
 import helpers.rootViewOf
 import helpers.withAlpha
 

@@ -1,4 +1,0 @@
-package U3
-
-typealias FrameMetadata = frames.FrameMetadata
-typealias FrameUtils = frames.FrameUtils

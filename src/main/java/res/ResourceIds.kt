@@ -1,6 +1,0 @@
-package res
-
-typealias ColorIds = resources.ColorIds
-typealias DrawableIds = resources.DrawableIds
-typealias StringIds = resources.StringIds
-typealias StyleIds = resources.StyleIds
