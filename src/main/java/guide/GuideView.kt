@@ -38,6 +38,7 @@ class GuideView(
 
     init {
         isClickable = true
+        id = com.lordabex.onboarding.R.id.capture_guide
         (context as? Activity)?.addContentView(
             this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )

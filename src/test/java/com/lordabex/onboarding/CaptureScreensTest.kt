@@ -16,7 +16,6 @@ import com.lordabex.onboarding.ui.view.SelfieCapturerActivity
 import com.lordabex.onboarding.ui.view.SelfieWithChallengeCapturerActivity
 import com.lordabex.onboarding.ui.view.document.AnyDocumentCaptureActivity
 import commands.OnboardingCommandResult
-import guide.GuideView
 import model.DocumentConfig
 import model.DocumentStageConfig
 import model.DocumentType
@@ -148,8 +147,8 @@ class CaptureScreensTest {
     @Test
     fun otherTrustedDocumentTakesAtMostSixPagesAndBackCancels() {
         val capture = start(OtherTrustedDocumentCapturerActivity::class.java, Intent().putExtra("category", "bank"))
-        waitFor { guide(capture) != null }
-        repeat(7) { guide(capture)!!.performClick() }
+        waitFor { capture.findViewById<View>(R.id.capture_guide) != null }
+        repeat(7) { capture.findViewById<View>(R.id.capture_guide).performClick() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val snackbar = capture.window.decorView.rootView.findViewsWithText(capture.getString(R.string.maxPagesReached))
         assertTrue(snackbar.isNotEmpty())
@@ -157,9 +156,6 @@ class CaptureScreensTest {
         assertEquals(Activity.RESULT_OK, capture.result())
         assertTrue(shadowOf(capture).resultIntent.getParcelableExtra<OnboardingCommandResult>("onboardingCommandResult") is OnboardingCommandResult.Cancelled)
     }
-
-    private fun guide(activity: Activity): View? = (activity.findViewById<android.view.ViewGroup>(android.R.id.content))
-        .let { content -> (0 until content.childCount).map { content.getChildAt(it) }.firstOrNull { it is GuideView } }
 
     private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
 
