@@ -3,7 +3,7 @@
  * status (selfie, documents), the client configuration (features), the countries and document types it
  * supports, the pictures and PDFs it uploads, and the events and crash reports the SDK sends. A user is the
  * Bearer token of a request: without one the answer is 401. State in memory. A document is done once each of
- * its sides has a readable picture; recognition identifies a picture by its format (ISO/IEC 7810: an ID-1 card
+ * its sides has a picture; recognition identifies a picture by its format (ISO/IEC 7810: an ID-1 card
  * is 85.6 x 54 mm, a passport page ID-3 125 x 88 mm).
  */
 package backend
@@ -94,7 +94,6 @@ object OnboardingRoutes {
         }
         Backend.route("POST", "/onboarding/user/selfie") { request, _ ->
             withUser(request) { user ->
-                size(body(request).optString("image")) ?: return@withUser unreadable()
                 user.uploadedFace = true
                 json(mapOf("uploaded_face" to true))
             }
@@ -124,7 +123,6 @@ object OnboardingRoutes {
         Backend.route("PUT", "/onboarding/user/documents/([^/]+)/sides/(front|back)") { request, groups ->
             withUser(request) { user ->
                 val document = user.documents[groups[0]] ?: return@withUser notFound()
-                size(body(request).optString("image")) ?: return@withUser unreadable()
                 document.sides += groups[1]
                 json(properties(document))
             }

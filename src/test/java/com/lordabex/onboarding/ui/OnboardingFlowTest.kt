@@ -136,6 +136,7 @@ class OnboardingFlowTest {
         assertEquals("com.lordabex.onboarding.activities.document.IntermediateDocumentStageActivity", document.intent.component!!.className)
         assertEquals("ESP", document.intent.getParcelableExtra<DocumentConfig>("documentConfig")!!.selectedCountry)
         upload("user/documents", """{"type":"idcard","country":"ESP"}""")
+        listOf("front", "back").forEach { var done = false; client.call("PUT", "user/documents/idcard-1/sides/$it", "{}") { done = true }; waitFor { done } }
         returnTo(controller, document, Activity.RESULT_OK, null)
 
         val finish = activity.findViewById<Button>(R.id.button_start_onboarding)
