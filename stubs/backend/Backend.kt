@@ -6,6 +6,7 @@
 package backend
 
 import com.sun.net.httpserver.HttpServer
+import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
@@ -52,9 +53,16 @@ object Backend {
     /** Starts the server once; later calls return the same port. */
     @Synchronized
     fun start(): Int {
-        server?.let { return it.address.port }
+        server?.let { return publish(it.address.port) }
         areas.forEach { it() }
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", System.getProperty("backend.port", "0").toInt()), 0)
+        val wanted = System.getProperty("backend.port", "0").toInt()
+        val http = try {
+            HttpServer.create(InetSocketAddress("127.0.0.1", wanted), 0)
+        } catch (e: BindException) {
+            // Another Robolectric sandbox of this JVM runs its own backend on the published port.
+            if (System.getProperty("backend.published") != "$wanted") throw e
+            HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        }
         http.createContext("/") { exchange ->
             val uri = exchange.requestURI
             val request = Request(
@@ -78,8 +86,15 @@ object Backend {
         http.start()
         server = http
         // The settings that point the app at the backend (Environment) read the port from here.
-        System.setProperty("backend.port", http.address.port.toString())
+        publish(http.address.port)
         return http.address.port
+    }
+
+    /** Points the app's settings at this server. */
+    private fun publish(port: Int): Int {
+        System.setProperty("backend.port", "$port")
+        System.setProperty("backend.published", "$port")
+        return port
     }
 
     /** Clears every area's state, as a new backend would be. */

@@ -1,14 +1,19 @@
 /*
  * Stand-in for the identity-onboarding SDK's backend (ApiConfig.baseUrl() = /onboarding/): each user's
  * status (selfie, documents), the client configuration (features), the countries and document types it
- * supports, and the events and crash reports the SDK sends. A user is the Bearer token of a request:
- * without one the answer is 401. State in memory.
+ * supports, the pictures and PDFs it uploads, and the events and crash reports the SDK sends. A user is the
+ * Bearer token of a request: without one the answer is 401. State in memory. A document is done once each of
+ * its sides has a picture; recognition identifies a picture by its format (ISO/IEC 7810: an ID-1 card
+ * is 85.6 x 54 mm, a passport page ID-3 125 x 88 mm).
  */
 package backend
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.io.ByteArrayInputStream
+import java.util.Base64
 import java.util.Collections
+import javax.imageio.ImageIO
 
 object OnboardingRoutes {
     private val gson = Gson()
@@ -27,9 +32,17 @@ object OnboardingRoutes {
     )
     private val documentKinds = listOf("idcard", "driverlicense", "residencepermit", "healthinsurancecard")
 
+    private class Document(val id: String, var type: String, var country: String) {
+        val sides = HashSet<String>()
+        val sidesNeeded get() = if (type == "passport") setOf("front") else setOf("front", "back")
+        val complete get() = sides.containsAll(sidesNeeded)
+    }
+
     private class User {
         var uploadedFace = false
-        val documents = mutableListOf<String>()
+        val documents = LinkedHashMap<String, Document>()
+        var recognizing: Document? = null
+        val otherTrustedDocuments = mutableListOf<String>()
     }
 
     private val users = mutableMapOf<String, User>()
@@ -49,8 +62,8 @@ object OnboardingRoutes {
                 json(mapOf(
                     "user" to mapOf(
                         "uploaded_face" to user.uploadedFace,
-                        "documents" to user.documents.map { mapOf("documents" to it) },
-                        "other_trusted_documents" to emptyList<Any>()
+                        "documents" to user.documents.values.filter { it.complete }.map { mapOf("documents" to it.type) },
+                        "other_trusted_documents" to user.otherTrustedDocuments.map { mapOf("name" to it, "state" to "uploaded") }
                     ),
                     "ask_for_permission" to false
                 ))
@@ -92,9 +105,61 @@ object OnboardingRoutes {
                 if (type !in (countries[document.get("country").asString]?.types ?: emptyList())) {
                     Backend.Response(422, """{"error":"unsupported_document"}""", "application/json")
                 } else {
-                    user.documents += type
-                    json(mapOf("document_id" to "${type}-${user.documents.size}"))
+                    val id = "${type}-${user.documents.size + 1}"
+                    user.documents[id] = Document(id, type, document.get("country").asString)
+                    json(mapOf("document_id" to id))
                 }
+            }
+        }
+        Backend.route("PUT", "/onboarding/user/documents") { request, _ ->
+            withUser(request) { user ->
+                val document = user.documents.values.lastOrNull() ?: return@withUser notFound()
+                val body = body(request)
+                document.type = body.getString("type")
+                document.country = body.getString("country")
+                json(properties(document))
+            }
+        }
+        Backend.route("PUT", "/onboarding/user/documents/([^/]+)/sides/(front|back)") { request, groups ->
+            withUser(request) { user ->
+                val document = user.documents[groups[0]] ?: return@withUser notFound()
+                document.sides += groups[1]
+                json(properties(document))
+            }
+        }
+        Backend.route("POST", "/onboarding/user/documents/recognition") { request, _ ->
+            withUser(request) { user ->
+                val body = body(request)
+                val (width, height) = size(body.optString("image")) ?: return@withUser unreadable()
+                if (width < 150) return@withUser Backend.Response(422, """{"alert":"TOO_FAR"}""", "application/json")
+                val ratio = width.toDouble() / height
+                val type = body.optString("type").ifEmpty {
+                    when {
+                        ratio in 1.5..1.7 -> "idcard"
+                        ratio in 1.3..1.5 -> "passport"
+                        else -> return@withUser Backend.Response(422, """{"error":"unidentified"}""", "application/json")
+                    }
+                }
+                val country = body.optString("country")
+                if (type !in (countries[country]?.types ?: emptyList())) {
+                    return@withUser Backend.Response(422, """{"error":"unsupported_document"}""", "application/json")
+                }
+                val side = body.getString("side")
+                val document = user.recognizing?.takeIf { side != "front" && it.type == type }
+                    ?: Document("$type-${user.documents.size + 1}", type, country).also { user.recognizing = it }
+                document.sides += side
+                if (document.complete) user.documents[document.id] = document
+                json(properties(document))
+            }
+        }
+        Backend.route("POST", "/onboarding/user/other-trusted-documents") { request, _ ->
+            withUser(request) { user ->
+                val body = body(request)
+                val pdf = runCatching { Base64.getDecoder().decode(body.optString("pdf")) }.getOrNull()
+                if (pdf == null || !String(pdf.take(4).toByteArray()).startsWith("%PDF")) return@withUser unreadable()
+                val category = body.optString("category").ifEmpty { "other" }
+                user.otherTrustedDocuments += category
+                json(mapOf("name" to category, "state" to "uploaded"))
             }
         }
         Backend.route("POST", "/onboarding/user/event") { request, _ ->
@@ -119,6 +184,21 @@ object OnboardingRoutes {
         val token = bearer(request) ?: return Backend.Response(401, """{"error":"unauthorized"}""", "application/json")
         return answer(users.getOrPut(token) { User() })
     }
+
+    private fun body(request: Backend.Request) = org.json.JSONObject(request.body.ifEmpty { "{}" })
+
+    private fun properties(document: Document) = mapOf(
+        "document_id" to document.id, "type" to document.type, "country" to document.country,
+        "sides" to document.sidesNeeded.toList(), "complete" to document.complete, "can_switch_orientation" to false
+    )
+
+    /** Width and height of a Base64 image, or null when it is no readable image. */
+    private fun size(image: String): Pair<Int, Int>? =
+        runCatching { ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(image)))?.let { it.width to it.height } }.getOrNull()
+
+    private fun notFound() = Backend.Response(404, """{"error":"not_found"}""", "application/json")
+
+    private fun unreadable() = Backend.Response(422, """{"error":"unreadable"}""", "application/json")
 
     private fun correspondences() = mapOf("correspondences" to countries.mapValues { it.value.iso2 })
 

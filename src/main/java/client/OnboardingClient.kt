@@ -4,7 +4,11 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
+import android.util.Base64
 import config.ApiConfig
+import model.DocumentConfig
+import model.DocumentType
+import org.json.JSONObject
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -47,6 +51,34 @@ class OnboardingClient(val token: String, val clientId: String) : Parcelable {
     /** The document types supported per country, of the given kind ("country"). */
     fun fetchHierarchy(kind: String, callback: (OnboardingResponse) -> Unit) =
         call("GET", "documents/hierarchy?kind=$kind", null, callback)
+
+    /** Creates the document of a document stage: {"document_id"}. */
+    fun fetchDocument(config: DocumentConfig, callback: (OnboardingResponse) -> Unit) =
+        call("POST", "user/documents", json("type" to config.documentType.description(), "country" to config.selectedCountry), callback)
+
+    /** Sets the type and country of the document just created; answers its properties. */
+    fun uploadDocument(type: DocumentType, country: String, callback: (OnboardingResponse) -> Unit) =
+        call("PUT", "user/documents", json("type" to type.description(), "country" to country), callback)
+
+    /** One side ("front", "back") of a document: an encoded picture. */
+    fun uploadDocumentSide(id: String, side: String, image: ByteArray, callback: (OnboardingResponse) -> Unit) =
+        call("PUT", "user/documents/$id/sides/$side", json("image" to base64(image)), callback)
+
+    /** A picture of a document side to identify (type: the user's choice, else null); 422 when it is not identified. */
+    fun recognizeDocument(country: String, side: String, image: ByteArray, type: String?, callback: (OnboardingResponse) -> Unit) =
+        call("POST", "user/documents/recognition", json("country" to country, "side" to side, "image" to base64(image), "type" to type), callback)
+
+    /** A selfie of the given step ("selfie", "selfie_with_document"). */
+    fun uploadSelfie(step: String, image: ByteArray, callback: (OnboardingResponse) -> Unit) =
+        call("POST", "user/selfie", json("step" to step, "image" to base64(image)), callback)
+
+    /** An other trusted document: a PDF of its pages. */
+    fun uploadOtherTrustedDocument(pdf: ByteArray, category: String?, callback: (OnboardingResponse) -> Unit) =
+        call("POST", "user/other-trusted-documents", json("pdf" to base64(pdf), "category" to category), callback)
+
+    private fun json(vararg values: Pair<String, String?>) = JSONObject(values.toMap().filterValues { it != null }).toString()
+
+    private fun base64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
     /** The key under which the flow's events are sent. */
     fun eventsConfig(): String? = token

@@ -15,6 +15,13 @@ class DocumentConfig(
     val countryCode get() = issuingCountry
     val selectedCountry get() = documentCountry
 
+    fun documentType() = documentType
+
+    fun countryCode() = countryCode
+
+    /** The document's variant within its type; none is known here. */
+    fun subtype(): String? = null
+
     override fun describeContents() = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

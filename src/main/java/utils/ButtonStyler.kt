@@ -1,6 +1,9 @@
 package utils
 
 import android.graphics.Typeface
+import android.util.DisplayMetrics
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 enum class FontStyle { REGULAR, BOLD }
@@ -27,4 +30,13 @@ object ButtonStyler {
     fun apply(view: TextView, style: FontStyle) = applyFont(view, style)
 
     fun applyFontStyle(view: TextView, style: FontStyle) = applyFont(view, style)
+
+    /** Every text under the view in the regular font. */
+    fun styleAll(view: View) {
+        if (view is TextView) applyFont(view, FontStyle.REGULAR)
+        if (view is ViewGroup) (0 until view.childCount).forEach { styleAll(view.getChildAt(it)) }
+    }
+
+    /** The screen the texts are shown on. */
+    fun configure(metrics: DisplayMetrics) = Unit
 }

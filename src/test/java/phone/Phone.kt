@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import environment.Environment
+import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -227,10 +228,10 @@ object Phone {
             if (extra.isNotEmpty()) putExtra(data, extra)
             val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
             if (ok && started.intent.action == MediaStore.ACTION_IMAGE_CAPTURE && output != null) {
-                activity.contentResolver.openOutputStream(output)!!.use {
-                    Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366AA.toInt()) }
-                        .compress(Bitmap.CompressFormat.JPEG, 90, it)
-                }
+                // Written through the descriptor, which stays open: Robolectric can't close one on Java 17.
+                val file = FileOutputStream(activity.contentResolver.openFileDescriptor(output, "w")!!.fileDescriptor)
+                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366AA.toInt()) }
+                    .compress(Bitmap.CompressFormat.JPEG, 90, file)
             }
             stack.last().first.pause()
             shadowOf(activity).receiveResult(started.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)

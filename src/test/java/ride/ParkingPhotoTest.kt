@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import seat.code.emobility.EmobilityApplication
 import seat.code.emobility.R
 import seat.code.emobility.finishbooking.view.FinishBookingActivity
@@ -39,6 +40,7 @@ import tracking.Tracker
 
 /** The parking photo when a booking ends, through FinishBookingActivity's link and the app's container. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // the pictures here need no pixels
 class ParkingPhotoTest {
     private val app get() = RuntimeEnvironment.getApplication() as EmobilityApplication
 
@@ -87,9 +89,9 @@ class ParkingPhotoTest {
     private fun answerCamera(activity: Activity, ok: Boolean) {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
-        if (ok) activity.contentResolver.openOutputStream(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use {
-            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
+        // Written through the descriptor, which stays open: Robolectric can't close one on Java 17 without opening java.io.
+        if (ok) Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+            java.io.FileOutputStream(activity.contentResolver.openFileDescriptor(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!, "w")!!.fileDescriptor))
         shadowOf(activity).receiveResult(started.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
     }
 

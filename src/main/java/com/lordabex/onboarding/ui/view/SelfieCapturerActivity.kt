@@ -1,17 +1,17 @@
 package com.lordabex.onboarding.ui.view
 
-import res.DrawableIds
-import res.ColorIds
-import res.StringIds
-import res.StyleIds
+import com.lordabex.onboarding.R.drawable as DrawableIds
+import com.lordabex.onboarding.R.color as ColorIds
+import com.lordabex.onboarding.R.string as StringIds
+import com.lordabex.onboarding.R.style as StyleIds
 import commands.OnboardingCommandResult
-import api.OnboardingClient
+import client.OnboardingClient
 import process.SelfieProcessType
 import process.SelfieProcessTypes
 import databinding.SelfieCapturerBinding
-import core.Analytics
+import analytics.Analytics
 import core.CaptureResultBuilder
-import core.EventScreen
+import analytics.EventScreen
 import core.SelfieCameraConfig
 import tracking.EventDispatcher
 import tracking.EventDispatcherProvider
@@ -44,14 +44,14 @@ import com.lordabex.onboarding.events.new_.selfiecapture.debug.SelfieVideoSent
 import com.lordabex.onboarding.events.new_.selfiecapture.screen.SelfieCapture
 import com.lordabex.onboarding.ui.view.tutorial.TutorialActivity
 
-import cc.e_2
+import com.google.gson.Gson
 
 import viewmodel.SelfieCaptureViewModel
 
 import helpers.Appearance
-import helpers.ButtonStyler
-import helpers.DialogManager
-import helpers.FontStyle
+import utils.ButtonStyler
+import utils.DialogManager
+import utils.FontStyle
 import helpers.rootViewOf
 import helpers.withAlpha
 
@@ -95,7 +95,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
         // Ignores repeated back presses once finishing, so BackPressed is dispatched and the
         // result is set only once.
         if (isFinishing) return
-        eventBus?.dispatch(BackPressed(EventScreen.SELFIE_CAPTURE.getString()))
+        eventBus?.dispatch(BackPressed(EventScreen.SELFIE_CAPTURE.string))
         finishWithResult()
     }
 
@@ -120,7 +120,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
         client = intent.getParcelableExtra<Parcelable>("client")!! as OnboardingClient
         onboardingCommands = intent.getBooleanExtra("onboardingCommands", false)
         withTutorial = intent.getBooleanExtra("withTutorial", true)
-        clientConfig = e_2().i(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
+        clientConfig = Gson().fromJson(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
         typeSelfieProcess = SelfieProcessTypes.fromName(intent.getStringExtra("typeSelfieProcess")!!)
         eventBus = EventDispatcherProvider.get()
 

@@ -1,11 +1,11 @@
 package com.lordabex.onboarding.ui.view
 
-import res.DrawableIds
-import res.StringIds
-import res.StyleIds
-import res.ColorIds
-import common.Analytics
-import common.EventScreen
+import com.lordabex.onboarding.R.drawable as DrawableIds
+import com.lordabex.onboarding.R.string as StringIds
+import com.lordabex.onboarding.R.style as StyleIds
+import com.lordabex.onboarding.R.color as ColorIds
+import analytics.Analytics
+import analytics.EventScreen
 import common.OnboardingResultBuilder
 import common.SelfieCaptureRequest
 import events.EventDispatcher
@@ -14,15 +14,15 @@ import steps.OnboardingStep
 import commands.OnboardingCommandResult
 import client.OnboardingClient
 import databinding.SelfieCapturerBinding
-import uikit.ButtonStyler
-import uikit.DialogManager
-import uikit.FontStyle
+import utils.ButtonStyler
+import utils.DialogManager
+import utils.FontStyle
 import uikit.UiUtils
 import camera.CanvasSize
 import camera.DocumentFrameOverlay
 import camera.SelfieCapturer
 import viewmodel.SelfieChallengeViewModel
-import json.JsonParser
+import com.google.gson.Gson as JsonParser
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -170,11 +170,11 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
     private fun applyClientConfigStyling() {
         // With a null clientConfig the logo stays visible.
         if (clientConfig?.hasFeature("white_label") == true) {
-            binding.logo.visibility = View.INVISIBLE
+            binding.brandLogo.visibility = View.INVISIBLE
         }
         // A null clientConfig also differs from PRODUCTION, so it shows the staging badge.
         if (clientConfig?.credentialsType != CredentialsType.PRODUCTION) {
-            binding.logo.setImageResource(DrawableIds.stagingBadge)
+            binding.brandLogo.setImageResource(DrawableIds.stagingBadge)
         }
     }
 
