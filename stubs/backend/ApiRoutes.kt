@@ -44,7 +44,7 @@ object ApiRoutes {
     private val codes = mutableMapOf<String, AuthorizationCode>()
     private val refreshTokens = mutableMapOf<String, String>()
     private val userId = UUID.randomUUID().toString()
-    private const val USER_EMAIL = "rider@example.com"
+    const val USER_EMAIL = "rider@example.com"
     private val secret = UUID.randomUUID().toString().toByteArray()
 
     private val supportedDocuments = listOf(

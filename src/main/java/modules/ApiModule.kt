@@ -13,6 +13,7 @@ import org.kodein.di.DI
 import org.kodein.di.bindSingleton
 import org.kodein.di.instance
 import retrofit2.Retrofit
+import seat.code.emobility.api.account.di.accountApiModule
 import seat.code.emobility.api.customernotifications.di.customerNotificationsApiModule
 import seat.code.emobility.api.kyc.di.kycApiModule
 import seat.code.emobility.api.languagepreference.di.languagePreferenceApiModule
@@ -49,6 +50,7 @@ val apiModule = DI.Module("apiModule") {
             .addConverterFactory(JsonApiConverterFactory(instance()))
             .build()
     }
+    import(accountApiModule)
     import(customerNotificationsApiModule)
     import(kycApiModule)
     import(languagePreferenceApiModule)

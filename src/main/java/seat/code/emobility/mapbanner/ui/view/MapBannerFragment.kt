@@ -17,7 +17,7 @@ internal class MapBannerFragment : Fragment() {
         // requireContext() throws when the fragment is detached. It is safe here because
         // onCreateView runs only while the fragment is attached.
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent(MapBannerHost)
         }
     }

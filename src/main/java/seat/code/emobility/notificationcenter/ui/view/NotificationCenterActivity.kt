@@ -15,7 +15,7 @@ class NotificationCenterActivity : AppCompatActivity() {
         // The Compose view is fully configured before setContentView, so its composition strategy
         // is already set when it is attached.
         ComposeView(this).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent(NotificationCenterScreenHost)
         }.also { setContentView(it) }
     }

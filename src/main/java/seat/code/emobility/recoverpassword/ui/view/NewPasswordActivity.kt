@@ -23,7 +23,7 @@ class NewPasswordActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ComposeView(this).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             // The email getter runs inside this content lambda. A missing parameter therefore
             // fails when the content composes, not when setContent is called.
             setContent {
