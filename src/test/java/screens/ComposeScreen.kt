@@ -39,11 +39,17 @@ object ComposeScreen {
 
     /** Lets background answers arrive until [text] shows (or, with [shown] false, is gone). */
     fun waitFor(text: String, shown: Boolean = true) {
+        await { ((text in texts()) == shown).takeIf { it } } ?: fail("\"$text\" ${if (shown) "never showed" else "stayed"}: ${texts()}")
+    }
+
+    /** Lets background answers arrive until [value] gives something (null after 4 s). */
+    fun <T> await(value: () -> T?): T? {
         repeat(200) {
-            if ((text in texts()) == shown) return
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
             Thread.sleep(20)
         }
-        fail("\"$text\" ${if (shown) "never showed" else "stayed"}: ${texts()}")
+        return null
     }
 
     private fun node(text: String) = nodes().firstOrNull { text in textsOf(it) } ?: error("no \"$text\" in ${texts()}")

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 
-import identification.IdentificationUsage
+import seat.code.emobility.api.kyc.model.KycProcessesApiModel.Usage as IdentificationUsage
 
 import upload.UploadDocumentsParams
 import upload.UploadDocumentsScreen
