@@ -34,7 +34,7 @@ object Backend {
 
     /** The areas whose routes the server answers; each registers its routes and its reset. */
     private val areas: List<() -> Unit> =
-        listOf(ApiRoutes::register, PaymentRoutes::register, OnboardingRoutes::register, RideRoutes::register)
+        listOf(ApiRoutes::register, PaymentRoutes::register, OnboardingRoutes::register, RideRoutes::register, AccountRoutes::register)
 
     /** Adds a route; groups of the pattern are handed to the handler. */
     fun route(method: String, pattern: String, handle: (Request, List<String>) -> Response) {
