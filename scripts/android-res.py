@@ -16,7 +16,7 @@ manifest = os.path.join(base, 'src/main/AndroidManifest.xml')
 main_res = os.path.join(base, 'src/main/res')
 assets = os.path.join(base, 'src/main/assets')
 # The R packages that the app's own files import, besides the manifest's package.
-own_packages = ['com.lordabex.onboarding', 'pritavio', 'paymentmethod']
+own_packages = ['com.lordabex.onboarding', 'pritavio', 'paymentmethod', 'vouchers', 'resources']
 stamp = os.path.join(target, 'android-res.stamp')
 
 

@@ -32,7 +32,7 @@ object Backend {
     private var server: HttpServer? = null
 
     /** The areas whose routes the server answers; each registers its routes and its reset. */
-    private val areas: List<() -> Unit> = listOf(ApiRoutes::register, PaymentRoutes::register)
+    private val areas: List<() -> Unit> = listOf(ApiRoutes::register, PaymentRoutes::register, BasketRoutes::register)
 
     /** Adds a route; groups of the pattern are handed to the handler. */
     fun route(method: String, pattern: String, handle: (Request, List<String>) -> Response) {

@@ -27,6 +27,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
     BackPressHandler {
   private val presenter: VouchersPresenter by vouchersInjector().instance()
   private val loading: Loading by vouchersInjector().instance()
+  private var onLoadingChanged: ((Boolean) -> Unit)? = null
 
   /**
    * Raw field text, not trimmed.
@@ -161,8 +162,8 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
     }
   }
 
-  override fun showLoading() = loading.show(this)
-  override fun hideLoading() = loading.hide(this)
+  override fun showLoading() { loading.show(this); onLoadingChanged?.invoke(true) }
+  override fun hideLoading() { loading.hide(this); onLoadingChanged?.invoke(false) }
   override fun close() = closeScreen()
   /**
    * Always consumes the press, so the presenter alone decides whether to close.
@@ -215,5 +216,8 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
     fun create(): VouchersFragment {
       return VouchersFragment()
     }
+
+    // Embedded in another screen, which shows its own loading as well.
+    fun newInstance(onLoading: (Boolean) -> Unit) = create().also { it.onLoadingChanged = onLoading }
   }
 }

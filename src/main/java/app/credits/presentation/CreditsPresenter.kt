@@ -1,6 +1,6 @@
 package app.credits.presentation
 
-import result.Result
+import common.result.Result
 import creditsdomain.CreditsError
 import creditsdomain.CreditsPack
 import creditsdomain.PurchaseError

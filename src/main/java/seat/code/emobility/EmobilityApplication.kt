@@ -6,6 +6,7 @@ import modules.sessionModule
 import org.kodein.di.DI
 import org.kodein.di.DIAware
 import paymentdi.paymentsModule
+import seat.code.emobility.basket.basketModule
 import ui.screensModule
 
 /** The app: it creates the one Kodein container that every screen and DI holder hands out. */
@@ -15,6 +16,7 @@ class EmobilityApplication : Application(), DIAware {
         import(sessionModule(this@EmobilityApplication))
         import(screensModule)
         import(paymentsModule)
+        import(basketModule)
     }
 
     override fun onCreate() {

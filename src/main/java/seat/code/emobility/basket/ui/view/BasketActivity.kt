@@ -25,6 +25,7 @@ import org.kodein.di.android.x.viewmodel.viewModel
 import resources.R
 import snackbar.AquaboardSnackbar
 import viewmodel.BasketViewModel
+import vouchers.ui.VouchersFragment
 
 internal class BasketActivity : AppCompatActivity(R.layout.activity_basket), DIAware {
 

@@ -3,7 +3,7 @@ package seat.code.emobility.subscriptions.ui.view
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.v1_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import injection.SubscriptionsDiHolder
 import org.kodein.di.DI
 import org.kodein.di.DIAware
@@ -31,7 +31,7 @@ class SubscriptionDetailActivity : AppCompatActivity(), DIAware {
 
         val composeView = ComposeView(this).apply {
             setViewCompositionStrategy(
-                v1_2.c_2.b
+                ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
             )
 
             setContent {

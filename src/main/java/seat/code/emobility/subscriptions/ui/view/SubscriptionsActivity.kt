@@ -3,7 +3,7 @@ package seat.code.emobility.subscriptions.ui.view
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.v1_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import content.SubscriptionsContent
 
 class SubscriptionsActivity : AppCompatActivity() {
@@ -12,7 +12,7 @@ class SubscriptionsActivity : AppCompatActivity() {
 
         val composeView = ComposeView(this).apply {
             setViewCompositionStrategy(
-                v1_2.c_2.b
+                ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
             )
 
             // Unlike the detail screen, this activity is not DIAware and reads no intent data; the
