@@ -108,7 +108,8 @@ object ApiRoutes {
                 resource("passes", pass.id, mapOf(
                     "name" to pass.name, "status" to if (pass.active) "active" else "inactive",
                     "validityPeriodDuration" to pass.duration, "price" to pass.price, "highlighted" to pass.highlighted,
-                    "displayOrder" to pass.displayOrder, "currencyCode" to "EUR", "renewable" to false
+                    "displayOrder" to pass.displayOrder, "currencyCode" to "EUR", "renewable" to false,
+                    "tariffSwitchesAfterInMinutes" to 30, "tariffBeforePrice" to 0.0, "tariffAfterPrice" to 0.19
                 ))
             })
         }

@@ -7,6 +7,6 @@ import java.util.Locale
 /** Packs as the credits screen shows them. */
 class CreditsPackMapper {
     fun map(packs: List<CreditsPack>): List<CreditPackUi> = packs.map {
-        CreditPackUi(it.id, "${it.name}: ${it.credits} credits", String.format(Locale.US, "%.2f %s", it.price, it.currencyCode))
+        CreditPackUi(it.id, it.name, it.credits, String.format(Locale.US, "%.2f %s", it.price, it.currencyCode))
     }
 }

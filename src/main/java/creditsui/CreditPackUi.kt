@@ -1,4 +1,4 @@
 package creditsui
 
 /** A pack as the credits screen shows it. */
-data class CreditPackUi(val packId: String, val title: String, val price: String)
+data class CreditPackUi(val packId: String, val name: String, val credits: Int, val price: String)

@@ -67,7 +67,8 @@ fun CreditsContent() {
         state.packs.forEach { pack ->
             val selected = pack.packId == state.selectedId
             Column(Modifier.clickable { presenter.onPackSelected(pack.packId) }.padding(vertical = 8.dp)) {
-                Text(pack.title)
+                Text(pack.name)
+                Text(stringResource(R.string.pack_credits, pack.credits))
                 Text(pack.price)
                 if (selected) Text(stringResource(R.string.credits_selected))
             }
