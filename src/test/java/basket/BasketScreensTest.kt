@@ -29,7 +29,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.kodein.di.direct
 import org.kodein.di.instance
@@ -49,7 +51,9 @@ import viewmodel.BasketViewModel
 import vouchers.ui.VouchersActivity
 import java.time.Duration
 
+/** Compose screens first: under Robolectric, Compose stopped recomposing after the basket's tests had run. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class BasketScreensTest {
     private val app get() = RuntimeEnvironment.getApplication() as EmobilityApplication
 
@@ -72,11 +76,18 @@ class BasketScreensTest {
 
     private fun basket(query: String) =
         start(Class.forName("seat.code.emobility.basket.ui.view.BasketActivity") as Class<FragmentActivity>, "emobility://app/basket?$query")
+            .also { settle { !it.findViewById<View>(R.id.loading).isShown } }
 
-    private fun settle(until: () -> Boolean = { false }) {
-        repeat(60) {
+    /** Taps the basket's button; the purchase ends with a dialog or the basket finishing. */
+    private fun FragmentActivity.confirm() {
+        click(R.id.confirmationButton)
+        settle { isFinishing || supportFragmentManager.fragments.any { it is InfoDialogFragment } }
+    }
+
+    private fun settle(until: (() -> Boolean)? = null) {
+        repeat(if (until == null) 20 else 400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (until()) return
+            if (until?.invoke() == true) return
             Thread.sleep(20)
         }
     }
@@ -115,7 +126,7 @@ class BasketScreensTest {
     }
 
     @Test
-    fun basketShowsThePassAndBuysItOrShowsThePurchaseError() {
+    fun passBasketBuysItOrShowsThePurchaseError() {
         val unpaid = basket("basketPassId=pass-2")
         assertEquals("Monthly pass", unpaid.text(R.id.passName))
         assertEquals("Unlimited trips for 30 days", unpaid.text(R.id.tripsInfo))
@@ -123,16 +134,16 @@ class BasketScreensTest {
         assertEquals("Total: 29.90 EUR", unpaid.text(R.id.basketTotal))
         assertEquals("Buy", unpaid.text(R.id.confirmationButton))
         assertTrue(unpaid.findViewById<View>(R.id.addVoucher).isShown)
-        unpaid.click(R.id.confirmationButton)
+        unpaid.confirm()
         assertEquals("Payment failed", unpaid.closeDialog())
         assertTrue(unpaid.isFinishing)
 
         ApiRoutes.paymentMethod = true
         val paid = basket("basketPassId=pass-2")
-        paid.click(R.id.confirmationButton)
+        paid.confirm()
         assertTrue(paid.isFinishing)
         val again = basket("basketPassId=pass-2")
-        again.click(R.id.confirmationButton)
+        again.confirm()
         assertEquals("Already active", again.closeDialog())
 
         val left = basket("basketPassId=pass-1")
@@ -163,23 +174,23 @@ class BasketScreensTest {
     }
 
     @Test
-    fun basketBuysAPackOrSubscribes() {
+    fun productBasketBuysAPackOrSubscribes() {
         val pack = basket("basketPackId=pack-2")
         assertEquals("120 credits", pack.text(R.id.tripsInfo).trim())
-        pack.click(R.id.confirmationButton)
+        pack.confirm()
         assertEquals("Payment failed", pack.closeDialog())
 
         ApiRoutes.paymentMethod = true
-        basket("basketPackId=pack-2").apply { click(R.id.confirmationButton) }.let { assertTrue(it.isFinishing) }
+        basket("basketPackId=pack-2").apply { confirm() }.let { assertTrue(it.isFinishing) }
         assertEquals(120, BasketRoutes.credits)
 
         val subscription = basket("basketSubscriptionId=sub-1")
         assertEquals("Commuter", subscription.text(R.id.passName))
         assertEquals("Continue", subscription.text(R.id.confirmationButton))
-        subscription.click(R.id.confirmationButton)
+        subscription.confirm()
         assertTrue(subscription.isFinishing)
         val again = basket("basketSubscriptionId=sub-1")
-        again.click(R.id.confirmationButton)
+        again.confirm()
         assertEquals("Subscription already exists", again.closeDialog())
     }
 
@@ -192,8 +203,11 @@ class BasketScreensTest {
         val noProduct = runCatching { basket("other=1") }.exceptionOrNull()
         assertTrue(noProduct is IllegalStateException)
         assertEquals("Something went wrong", basket("basketPassId=nope").closeDialog())
-        val noSubscription = runCatching { start(SubscriptionDetailActivity::class.java, "emobility://app/subscription") }.exceptionOrNull()
-        assertTrue(noSubscription is IllegalArgumentException)
+        // The detail reads the id when first composed; an exception there would stop Compose's frames for the
+        // later tests, so the activity is only created and asked for the id.
+        val detail = Robolectric.buildActivity(SubscriptionDetailActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("emobility://app/subscription"))).create().get()
+        val subscriptionId = SubscriptionDetailActivity::class.java.getDeclaredMethod("subscriptionIdOf").apply { isAccessible = true }
+        assertTrue(runCatching { subscriptionId.invoke(detail) }.exceptionOrNull()?.cause is IllegalArgumentException)
     }
 
     @Test
@@ -235,7 +249,7 @@ class BasketScreensTest {
     }
 
     @Test
-    fun creditsListSelectAndBuyAPack() {
+    fun composeCreditsListSelectAndBuyAPack() {
         val credits = start(CreditsActivity::class.java)
         settle { "Starter" in credits.texts() }
         credits.tap("Starter")
@@ -261,7 +275,7 @@ class BasketScreensTest {
     }
 
     @Test
-    fun subscriptionsOpenTheirDetailAndTheBasket() {
+    fun composeSubscriptionsOpenTheirDetailAndTheBasket() {
         val list = start(SubscriptionsActivity::class.java)
         settle { "Commuter" in list.texts() }
         list.tap("Commuter")
