@@ -17,7 +17,7 @@ main_res = os.path.join(base, 'src/main/res')
 assets = os.path.join(base, 'src/main/assets')
 # The R packages that the app's own files import, besides the manifest's package.
 own_packages = ['com.lordabex.onboarding', 'pritavio', 'paymentmethod', 'res', 'resources', 'main', 'motorcycleunpairing',
-                'engineassistant', 'projectselector']
+                'engineassistant', 'projectselector', 'vouchers']
 stamp = os.path.join(target, 'android-res.stamp')
 
 

@@ -7,6 +7,7 @@ import org.kodein.di.DI
 import org.kodein.di.DIAware
 import paymentdi.paymentsModule
 import seat.code.emobility.ride.rideModule
+import seat.code.emobility.basket.basketModule
 import ui.screensModule
 
 /** The app: it creates the one Kodein container that every screen and DI holder hands out. */
@@ -17,6 +18,7 @@ class EmobilityApplication : Application(), DIAware {
         import(screensModule)
         import(paymentsModule)
         import(rideModule(this@EmobilityApplication))
+        import(basketModule)
     }
 
     override fun onCreate() {
