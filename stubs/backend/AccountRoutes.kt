@@ -5,10 +5,8 @@
  */
 package backend
 
-import com.squareup.moshi.Moshi
 
 object AccountRoutes {
-    private val json = Moshi.Builder().build().adapter(Any::class.java)
 
     /** The addresses a recovery mail was sent to, in order. */
     val recoveryMails = mutableListOf<String>()
@@ -46,11 +44,4 @@ object AccountRoutes {
         recoveryMails.clear()
         password = null
     }
-
-    private fun attributes(request: Backend.Request): Map<*, *> =
-        ((json.fromJson(request.body) as Map<*, *>)["data"] as Map<*, *>)["attributes"] as? Map<*, *> ?: emptyMap<String, Any>()
-
-    private fun error(status: Int, code: String, detail: String) = Backend.Response(
-        status, json.toJson(mapOf("errors" to listOf(mapOf("status" to status.toString(), "code" to code, "detail" to detail))))
-    )
 }

@@ -6,7 +6,6 @@
  */
 package backend
 
-import com.squareup.moshi.Moshi
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -19,7 +18,6 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 object ApiRoutes {
-    private val json = Moshi.Builder().build().adapter(Any::class.java)
 
     /** Whether the backend can charge the user (a stored payment method). */
     @Volatile
@@ -224,18 +222,6 @@ object ApiRoutes {
     }
 
     private fun base64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-
-    private fun attributes(request: Backend.Request): Map<*, *> =
-        ((json.fromJson(request.body) as Map<*, *>)["data"] as Map<*, *>)["attributes"] as? Map<*, *> ?: emptyMap<String, Any>()
-
-    private fun resource(type: String, id: String, attributes: Map<String, Any?>) =
-        mapOf("type" to type, "id" to id, "attributes" to attributes)
-
-    private fun document(data: Any, status: Int = 200) = Backend.Response(status, json.toJson(mapOf("data" to data)))
-
-    private fun error(status: Int, code: String, detail: String) = Backend.Response(
-        status, json.toJson(mapOf("errors" to listOf(mapOf("status" to status.toString(), "code" to code, "detail" to detail))))
-    )
 
     private fun oauthError(error: String) = Backend.Response(400, json.toJson(mapOf("error" to error)), "application/json")
 

@@ -5,14 +5,12 @@
  */
 package backend
 
-import com.squareup.moshi.Moshi
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
 object BasketRoutes {
-    private val json = Moshi.Builder().build().adapter(Any::class.java)
     private const val DAY = 24 * 60 * 60 * 1000L
 
     private class Voucher(val code: String, val enabled: Boolean, val start: Date, val end: Date)
@@ -111,18 +109,6 @@ object BasketRoutes {
         "name" to it.name, "description" to it.description, "price" to it.price, "currencyCode" to "EUR",
         "period" to it.period, "subscribed" to (it.id in subscribed)
     ))
-
-    private fun attributes(request: Backend.Request): Map<*, *> =
-        ((json.fromJson(request.body) as Map<*, *>)["data"] as Map<*, *>)["attributes"] as? Map<*, *> ?: emptyMap<String, Any>()
-
-    private fun resource(type: String, id: String, attributes: Map<String, Any?>) =
-        mapOf("type" to type, "id" to id, "attributes" to attributes)
-
-    private fun document(data: Any, status: Int = 200) = Backend.Response(status, json.toJson(mapOf("data" to data)))
-
-    private fun error(status: Int, code: String, detail: String) = Backend.Response(
-        status, json.toJson(mapOf("errors" to listOf(mapOf("status" to status.toString(), "code" to code, "detail" to detail))))
-    )
 
     private fun date(date: Date): String =
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)

@@ -6,7 +6,6 @@
  */
 package backend
 
-import com.squareup.moshi.Moshi
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -16,7 +15,6 @@ import java.util.TimeZone
 import java.util.UUID
 
 object PaymentRoutes {
-    private val json = Moshi.Builder().build().adapter(Any::class.java)
 
     private class Card(val id: String, val type: String, val holderName: String, val expiry: Date)
 

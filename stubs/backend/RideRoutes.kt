@@ -5,10 +5,8 @@
  */
 package backend
 
-import com.squareup.moshi.Moshi
 
 object RideRoutes {
-    private val json = Moshi.Builder().build().adapter(Any::class.java)
 
     private class Project(val id: String, val name: String, val services: List<Pair<String, String>>)
 
