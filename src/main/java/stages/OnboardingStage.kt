@@ -6,8 +6,12 @@ import android.os.Parcel
 import android.os.Parcelable
 import client.OnboardingClient
 import com.google.gson.Gson
+import com.lordabex.onboarding.activities.document.IntermediateDocumentStageActivity
+import com.lordabex.onboarding.activities.otd.OtherTrustedDocumentCapturerActivity
 import com.lordabex.onboarding.data.ClientConfig
 import com.lordabex.onboarding.data.UserStatus
+import com.lordabex.onboarding.ui.view.SelfieCapturerActivity
+import com.lordabex.onboarding.ui.view.SelfieWithChallengeCapturerActivity
 import com.lordabex.onboarding.ui.view.selection.CountryDocumentSelectionActivity
 import model.DocumentConfig
 import model.DocumentStageConfig
@@ -80,15 +84,15 @@ class OnboardingStage(
         val intent = Intent().putExtra("client", client)
         val country = issuingCountry ?: "SELECT"
         when (type) {
-            DocumentType.SELFIE -> intent.setClassName(activity, "$sdk.ui.view.SelfieCapturerActivity")
+            DocumentType.SELFIE -> intent.setClass(activity, SelfieCapturerActivity::class.java)
                 .putExtra("typeSelfieProcess", "ADD_SELFIE")
-            DocumentType.SELFIE_WITH_CHALLENGE -> intent.setClassName(activity, "$sdk.ui.view.SelfieWithChallengeCapturerActivity")
-            DocumentType.OTHER_TRUSTED_DOCUMENT -> intent.setClassName(activity, "$sdk.activities.otd.OtherTrustedDocumentCapturerActivity")
+            DocumentType.SELFIE_WITH_CHALLENGE -> intent.setClass(activity, SelfieWithChallengeCapturerActivity::class.java)
+            DocumentType.OTHER_TRUSTED_DOCUMENT -> intent.setClass(activity, OtherTrustedDocumentCapturerActivity::class.java)
                 .putExtra("category", category)
             DocumentType.ANY_DOCUMENT -> intent.setClass(activity, CountryDocumentSelectionActivity::class.java)
                 .putExtra("allowedTypes", ArrayList<model.DocumentType>())
                 .putExtra("selectedCountry", country)
-            else -> intent.setClassName(activity, "$sdk.activities.document.IntermediateDocumentStageActivity")
+            else -> intent.setClass(activity, IntermediateDocumentStageActivity::class.java)
                 .putExtra("typeStage", type.name)
                 .putExtra("documentConfig", DocumentConfig(model.DocumentType.fromString(type.string), country, selectedCountry ?: country))
         }
@@ -109,7 +113,6 @@ class OnboardingStage(
     }
 
     companion object {
-        private const val sdk = "com.lordabex.onboarding"
         private val countryTypes = listOf(
             DocumentType.ID_CARD, DocumentType.DRIVER_LICENSE, DocumentType.RESIDENCE_PERMIT, DocumentType.HEALTH_INSURANCE_CARD
         )

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.lordabex.onboarding.activities.document.IntermediateDocumentStageActivity
 import com.lordabex.onboarding.data.ClientConfig
 import com.lordabex.onboarding.events.new_.common.action.BackPressed
 import com.lordabex.onboarding.events.new_.doccountryselector.action.DocCountrySearched
@@ -21,6 +22,7 @@ import com.lordabex.onboarding.events.new_.doccountryselector.action.DocReadStar
 import com.lordabex.onboarding.events.new_.doccountryselector.action.DocTypeSelected
 import com.lordabex.onboarding.events.new_.doccountryselector.screen.DocRecognitionSelector
 import com.lordabex.onboarding.ui.view.country.CountrySelectionActivity
+import com.lordabex.onboarding.ui.view.document.AnyDocumentCaptureActivity
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -387,7 +389,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
         // country whose type was not set. In that case, any allowed type is captured.
         if (documentType != null) {
             // Launch a single document stage
-            val intermediateDocumentStageActivityIntent = Intent().setClassName(this, "com.lordabex.onboarding.activities.document.IntermediateDocumentStageActivity")
+            val intermediateDocumentStageActivityIntent = Intent(this, IntermediateDocumentStageActivity::class.java)
             intermediateDocumentStageActivityIntent.putExtra("typeStage", StageTypes.ANY_DOCUMENT.toString())
             intermediateDocumentStageActivityIntent.putExtra("client", onboardingClient)
             intermediateDocumentStageActivityIntent.putExtra("clientConfig", ConfigJsonMapper().write(clientConfig))
@@ -396,7 +398,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
             intermediateDocumentStageActivityIntent.putExtra("askForPermission", askForPermission)
             startActivityForResult(intermediateDocumentStageActivityIntent, 2)
         } else { // No document type selected: capture any of the allowed document types
-            val anyDocumentCaptureActivityIntent = Intent().setClassName(this, "com.lordabex.onboarding.ui.view.document.AnyDocumentCaptureActivity")
+            val anyDocumentCaptureActivityIntent = Intent(this, AnyDocumentCaptureActivity::class.java)
             anyDocumentCaptureActivityIntent.putExtra("client", onboardingClient)
             anyDocumentCaptureActivityIntent.putExtra("clientConfig", ConfigJsonMapper().write(clientConfig))
             anyDocumentCaptureActivityIntent.putExtra("issuingCountry", selectedCountry)
