@@ -19,11 +19,12 @@ object ImageScaler {
      */
     suspend fun scale(context: Context, file: File, name: String): Result<Throwable, File>? = withContext(Dispatchers.IO) {
         try {
+            val bytes = file.readBytes()
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(file.path, bounds)
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
             var sampleSize = 1
             while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= MAX_SIDE) sampleSize *= 2
-            val bitmap = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sampleSize })
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sampleSize })
                 ?: return@withContext null
             val out = ImageFileHelper.imageFile(context, name)
             out.parentFile?.mkdirs()

@@ -66,7 +66,8 @@ import seat.code.emobility.api.sso.model.SSOTypeApiModel
  *   allow / deny       answers the last permission request
  *   ok / cancel        answers the activity the screen started for a result (a camera gets a picture written to
  *                      its output); ok:KEY=VALUE adds a string extra to the answer
- *   open               follows the activity the screen started; its result returns when it finishes
+ *   open               follows the activity the screen started, which pauses the screen; when that one finishes,
+ *                      the screen gets its result (if it asked for one) and resumes
  *   submit:FORM        sends the web page's form (number=4111111111111111&holder=Ann&expiry=12/30) as the page
  *                      does, with the headers it was loaded with, and runs the bridge call the answer makes
  * When a screen finishes, its result code and extras are printed.
@@ -162,6 +163,7 @@ object Phone {
         @Suppress("UNCHECKED_CAST")
         private fun launch(intent: Intent, requestCode: Int) {
             val type = Class.forName(intent.component!!.className) as Class<Activity>
+            stack.lastOrNull()?.first?.pause()
             stack += Robolectric.buildActivity(type, intent).setup() to requestCode
             settle()
         }
@@ -253,11 +255,9 @@ object Phone {
             val result = shadowOf(finished)
             println("== ${finished.javaClass.simpleName} finished: result ${result.resultCode} ${extras(result.resultIntent)}")
             controller.pause().stop().destroy()
-            if (stack.isNotEmpty() && requestCode >= 0) {
-                stack.last().first.pause()
-                shadowOf(activity).receiveResult(controller.intent, result.resultCode, result.resultIntent)
-                stack.last().first.resume()
-            }
+            if (stack.isEmpty()) return
+            if (requestCode >= 0) shadowOf(activity).receiveResult(controller.intent, result.resultCode, result.resultIntent)
+            stack.last().first.resume()
         }
 
         private fun extras(intent: Intent?) =

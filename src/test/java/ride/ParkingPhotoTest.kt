@@ -32,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import seat.code.emobility.EmobilityApplication
 import seat.code.emobility.R
 import seat.code.emobility.finishbooking.view.FinishBookingActivity
@@ -40,7 +39,6 @@ import tracking.Tracker
 
 /** The parking photo when a booking ends, through FinishBookingActivity's link and the app's container. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY) // the pictures here need no pixels
 class ParkingPhotoTest {
     private val app get() = RuntimeEnvironment.getApplication() as EmobilityApplication
 
