@@ -174,7 +174,11 @@ object Phone {
                 "click" -> click(argument)
                 "type" -> argument.split('=', limit = 2).let { (field, text) -> type(field, text) }
                 "back" -> activity.onBackPressed()
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLong()))
+                // Time passes in steps of 100 ms, with real time between them for the work in the background.
+                "wait" -> for (passed in 0 until argument.toLong() step 100) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, argument.toLong() - passed)))
+                    Thread.sleep(10)
+                }
                 "allow", "deny" -> answerPermission(name == "allow")
                 "ok", "cancel" -> answerStarted(name == "ok", argument)
                 "submit" -> submit(argument)
