@@ -1,9 +1,9 @@
 package evvaren
 
 import analytics.Analytics
-import basepresenter.BasePresenter
-import baseview.BaseView
-import clicks.ClickEvent
+import presenter.BasePresenter
+import ui.BaseView
+import events.ClickEvent
 import config.getAppConfig
 import dialog.DialogTexts
 import common.result.Result

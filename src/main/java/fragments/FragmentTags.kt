@@ -1,7 +1,6 @@
 package fragments
 
+import extensions.FragmentTags
 import kotlin.reflect.KClass
-
-typealias FragmentTags = extensions.FragmentTags
 
 fun createInternalTag(type: KClass<*>): String = FragmentTags.tagOf(type)

@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.ratings.adapter.RatingAdapter
 import cards.CardRating
-import common.lifecycle.Lifecycles
-import common.ui.BackPressHandler
-import common.ui.BindingFragment
+import common.Lifecycles
+import navigation.BackPressHandler
+import ui.BindingFragment
 import extensions.hide
 import extensions.show
 import org.kodein.di.instance

@@ -6,9 +6,9 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import base.BindingFragment
-import core.view.loading.Loading
-import dialog.InfoDialogFragment
+import ui.BindingFragment
+import seat.code.emobility.core.view.loading.Loading
+import dialogs.InfoDialogFragment
 import navigation.BackPressHandler
 import org.kodein.di.instance
 import screen.closeScreen

@@ -13,7 +13,7 @@ import tracking.Tracker
 import logging.Logger
 import mvpview.MvpView
 import analytics.trackEvent
-import mvppresenter.BasePresenter
+import presenter.BasePresenter
 
 class CreditsPresenter(
     private val getCreditPacksUseCase: GetCreditPacksUseCase,

@@ -27,7 +27,7 @@ import databinding.PaymentAddMethodBinding2
 import dialogs.AlertDialogFragment
 import dialogs.InfoDialogFragment
 import environment.Environment
-import fragments.FragmentTags
+import extensions.FragmentTags
 import injection.PaymentAddMethodInjector
 import java.nio.charset.StandardCharsets
 import logging.Logger

@@ -10,7 +10,7 @@ import dialogs.AlertDialogFragment
 import extensions.FragmentTags
 import extensions.gone
 import extensions.visible
-import loading.Loading
+import seat.code.emobility.core.view.loading.Loading
 import motorcycleunpairing.R
 import navigation.NavCommand
 import ui.BindingFragment

@@ -1,6 +1,6 @@
 package com.lordabex.onboarding.activities
 
-import onboardingsupport.LayoutIds
+import resources.LayoutIds
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager

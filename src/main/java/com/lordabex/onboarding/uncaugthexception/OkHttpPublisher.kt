@@ -1,6 +1,6 @@
 package com.lordabex.onboarding.uncaugthexception
 
-import eventbus.Event
+import analytics.Event
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log

@@ -1,6 +1,6 @@
 package com.lordabex.onboarding.uncaugthexception
 
-import eventbus.Event
+import analytics.Event
 
 class UncaughtException (
     private val fileName: String,

@@ -54,8 +54,8 @@ import com.lordabex.onboarding.events.new_.docsideselector.action.FrontDocSideSe
 import com.lordabex.onboarding.events.new_.docsideselector.screen.DocSideSelector
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
-import util.DialogManager
-import util.FontStyle
+import utils.DialogManager
+import utils.FontStyle
 import util.FontUtils
 import util.ImageUtils
 import util.RC_ERROR

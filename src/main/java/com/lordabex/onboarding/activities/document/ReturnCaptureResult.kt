@@ -2,7 +2,7 @@ package com.lordabex.onboarding.activities.document
 
 import android.app.Activity
 import client.OnboardingClient.OnboardingResponse
-import imageutils.FrameUtils
+import frames.FrameUtils
 
 /**
  * Invoking it returns the result to the caller and closes the activity.

@@ -2,7 +2,7 @@ package com.lordabex.onboarding.activities.document
 
 import android.app.Activity
 import client.OnboardingClient.OnboardingResponse
-import imageutils.FrameUtils
+import frames.FrameUtils
 
 /**
  * Invoking it sets RESULT_OK with the response and closes the activity.

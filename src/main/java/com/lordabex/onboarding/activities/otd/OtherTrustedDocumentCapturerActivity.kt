@@ -18,7 +18,7 @@ import frames.FrameUtils
 
 import commands.OnboardingCommandResult
 
-import documents.DocumentType
+import stages.DocumentType
 
 import guide.GuideColor
 import guide.GuideView

@@ -20,7 +20,7 @@ import com.lordabex.onboarding.events.new_.otd.screen.OtdPreview
 import core.CaptureResultBuilder
 import events.EventDispatcherProvider
 import results.OnboardingError
-import util.DialogManager
+import utils.DialogManager
 import util.RC_ERROR
 import java.io.File
 import java.net.HttpURLConnection

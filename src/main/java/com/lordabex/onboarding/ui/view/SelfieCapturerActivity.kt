@@ -13,8 +13,8 @@ import analytics.Analytics
 import core.CaptureResultBuilder
 import analytics.EventScreen
 import core.SelfieCameraConfig
-import tracking.EventDispatcher
-import tracking.EventDispatcherProvider
+import events.EventDispatcher
+import events.EventDispatcherProvider
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -55,10 +55,10 @@ import utils.FontStyle
 import helpers.rootViewOf
 import helpers.withAlpha
 
-import widgets.GuideView
+import guide.GuideView
 
 import graphics.CameraController
-import graphics.CanvasSize
+import geometry.CanvasSize
 import graphics.ColorTheme
 import graphics.ThemeDetector
 

@@ -18,7 +18,7 @@ import utils.ButtonStyler
 import utils.DialogManager
 import utils.FontStyle
 import uikit.UiUtils
-import camera.CanvasSize
+import geometry.CanvasSize
 import camera.DocumentFrameOverlay
 import camera.SelfieCapturer
 import viewmodel.SelfieChallengeViewModel

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.CompoundButton
 
-import base.BindingFragment
+import ui.BindingFragment
 
 import databinding.FragmentEngineAssistantBinding
 

@@ -9,7 +9,7 @@ import events.EventDispatcher
 import events.EventDispatcherProvider
 import search.CountrySearch
 import res.R
-import document.DocumentType
+import stages.DocumentType
 import adapter.CountryAdapter
 import utils.ButtonStyler
 import utils.CountryCodeHelper

@@ -65,9 +65,9 @@ import p4.IdentifyFeedback
 import p4.WindowUtils
 import j4.CaptureConfig
 import j4.DocFeedback
-import q4.CanvasSize
+import geometry.CanvasSize
 import q4.MaskView
-import f4.GuideView
+import guide.GuideView
 import o4.DocumentCaptureViewModel
 import java.util.ArrayList
 import android.content.Intent

@@ -33,9 +33,9 @@ import org.json.JSONObject
 import adapters.DocumentTypesAdapter
 import analytics.Analytics
 import analytics.EventScreen
-import api.DocumentConfig
-import api.DocumentStageConfig
-import api.DocumentType
+import model.DocumentConfig
+import model.DocumentStageConfig
+import model.DocumentType
 import results.OnboardingError
 import client.OnboardingClient
 import events.EventDispatcher
@@ -45,9 +45,9 @@ import events.EventSource
 import json.ConfigJsonMapper
 import resources.R
 import stages.StageTypes
-import util.CountryCodeHelper
-import util.DialogManager
-import util.ResultCodes
+import utils.CountryCodeHelper
+import utils.DialogManager
+import utils.ResultCodes
 
 class CountryDocumentSelectionActivity: AppCompatActivity() {
     private var eventDispatcher: EventDispatcher? = null

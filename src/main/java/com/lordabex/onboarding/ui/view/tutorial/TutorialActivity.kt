@@ -1,11 +1,11 @@
 package com.lordabex.onboarding.ui.view.tutorial
 
 import adapters.InstructionsAdapter
-import config.LayoutIds
-import config.StringIds
-import config.ViewIds
-import eventbus.EventDispatcher
-import eventbus.EventDispatcherProvider
+import resources.LayoutIds
+import resources.StringIds
+import resources.ViewIds
+import events.EventDispatcher
+import events.EventDispatcherProvider
 import android.app.Activity
 import android.graphics.Typeface
 import android.os.Bundle

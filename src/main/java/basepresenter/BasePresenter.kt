@@ -1,3 +1,0 @@
-package basepresenter
-
-typealias BasePresenter<V> = presenter.BasePresenter<V>

@@ -1,3 +1,0 @@
-package baseview
-
-typealias BaseView = ui.BaseView

@@ -1,3 +1,0 @@
-package camera
-
-typealias CanvasSize = geometry.CanvasSize

@@ -1,3 +1,0 @@
-package clicks
-
-typealias ClickEvent = events.ClickEvent

@@ -1,3 +1,0 @@
-package common.lifecycle
-
-typealias Lifecycles = common.Lifecycles

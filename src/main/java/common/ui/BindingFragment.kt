@@ -1,5 +1,0 @@
-package common.ui
-
-typealias BindingFragment<B> = ui.BindingFragment<B>
-
-typealias BackPressHandler = navigation.BackPressHandler

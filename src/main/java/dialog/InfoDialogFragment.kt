@@ -1,3 +1,0 @@
-package dialog
-
-typealias InfoDialogFragment = dialogs.InfoDialogFragment

@@ -1,3 +1,0 @@
-package document
-
-typealias DocumentType = stages.DocumentType

@@ -1,3 +1,0 @@
-package documents
-
-typealias DocumentType = stages.DocumentType

@@ -1,3 +1,0 @@
-package f4
-
-typealias GuideView = guide.GuideView

@@ -1,3 +1,0 @@
-package graphics
-
-typealias CanvasSize = geometry.CanvasSize

@@ -1,3 +1,0 @@
-package imageutils
-
-typealias FrameUtils = frames.FrameUtils

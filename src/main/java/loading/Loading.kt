@@ -1,3 +1,0 @@
-package loading
-
-typealias Loading = seat.code.emobility.core.view.loading.Loading

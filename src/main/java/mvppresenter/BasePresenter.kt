@@ -1,3 +1,0 @@
-package mvppresenter
-
-typealias BasePresenter<V> = presenter.BasePresenter<V>

@@ -1,3 +1,0 @@
-package onboardingsupport
-
-typealias LayoutIds = resources.LayoutIds

@@ -1,3 +1,0 @@
-package q4
-
-typealias CanvasSize = geometry.CanvasSize

@@ -1,4 +1,0 @@
-package tracking
-
-typealias EventDispatcher = events.EventDispatcher
-typealias EventDispatcherProvider = events.EventDispatcherProvider

@@ -1,3 +1,0 @@
-package widgets
-
-typealias GuideView = guide.GuideView
