@@ -40,7 +40,7 @@ object ApiRoutes {
     private val purchasedPasses = mutableSetOf<String>()
     private var kycStatus: String? = null
     private val codes = mutableMapOf<String, AuthorizationCode>()
-    private val refreshTokens = mutableMapOf<String, String>()
+    private val refreshTokens = mutableMapOf<String, AuthorizationCode>()
     private val userId = UUID.randomUUID().toString()
     const val USER_EMAIL = "rider@example.com"
     private val secret = UUID.randomUUID().toString().toByteArray()
@@ -150,13 +150,12 @@ object ApiRoutes {
                         return@route oauthError("invalid_grant")
                     }
                     val refreshToken = UUID.randomUUID().toString()
-                    refreshTokens[refreshToken] = code.clientId
-                    val idToken = if ("openid" in code.scope.split(' ')) idToken(code.clientId, code.nonce) else null
-                    tokens(refreshToken, idToken)
+                    refreshTokens[refreshToken] = code
+                    tokens(refreshToken, idToken(code))
                 }
                 "refresh_token" -> {
-                    if (form["refresh_token"] !in refreshTokens) return@route oauthError("invalid_grant")
-                    tokens(null, null)
+                    val code = refreshTokens[form["refresh_token"]] ?: return@route oauthError("invalid_grant")
+                    tokens(null, idToken(code))
                 }
                 else -> oauthError("unsupported_grant_type")
             }
@@ -208,6 +207,9 @@ object ApiRoutes {
         )),
         "application/json"
     )
+
+    private fun idToken(code: AuthorizationCode) =
+        if ("openid" in code.scope.split(' ')) idToken(code.clientId, code.nonce) else null
 
     /** A JWT signed with the server's secret (HS256), carrying the user's id and email. */
     private fun idToken(clientId: String, nonce: String?): String {

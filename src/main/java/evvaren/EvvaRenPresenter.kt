@@ -37,7 +37,7 @@ class EvvaRenPresenter(
     /**
      * Returns null when no view is attached.
      */
-    fun onCloseRequested(): Unit? = getView()?.showUploadError()
+    fun onCloseRequested(): Unit? = getView()?.close()
 
     fun onPhotoTaken(file: File) {
         launch {

@@ -74,8 +74,10 @@ class BasketScreensTest {
         return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
     }
 
+    private val basketActivity = Class.forName("seat.code.emobility.basket.ui.view.BasketActivity") as Class<FragmentActivity>
+
     private fun basket(query: String) =
-        start(Class.forName("seat.code.emobility.basket.ui.view.BasketActivity") as Class<FragmentActivity>, "emobility://app/basket?$query")
+        start(basketActivity, "emobility://app/basket?$query")
             .also { settle { !it.findViewById<View>(R.id.loading).isShown } }
 
     /** Taps the basket's button; the purchase ends with a dialog or the basket finishing. */
@@ -150,6 +152,11 @@ class BasketScreensTest {
         left.findViewById<Toolbar>(R.id.toolbar).getChildAt(1).performClick()
         settle()
         assertTrue(left.isFinishing)
+
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("emobility://app/basket?basketPassId=pass-1"))
+        val rotated = Robolectric.buildActivity(basketActivity, link).setup().recreate().get().also { settle() }
+        assertEquals(listOf(R.id.framePasswords, R.id.frameVouchers, R.id.vouchersHeaderContainer).sorted(),
+            rotated.supportFragmentManager.fragments.map { it.id }.sorted())
     }
 
     @Test

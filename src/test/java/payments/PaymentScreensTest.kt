@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -93,6 +96,22 @@ class PaymentScreensTest {
         settle()
     }
 
+    /** The page, or only one of its images or scripts (not the main frame), failed to load. */
+    private fun FragmentActivity.loadFailed(mainFrame: Boolean) = findViewById<WebView>(R.id.webView).let { view ->
+        view.webViewClient.onReceivedError(view, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("${Backend.baseUrl}logo.png")
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getDescription() = "offline"
+        })
+        settle()
+    }
+
     private fun tracked() = app.di.direct.instance<Tracker>().events.map { it.name to it.params["Result"] }
 
     @Test
@@ -129,9 +148,13 @@ class PaymentScreensTest {
         settle { activity.webView.lastLoadedUrl != "about:blank" }
         assertEquals("${Backend.baseUrl}payments/add-card", activity.webView.lastLoadedUrl)
 
+        activity.loadFailed(mainFrame = false)
+        assertEquals("${Backend.baseUrl}payments/add-card", activity.webView.lastLoadedUrl)
+        assertNull(activity.dialog<AlertDialogFragment>())
         activity.findViewById<WebView>(R.id.webView).let { it.webViewClient.onReceivedError(it, -2, "offline", it.url) }
         settle()
         assertEquals("file:///android_asset/error.html", activity.webView.lastLoadedUrl)
+        assertEquals(listOf("Failure"), tracked().filter { it.first == "PaymentStatus" }.map { it.second })
         activity.dialog<AlertDialogFragment>()!!.click(R.id.dialogNegative)
         assertTrue(activity.isFinishing)
         assertEquals(listOf("Cancel" to null), tracked().filter { it.first == "Cancel" })
@@ -160,6 +183,14 @@ class PaymentScreensTest {
         assertTrue(done.isFinishing)
         assertEquals("emobility://app/registration?result=completed", shadowOf(done).resultIntent.getStringExtra("command"))
         assertEquals("token-4", session.getToken())
+
+        val failing = start(PritaVioRegistrationActivity::class.java, "emobility://app/registration/payment-method")
+        settle { failing.webView.lastLoadedUrl != null }
+        failing.loadFailed(mainFrame = false)
+        assertEquals("${Backend.baseUrl}payments/registration/add-card", failing.webView.lastLoadedUrl)
+        failing.loadFailed(mainFrame = true)
+        assertEquals("file:///android_asset/error.html", failing.webView.lastLoadedUrl)
+        assertEquals(listOf("Failure"), tracked().filter { it.first == "PaymentStatus" }.map { it.second })
 
         val left = start(PritaVioRegistrationActivity::class.java, "emobility://app/registration/payment-method")
         settle { left.webView.lastLoadedUrl != null }

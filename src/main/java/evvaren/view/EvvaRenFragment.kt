@@ -126,7 +126,7 @@ internal class EvvaRenFragment : BaseFragment(
     override fun dismissProgress() = loading.hide(this)
 
     override fun openCamera() {
-        // A failed launch is logged and reported only, and the presenter is not told.
+        // A failed launch is logged and reported, and the photo dialog shows again.
         try {
             createCameraIntent()?.let { intent ->
                 cameraLauncher.launch(intent)
@@ -134,6 +134,7 @@ internal class EvvaRenFragment : BaseFragment(
         } catch (e: Throwable) {
             Logger.exception(e)
             FirebaseCrashlytics.getInstance().recordException(e)
+            presenter.onPhotoDialogRequested()
         }
     }
 

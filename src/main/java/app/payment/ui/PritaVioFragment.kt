@@ -119,8 +119,8 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
             }
 
             /**
-             * On newer WebViews this fires for subresource failures too, so a failing script or
-             * image also replaces the whole page with error.html.
+             * On newer WebViews this fires for subresource failures too; only a failing main page
+             * is replaced with error.html.
              */
             override fun onReceivedError(
                 view: WebView,
@@ -130,7 +130,7 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
                 val errorMessage =
                     "onReceivedError: ${getErrorCode(error)} - ${getErrorDescription(error)}"
                 Logger.error(errorMessage)
-                showErrorPage(view)
+                if (request.isForMainFrame) showErrorPage(view)
             }
 
             override fun onReceivedHttpError(
@@ -170,9 +170,6 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
                     it.stopLoading()
                     it.loadUrl("file:///android_asset/error.html")
                 }
-                // The presenter is told loading ended before the error. onPageFinished for
-                // error.html calls onPageLoaded again.
-                presenter.trackAddMethodSuccess()
                 presenter.onAddMethodFailed()
             }
 

@@ -183,11 +183,11 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
 
             /**
              * This overload is used from API 23 on; the int-based one below covers older versions,
-             * and both lead to the same error page.
+             * and both lead to the same error page when the main page fails.
              */
             override fun onReceivedError(webView: WebView, webResourceRequest: WebResourceRequest, webResourceError: WebResourceError) {
                 Logger.error("onReceivedError: ${errorCodeText(webResourceError)} - ${errorDescriptionText(webResourceError)}")
-                showErrorPage(webView)
+                if (webResourceRequest.isForMainFrame) showErrorPage(webView)
             }
 
             override fun onReceivedHttpError(webView: WebView?, webResourceRequest: WebResourceRequest?, webResourceResponse: WebResourceResponse?) {
@@ -214,7 +214,6 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
                 // after it has loaded.
                 webView?.stopLoading()
                 webView?.loadUrl("file:///android_asset/error.html")
-                presenter.trackRegisterSuccess()
                 presenter.onRegisterFailed()
             }
 

@@ -96,7 +96,9 @@ class SSOAuthTest {
         assertEquals("rider@example.com", signIn.userEmail)
         assertTrue(signIn.userId.isNotEmpty() && signIn.refreshToken.isNotEmpty())
         assertEquals(signIn.accessToken, app.di.direct.instance<SessionPreferences>().getToken())
-        assertNotEquals(signIn.accessToken, await { sso.requestAccessToken() })
+        val refreshed = await { sso.requestAccessToken() }
+        assertNotEquals(signIn.accessToken, refreshed)
+        assertEquals(refreshed, app.di.direct.instance<SessionPreferences>().getToken())
 
         val signOut = sso.getEndSessionRequestIntent().intent.getParcelableExtra<Intent>("authIntent")!!.data!!
         assertEquals("/oauth2/logout", signOut.path)

@@ -259,6 +259,8 @@ data class SSOAuth(
                         tokenResponse: TokenResponse?,
                         authorizationException: AuthorizationException?
                     ) {
+                        // The new tokens (a rotated refresh token too) are kept for the next refresh.
+                        updateAndSave(authState, tokenResponse, authorizationException)
                         when {
                             // Only an exception that has a cause counts as a failure; one without
                             // a cause falls through to the token response checks.

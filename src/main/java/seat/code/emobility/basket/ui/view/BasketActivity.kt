@@ -261,7 +261,8 @@ internal class BasketActivity : AppCompatActivity(R.layout.activity_basket), DIA
 
     /**
      * Collectors start before the initial fetch is dispatched. The fetch is dispatched before
-     * fragments are added, so a missing identifier fails before any fragment is added.
+     * fragments are added, so a missing identifier fails before any fragment is added. A recreated
+     * activity keeps the fragments it restores.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -269,6 +270,6 @@ internal class BasketActivity : AppCompatActivity(R.layout.activity_basket), DIA
         initStateObservers()
         initListeners()
         dispatchInitialIntent()
-        addInitialFragments()
+        if (savedInstanceState == null) addInitialFragments()
     }
 }
