@@ -3,6 +3,7 @@ package com.lordabex.onboarding
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -52,6 +53,7 @@ class CaptureScreensTest {
     @After
     fun tearDown() {
         CameraController.frameSource = null
+        System.clearProperty("onboarding.baseUrl")
     }
 
     /** Lets time pass on the main looper (100 ms a step) until the condition holds, letting the backend answer. */
@@ -76,9 +78,13 @@ class CaptureScreensTest {
     private fun Activity.result() = shadowOf(this).resultCode
 
     private fun documentStage(type: DocumentType, country: String, onboardingClient: OnboardingClient = client) =
+        documentStageController(type, country, onboardingClient).get()
+
+    private fun documentStageController(type: DocumentType, country: String, onboardingClient: OnboardingClient = client, ask: Boolean = false) =
         Robolectric.buildActivity(IntermediateDocumentStageActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
             IntermediateDocumentStageActivity::class.java).putExtra("client", onboardingClient).putExtra("typeStage", "ID_CARD")
-            .putExtra("documentConfig", DocumentConfig(type, country)).putExtra("documentStageConfig", DocumentStageConfig())).setup().get()
+            .putExtra("documentConfig", DocumentConfig(type, country)).putExtra("documentStageConfig", DocumentStageConfig())
+            .putExtra("askForPermission", ask)).setup()
 
     @Test
     fun documentSidesAreCapturedWithTheCameraAndTheStageIsDone() {
@@ -117,6 +123,25 @@ class CaptureScreensTest {
     }
 
     @Test
+    fun documentStageIsRecreatedBeforeItsIdAndWhileTheCameraIsAskedFor() {
+        // no backend: the document id does not come
+        System.setProperty("onboarding.baseUrl", "http://127.0.0.1:1/")
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        val controller = documentStageController(DocumentType.IDCARD, "ESP", ask = true)
+        // recreated with no id: a tap on a side asks for the camera
+        controller.recreate().get().findViewById<View>(R.id.front_side_container).performClick()
+        // the backend is back; recreated while the camera is asked for, then granted
+        System.clearProperty("onboarding.baseUrl")
+        val stage = controller.recreate().get()
+        stage.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // the id is fetched again: a tap starts the capture
+        waitFor { !stage.findViewById<View>(R.id.progress_bar).isShown }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        stage.findViewById<View>(R.id.front_side_container).performClick()
+        assertNotNull(shadowOf(stage).nextStartedActivityForResult)
+    }
+
+    @Test
     fun anyDocumentIsRecognisedOnBothSides() {
         val capture = start(AnyDocumentCaptureActivity::class.java, Intent().putExtra("issuingCountry", "ESP"))
         waitFor { capture.isFinishing }
@@ -135,6 +160,7 @@ class CaptureScreensTest {
         val types = arrayListOf(DocumentType.PASSPORT)
         val unaccepted = start(AnyDocumentCaptureActivity::class.java, Intent().putExtra("issuingCountry", "ESP").putExtra("allowedTypes", types))
         waitFor { dialogText() == unaccepted.getString(R.string.doc_capture_unaccepted_title) }
+        assertEquals("Accepted documents: passport", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         // a country whose ID cards the backend does not take: not identified
         val unidentified = start(AnyDocumentCaptureActivity::class.java, Intent().putExtra("issuingCountry", "USA"))
         waitFor { dialogText() == unidentified.getString(R.string.doc_capture_unidentified_title) }
@@ -155,6 +181,16 @@ class CaptureScreensTest {
         capture.onBackPressed()
         assertEquals(Activity.RESULT_OK, capture.result())
         assertTrue(shadowOf(capture).resultIntent.getParcelableExtra<OnboardingCommandResult>("onboardingCommandResult") is OnboardingCommandResult.Cancelled)
+    }
+
+    @Test
+    fun otherTrustedDocumentGuideTappedBeforeTheFirstFrameTakesNothing() {
+        // shown but not yet resumed: the guide is there, the camera has given no frame
+        val capture = Robolectric.buildActivity(OtherTrustedDocumentCapturerActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+            OtherTrustedDocumentCapturerActivity::class.java).putExtra("client", client)).create().start().visible().get()
+        waitFor { capture.findViewById<View>(R.id.capture_guide) != null }
+        capture.findViewById<View>(R.id.capture_guide).performClick()
+        assertTrue(capture.window.decorView.rootView.findViewsWithText(capture.getString(R.string.previewButtonText)).isEmpty())
     }
 
     private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }

@@ -10,6 +10,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.SearchView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.OnboardingRoutes
@@ -239,16 +242,18 @@ class OnboardingFlowTest {
         assertEquals("FRA", shadowOf(activity).resultIntent.getStringExtra("issuingCountry"))
     }
 
+    private fun documentSelector(country: String) = Robolectric.buildActivity(
+        CountryDocumentSelectionActivity::class.java,
+        Intent(app, CountryDocumentSelectionActivity::class.java)
+            .putExtra("allowedTypes", arrayListOf<model.DocumentType>())
+            .putExtra("client", client)
+            .putExtra("documentStageConfig", DocumentStageConfig())
+            .putExtra("selectedCountry", country)
+    ).setup()
+
     @Test
     fun documentSelectorPicksTheCountryAndStartsTheCapture() {
-        val controller = Robolectric.buildActivity(
-            CountryDocumentSelectionActivity::class.java,
-            Intent(app, CountryDocumentSelectionActivity::class.java)
-                .putExtra("allowedTypes", arrayListOf<model.DocumentType>())
-                .putExtra("client", client)
-                .putExtra("documentStageConfig", DocumentStageConfig())
-                .putExtra("selectedCountry", "SELECT")
-        ).setup()
+        val controller = documentSelector("SELECT")
         val activity = controller.get()
         val start = activity.findViewById<Button>(R.id.button_start_doc_capture)
         val country = activity.findViewById<TextView>(R.id.issuingCountryV)
@@ -268,6 +273,45 @@ class OnboardingFlowTest {
         assertEquals("com.lordabex.onboarding.ui.view.document.AnyDocumentCaptureActivity", capture.intent.component!!.className)
         returnTo(controller, capture, Activity.RESULT_OK, null)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun documentSelectorOutsideItsCountriesAndAFailedCapture() {
+        // a locale whose country the backend does not list: no document types, the country is to be picked
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale.JAPAN)
+        try {
+            val activity = documentSelector("SELECT").get()
+            waitFor { activity.findViewById<View>(R.id.progress_bar).visibility == View.INVISIBLE }
+            assertEquals(emptyList<String>(), rows(activity, R.id.lv_document_types))
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
+        // the capture ends with an error: the selector passes it on
+        val controller = documentSelector("ESP")
+        val activity = controller.get()
+        waitFor { activity.findViewById<Button>(R.id.button_start_doc_capture).isEnabled }
+        activity.findViewById<Button>(R.id.button_start_doc_capture).performClick()
+        returnTo(controller, shadowOf(activity).nextStartedActivityForResult, ResultCodes.error, Intent().putExtra("onboardingError", OnboardingError.Technical()))
+        assertEquals(ResultCodes.error, shadowOf(activity).resultCode)
+        assertTrue(shadowOf(activity).resultIntent.getParcelableExtra<OnboardingError>("onboardingError") is OnboardingError.Technical)
+    }
+
+    @Test
+    fun optionalStageStartsAndARecreatedStepSelectorReportsOnePause() {
+        val controller = status(OnboardingStage(DocumentType.SELFIE, isOptional = true), token = "user-11")
+        waitFor { rows(controller.get(), R.id.stages_recycler_view, 1) == listOf("TO_DO") }
+        controller.get().onStageClicked(0)
+        assertEquals(1, shadowOf(controller.get()).nextStartedActivityForResult.requestCode)
+        // the app goes to the background once after a rotation
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.currentState = Lifecycle.State.STARTED
+        controller.recreate()
+        process.currentState = Lifecycle.State.CREATED
+        val pauses = { OnboardingRoutes.events.count { it.first == "user-11" && it.second["event"].asString == "OnboardingPaused" } }
+        waitFor { pauses() > 0 }
+        Thread.sleep(300)
+        assertEquals(1, pauses())
     }
 
     @Test

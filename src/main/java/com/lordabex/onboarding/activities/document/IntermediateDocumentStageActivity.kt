@@ -169,10 +169,11 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
         applyDocumentMasks()
 
-        // On recreation, the fetch and upload are not repeated. Only the saved documentId and
-        // front image are reused. The progress bar is hidden only when a front image was saved.
+        // On recreation, the saved documentId and front image are reused. The fetch runs again
+        // when no documentId was saved, else the upload runs again for the document properties.
         if (savedInstanceState != null) {
             documentId = savedInstanceState.getString("documentId")
+            if (documentId == null) loadDocumentStage() else uploadDocument()
 
             if (savedInstanceState.getBoolean("isFrontBitmap", false)) {
                 frontImageBytes = savedInstanceState.getByteArray("frontBitmap")
@@ -616,7 +617,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
     fun onBackSideClicked(view: View) {
         eventBus?.dispatch(
-            BackDocSideSelected(documentId!!, documentConfig.documentType.stringToEventDomain())
+            BackDocSideSelected(documentId ?: "", documentConfig.documentType.stringToEventDomain())
         )
         // The launch is stored before the permission check so onRequestPermissionsResult can run
         // the same side's capture after a grant.
@@ -630,7 +631,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
     fun onFrontSideClicked(view: View) {
         eventBus?.dispatch(
-            FrontDocSideSelected(documentId!!, documentConfig.documentType.stringToEventDomain())
+            FrontDocSideSelected(documentId ?: "", documentConfig.documentType.stringToEventDomain())
         )
         pendingAction = { launchFrontSideCapture() }
         if (askForPermission) {
@@ -663,7 +664,8 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
                 )
                 showPermissionDeniedDialog()
             } else {
-                pendingAction!!.invoke()
+                // pendingAction is null when the activity was recreated while the request was open.
+                pendingAction?.invoke()
             }
         }
     }

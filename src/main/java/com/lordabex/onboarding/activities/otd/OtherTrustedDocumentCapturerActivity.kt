@@ -119,10 +119,11 @@ internal class OtherTrustedDocumentCapturerActivity :
     private val maxPages = 6
 
     /**
-     * Converts the most recent preview frame stored by onPictureTaken. frameData and frameMetadata
-     * are lateinit, so a frame must have arrived first. A null bitmap adds nothing.
+     * Converts the most recent preview frame stored by onPictureTaken. Before the first frame has
+     * arrived, or for a null bitmap, nothing is added.
      */
     private fun captureFrame() {
+        if (!::frameData.isInitialized) return
         FrameUtils.toBitmap(
             frameData,
             frameMetadata

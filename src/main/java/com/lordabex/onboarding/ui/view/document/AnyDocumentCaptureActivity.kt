@@ -501,7 +501,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             }
             IdentifyFeedback.UNACCEPTED_DOCUMENT_WITH_MANUAL -> {
                 val title = getString(StringIds.v)
-                val subtitle = getString(StringIds.n, joinTypeNames(ArrayList()))
+                val subtitle = getString(StringIds.n, joinTypeNames(allowedDocumentTypes))
                 showRetryDialog(title, subtitle, allowedDocumentTypes, true)
             }
 

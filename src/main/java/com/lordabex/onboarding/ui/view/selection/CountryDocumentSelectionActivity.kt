@@ -28,6 +28,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 import adapters.DocumentTypesAdapter
@@ -233,9 +234,9 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
 
         updateSelectedCountryText()
 
-        // getJSONObject throws JSONException when selectedCountry has no entry in the hierarchy,
-        // for example a locale country the client does not support.
-        val documentTypesJSON = supportedDocumentTypesPerCountry.getJSONObject(selectedCountry).getJSONArray("document_types")
+        // A selectedCountry with no entry in the hierarchy, for example a locale country the client
+        // does not support, has no document types.
+        val documentTypesJSON = supportedDocumentTypesPerCountry.optJSONObject(selectedCountry)?.getJSONArray("document_types") ?: JSONArray()
         availableDocumentTypes = MutableList(documentTypesJSON.length()) { index ->
             DocumentType.fromString(documentTypesJSON.getString(index))
         }
@@ -311,8 +312,8 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
         else {
             // If the child activity closes with anything other than cancelled, close this one too
             if (resultCode != Activity.RESULT_CANCELED) {
-                // The caller receives this activity's own launch intent as result data.
-                setResult(Activity.RESULT_OK, this.intent)
+                // The caller receives the child's result code and data.
+                setResult(resultCode, data)
                 finish()
             }
             updateDocumentTypes()

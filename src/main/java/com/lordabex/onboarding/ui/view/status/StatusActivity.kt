@@ -662,6 +662,7 @@ internal class StatusActivity: AppCompatActivity() {
         // Removes the handler set in onCreate, whose lambda holds this activity's publisher. The
         // previous handler is not put back.
         Thread.currentThread().uncaughtExceptionHandler = null
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
     }
 
     fun onStageClicked(position: Int) {
@@ -678,11 +679,11 @@ internal class StatusActivity: AppCompatActivity() {
             viewModel.refresh()
         } else {
             // The checks run in order: done, then optional, then blocked. An optional stage that
-            // is not done only offers the close dialog and is never started from here.
+            // is not done starts at once.
             if (onboardingStage.isDone) {
                 Snackbar.make(parentLayout, getString(R.string.onboarding_stage_done), Snackbar.LENGTH_LONG).show()
             } else if (onboardingStage.isOptional) {
-                showCloseDialog(onboardingStage.type)
+                selectStage(position)
             } else {
                 if (config.isSequential && !onboardingStage.isEnabled) {
                     Snackbar.make(parentLayout, getString(R.string.onboarding_stage_blocked), Snackbar.LENGTH_LONG).show()
