@@ -377,7 +377,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
             // The font theme is stored as a string attribute. A missing value becomes "0", and any
             // failure such as a non-numeric value also gives 0.
-            return Integer.parseInt(typedArray.getString(0) ?: "0")
+            val fontTheme = typedArray.getString(0)
+            typedArray.recycle()
+            return Integer.parseInt(fontTheme ?: "0")
         } catch (e: Exception) {
             return 0
         }

@@ -118,6 +118,8 @@ internal class OtherTrustedDocumentCapturerActivity :
      */
     private val maxPages = 6
 
+    private val mediaActionSound = MediaActionSound()
+
     /**
      * Converts the most recent preview frame stored by onPictureTaken. Before the first frame has
      * arrived, or for a null bitmap, nothing is added.
@@ -196,6 +198,7 @@ internal class OtherTrustedDocumentCapturerActivity :
                 intArrayOf(com.lordabex.onboarding.R.attr.onboardingFontTheme)
             )
             val fontThemeValue = ta.getString(0)
+            ta.recycle()
             if (fontThemeValue != null) {
                 fontTheme = Integer.parseInt(fontThemeValue)
             }
@@ -276,7 +279,7 @@ internal class OtherTrustedDocumentCapturerActivity :
             document.finishPage(page)
         }
         pdfFile = createPdfFile()
-        document.writeTo(FileOutputStream(pdfFile))
+        FileOutputStream(pdfFile).use { document.writeTo(it) }
         document.close()
     }
 
@@ -376,7 +379,6 @@ internal class OtherTrustedDocumentCapturerActivity :
                 return@setOnClickListener
             }
 
-            val mediaActionSound = MediaActionSound()
             mediaActionSound.play(MediaActionSound.SHUTTER_CLICK)
             captureFrame()
         }
@@ -398,6 +400,7 @@ internal class OtherTrustedDocumentCapturerActivity :
         // 75 x 151.
         val imageWidth = (canvasSize.width * 0.07).toInt()
         val imageHeight = (canvasSize.width * 0.14).toInt()
+        val slot = capturedImages.size - 1
 
 
 
@@ -418,10 +421,10 @@ internal class OtherTrustedDocumentCapturerActivity :
                 override fun onAnimationStart(animation: Animation?) {}
 
                 override fun onAnimationEnd(animation: Animation?) {
-                    // The thumbnail slot is taken from the capture count when the animation ends.
+                    // The thumbnail slot is this capture's place in the count.
                     // Example: with a 1080 px width, imageWidth is 75, so the third thumbnail sits
                     // at 43.2 + (75 + 15) * 2 = 223.2 px.
-                    img.x = (0.04 * canvasSize.width + (imageWidth + 15)*(capturedImages.size - 1)).toFloat()
+                    img.x = (0.04 * canvasSize.width + (imageWidth + 15)*slot).toFloat()
 
                     img.y = (0.9 * canvasSize.height).toFloat()
 
@@ -573,6 +576,7 @@ internal class OtherTrustedDocumentCapturerActivity :
 
     override fun onDestroy() {
         super.onDestroy()
+        mediaActionSound.release()
     }
 
     /**

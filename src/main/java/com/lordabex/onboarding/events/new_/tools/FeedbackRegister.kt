@@ -31,8 +31,7 @@ class FeedbackRegister {
 
     // Closes the current segment (if any) and returns all recorded entries
     fun collectEntries(): List<HashMap<String, Any>> {
-        // The open segment is not cleared, so each call appends it again, timed from the same
-        // start.
+        // The open segment is cleared once appended, so a later call does not append it again.
         if (currentName != null) {
             val date: Date = Date()
             val seconds: Double = secondsBetween(segmentStart, date)
@@ -42,6 +41,7 @@ class FeedbackRegister {
                     "time" to seconds
                 )
             )
+            currentName = null
         }
         return entries
     }

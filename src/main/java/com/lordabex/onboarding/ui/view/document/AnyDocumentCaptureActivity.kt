@@ -685,9 +685,8 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         }
     }
     private fun onRecognitionAlert(t: Triple<RecognitionAlert, CaptureConfig, DocumentConfig>) {
-        // The event fires only if a dialog is already on screen when a new alert arrives, before
-        // that dialog is replaced.
-        if (messageDialog?.isShowing() == true){
+        // The event fires only if no dialog is already on screen when a new alert arrives.
+        if (messageDialog?.isShowing() != true){
             eventTracker?.dispatch(DocRecognitionAlertShown(t.first.toString()))
         }
         showTitleAndButtons(
@@ -707,8 +706,8 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         postProgress(integer)
     }
     private fun onIdentifyFeedback(n:Pair<IdentifyFeedback, ArrayList<DocumentType>>) {
-        // As with recognition alerts, the event fires only when a dialog is already showing.
-        if (messageDialog?.isShowing() == true){
+        // As with recognition alerts, the event fires only when no dialog is already showing.
+        if (messageDialog?.isShowing() != true){
             eventTracker?.dispatch(DocRecognitionAlertShown(n.first.toString()))
         }
         showIdentifyError(

@@ -207,7 +207,7 @@ internal class StatusActivity: AppCompatActivity() {
         return try {
             val typedArrayAttributes = intArrayOf(R.attr.onboardingFont)
             val typedArray = obtainStyledAttributes(R.style.OnboardingFontTheme, typedArrayAttributes)
-            typedArray.getString(0)?.toInt() ?: 0
+            typedArray.getString(0).also { typedArray.recycle() }?.toInt() ?: 0
         } catch (e: Exception) {
             0
         }
@@ -634,11 +634,11 @@ internal class StatusActivity: AppCompatActivity() {
         while (isFinishing or allStagesCompleted) {
             return
         }
-        ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
 
         // The negative button is the "yes" choice that cancels the onboarding. The positive one
         // only dismisses the dialog.
         dialogManager.newDialog()?.setNegativeAction(getString(R.string.onboarding_yes)) {
+            ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
             eventDispatcher?.dispatch(OnboardingCanceled(2))
             setResult(Activity.RESULT_CANCELED)
             finish()

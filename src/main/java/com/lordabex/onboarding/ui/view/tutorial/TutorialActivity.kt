@@ -36,8 +36,6 @@ class TutorialActivity : AppCompatActivity()
      * RESULT_CANCELED.
      */
     override fun onBackPressed() {
-        super.onBackPressed()
-
         cancelTutorial()
     }
 
