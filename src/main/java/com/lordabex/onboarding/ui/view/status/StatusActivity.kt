@@ -207,7 +207,7 @@ internal class StatusActivity: AppCompatActivity() {
         return try {
             val typedArrayAttributes = intArrayOf(R.attr.onboardingFont)
             val typedArray = obtainStyledAttributes(R.style.OnboardingFontTheme, typedArrayAttributes)
-            typedArray.getString(0)?.toInt() ?: 0
+            typedArray.getString(0).also { typedArray.recycle() }?.toInt() ?: 0
         } catch (e: Exception) {
             0
         }
@@ -634,11 +634,11 @@ internal class StatusActivity: AppCompatActivity() {
         while (isFinishing or allStagesCompleted) {
             return
         }
-        ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
 
         // The negative button is the "yes" choice that cancels the onboarding. The positive one
         // only dismisses the dialog.
         dialogManager.newDialog()?.setNegativeAction(getString(R.string.onboarding_yes)) {
+            ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
             eventDispatcher?.dispatch(OnboardingCanceled(2))
             setResult(Activity.RESULT_CANCELED)
             finish()
@@ -662,6 +662,7 @@ internal class StatusActivity: AppCompatActivity() {
         // Removes the handler set in onCreate, whose lambda holds this activity's publisher. The
         // previous handler is not put back.
         Thread.currentThread().uncaughtExceptionHandler = null
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
     }
 
     fun onStageClicked(position: Int) {
@@ -678,11 +679,11 @@ internal class StatusActivity: AppCompatActivity() {
             viewModel.refresh()
         } else {
             // The checks run in order: done, then optional, then blocked. An optional stage that
-            // is not done only offers the close dialog and is never started from here.
+            // is not done starts at once.
             if (onboardingStage.isDone) {
                 Snackbar.make(parentLayout, getString(R.string.onboarding_stage_done), Snackbar.LENGTH_LONG).show()
             } else if (onboardingStage.isOptional) {
-                showCloseDialog(onboardingStage.type)
+                selectStage(position)
             } else {
                 if (config.isSequential && !onboardingStage.isEnabled) {
                     Snackbar.make(parentLayout, getString(R.string.onboarding_stage_blocked), Snackbar.LENGTH_LONG).show()
