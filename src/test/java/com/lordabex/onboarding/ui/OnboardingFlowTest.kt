@@ -147,7 +147,7 @@ class OnboardingFlowTest {
         finish.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(JSONObject(shadowOf(activity).resultIntent.getStringExtra("userStatus")!!).getBoolean("uploaded_face"))
-        waitFor { OnboardingRoutes.events.any { it.first == "user-1" && it.second["event"].asString == "OnboardingSucceeded" } }
+        waitFor { OnboardingRoutes.events.toList().any { it.first == "user-1" && it.second["event"].asString == "OnboardingSucceeded" } }
     }
 
     @Test
@@ -191,7 +191,7 @@ class OnboardingFlowTest {
         Thread.currentThread().uncaughtExceptionHandler!!.uncaughtException(Thread.currentThread(), crash)
         Thread.currentThread().uncaughtExceptionHandler = null
         assertEquals(crash, handedOn)
-        waitFor { OnboardingRoutes.events.any { it.first == "user-1" && it.second["event"].asString == "UncaughtException" } }
+        waitFor { OnboardingRoutes.events.toList().any { it.first == "user-1" && it.second["event"].asString == "UncaughtException" } }
     }
 
     private fun countryDialog(type: String) = Robolectric.buildActivity(
@@ -308,7 +308,7 @@ class OnboardingFlowTest {
         process.currentState = Lifecycle.State.STARTED
         controller.recreate()
         process.currentState = Lifecycle.State.CREATED
-        val pauses = { OnboardingRoutes.events.count { it.first == "user-11" && it.second["event"].asString == "OnboardingPaused" } }
+        val pauses = { OnboardingRoutes.events.toList().count { it.first == "user-11" && it.second["event"].asString == "OnboardingPaused" } }
         waitFor { pauses() > 0 }
         Thread.sleep(300)
         assertEquals(1, pauses())
@@ -327,7 +327,7 @@ class OnboardingFlowTest {
         back.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(back).resultCode)
         waitFor {
-            OnboardingRoutes.events.filter { it.first == "user-2" }.map { it.second["event"].asString } ==
+            OnboardingRoutes.events.toList().filter { it.first == "user-2" }.map { it.second["event"].asString } ==
                 listOf("SelfieCaptureReadyPressed", "SelfieCaptureReadyCanceled")
         }
     }

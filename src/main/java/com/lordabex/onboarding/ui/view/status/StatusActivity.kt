@@ -679,10 +679,10 @@ internal class StatusActivity: AppCompatActivity() {
             viewModel.refresh()
         } else {
             // The checks run in order: done, then optional, then blocked. An optional stage that
-            // is not done starts at once.
+            // is not done starts at once, unless it is shown as blocked.
             if (onboardingStage.isDone) {
                 Snackbar.make(parentLayout, getString(R.string.onboarding_stage_done), Snackbar.LENGTH_LONG).show()
-            } else if (onboardingStage.isOptional) {
+            } else if (onboardingStage.isOptional && onboardingStage.isEnabled) {
                 selectStage(position)
             } else {
                 if (config.isSequential && !onboardingStage.isEnabled) {
