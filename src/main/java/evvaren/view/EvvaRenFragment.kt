@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
-import common.closeView as detach
+import common.closeView
 import ay.runWhenAttached
 import dialog.DialogTexts
 import c10.ImageFileHelper
@@ -20,7 +20,6 @@ import dialogs.AlertDialogFragment
 import dialogs.AlertDialogFragment.ChoiceDialogOrientation
 import dialogs.InfoDialogFragment
 import java.io.File
-import java.sql.Timestamp
 import evvaren.EvvaRenPresenter
 import extensions.FragmentTags
 import kotlinx.coroutines.launch
@@ -53,7 +52,7 @@ internal class EvvaRenFragment : BaseFragment(
      * name.
      */
     private val imageFileName =
-        String.format(FORMAT_IMAGE_NAME, Timestamp(System.currentTimeMillis()).time)
+        String.format(FORMAT_IMAGE_NAME, System.currentTimeMillis())
 
     override fun initPresenter(savedInstanceState: Bundle?) {
         // True only on first creation, not when restoring saved state.
@@ -111,7 +110,7 @@ internal class EvvaRenFragment : BaseFragment(
     }
 
     override fun close() {
-        detach()
+        closeView()
     }
 
     override fun showLoading() = loading.show(this)

@@ -175,13 +175,13 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
 
             // Empty when the WebView cannot report the code
             fun getErrorCode(error: WebResourceError): String {
-                return if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_CODE")) error.getErrorCode()
+                return if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_CODE)) error.getErrorCode()
                     .toString() else ""
             }
 
             // Empty when the WebView cannot report the description
             fun getErrorDescription(error: WebResourceError): String {
-                return if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) error.getDescription()
+                return if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_DESCRIPTION)) error.getDescription()
                     .toString() else ""
             }
         }
@@ -246,7 +246,7 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
         // addJavascriptInterface see the bridge.
         configureWebView()
         // Passes true only when there is no saved state, that is, on first creation.
-        presenter.attachView(this, savedInstanceState?.let { false } ?: true)
+        presenter.attachView(this, savedInstanceState == null)
     }
 
     companion object {

@@ -168,17 +168,17 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
 
     private fun createWebViewClient(): WebViewClient {
         return object : WebViewClient() {
-            override fun onPageStarted(webView: WebView?, str: String?, bitmap: Bitmap?) {
-                super.onPageStarted(webView, str, bitmap)
+            override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(webView, url, favicon)
             }
 
             /**
              * This also runs for the local error page and any later navigation, not just the first
              * successful load.
              */
-            override fun onPageFinished(webView: WebView?, str: String?) {
+            override fun onPageFinished(webView: WebView?, url: String?) {
                 presenter.trackRegisterSuccess()
-                super.onPageFinished(webView, str)
+                super.onPageFinished(webView, url)
             }
 
             /**
@@ -197,8 +197,8 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
                 super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse)
             }
 
-            override fun onReceivedError(webView: WebView?, i: Int, str: String?, str2: String?) {
-                Logger.error("onReceivedError: $i - ${str ?: ""}")
+            override fun onReceivedError(webView: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                Logger.error("onReceivedError: $errorCode - ${description ?: ""}")
                 showErrorPage(webView)
             }
 
@@ -220,7 +220,7 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
             fun errorCodeText(webResourceError: WebResourceError): String {
                 // The error code and description are read only when the named feature is reported;
                 // otherwise the log line carries an empty string.
-                return if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_CODE")) {
+                return if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_CODE)) {
                     webResourceError.errorCode.toString()
                 } else {
                     ""
@@ -228,7 +228,7 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
             }
 
             fun errorDescriptionText(webResourceError: WebResourceError): String {
-                return if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
+                return if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_DESCRIPTION)) {
                     webResourceError.description.toString()
                 } else {
                     ""

@@ -7,13 +7,13 @@ import retrofit2.Call
 import seat.code.emobility.api.languagepreference.model.LanguagePreferenceApiModel
 
 import retrofit2.http.Body
-import retrofit2.http.POST as Endpoint
+import retrofit2.http.POST
 
 interface LanguagePreferenceRetrofitService {
     /**
      * Response type is UnitValue, and the caller ignores the returned value.
      */
-    @Endpoint("/api/language-preference/set")
+    @POST("/api/language-preference/set")
     fun setLanguagePreference(
         @Body data: LanguagePreferenceApiModel
     ): Call<UnitValue>
