@@ -2,7 +2,7 @@ package seat.code.emobility.ride
 
 import android.app.Application
 import evvaren.DialogTextsProvider
-import evvaren.EvvaRenPresenter
+import evvaren.ParkingImagePresenter
 import org.kodein.di.DI
 import org.kodein.di.bindProvider
 import org.kodein.di.bindSingleton
@@ -22,7 +22,7 @@ import usecase.PostParkingImageUseCase
 fun rideModule(application: Application) = DI.Module("ride") {
     bindSingleton { PermissionsChecker(application) }
     bindProvider { PostParkingImageUseCase(instance<Retrofit>().create(ParkingImageService::class.java)) }
-    bindProvider { EvvaRenPresenter(instance(), DialogTextsProvider(application), instance(), instance()) }
+    bindProvider { ParkingImagePresenter(instance(), DialogTextsProvider(application), instance(), instance()) }
     bindProvider { UnpairMotorcyclePresenter(MotorcyclePairing(application)) }
     bindProvider { EngineAssistantPresenter(EngineAssistantSettings(application)) }
     bindSingleton { instance<Retrofit>().create(ProjectsService::class.java) }

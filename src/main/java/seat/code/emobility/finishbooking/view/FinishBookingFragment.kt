@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.FragmentManager
-import evvaren.view.EvvaRenFragment
+import evvaren.view.ParkingImageFragment
 import seat.code.emobility.R
 
 /**
@@ -23,7 +23,7 @@ class FinishBookingFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentDetached(fm: FragmentManager, f: Fragment) {
-                if (f is EvvaRenFragment && !requireActivity().isChangingConfigurations) activity?.finish()
+                if (f is ParkingImageFragment && !requireActivity().isChangingConfigurations) activity?.finish()
             }
         }, false)
         if (savedInstanceState == null) {
@@ -31,7 +31,7 @@ class FinishBookingFragment : Fragment() {
             val bookingId = requireNotNull(link?.getQueryParameter(BOOKING_ID)) { "The link has no $BOOKING_ID" }
             val vehicleType = requireNotNull(link?.getQueryParameter(VEHICLE_TYPE)) { "The link has no $VEHICLE_TYPE" }
             childFragmentManager.beginTransaction()
-                .add(R.id.finish_booking_container, EvvaRenFragment.newInstance(bookingId, vehicleType))
+                .add(R.id.finish_booking_container, ParkingImageFragment.newInstance(bookingId, vehicleType))
                 .commit()
         }
     }

@@ -9,7 +9,7 @@ import dialog.DialogTexts
 import common.result.Result
 import java.io.File
 import logging.Logger
-import parkingevents.EvvaRenEvent
+import parkingevents.ParkingImageEvent
 import parkingevents.PhotoSentEvent
 import permissions.PermissionsChecker
 import permissiontypes.PermissionResult
@@ -18,12 +18,12 @@ import tracking.Tracker
 import usecase.PostParkingImageUseCase
 import vehicle.VehicleType
 
-class EvvaRenPresenter(
-    private val postEvvaRenUseCase: PostParkingImageUseCase,
+class ParkingImagePresenter(
+    private val postParkingImageUseCase: PostParkingImageUseCase,
     private val dialogsTextsDelegate: DialogTextsProvider,
     private val permissionsChecker: PermissionsChecker,
     private val tracker: Tracker
-) : BasePresenter<EvvaRenPresenter.EvvaRenView>() {
+) : BasePresenter<ParkingImagePresenter.ParkingImageView>() {
 
     /**
      * The dialog is shown every time the view becomes visible, not only the first time.
@@ -47,7 +47,7 @@ class EvvaRenPresenter(
 
             // Later steps call getView() again with safe calls, so each UI step is skipped if no
             // view is attached at that point.
-            when (postEvvaRen(view.getParkingId(), file)) {
+            when (postParkingImage(view.getParkingId(), file)) {
                 is Result.Success -> {
                     Analytics.track(PhotoSentEvent(), tracker)
                     getView()?.close()
@@ -106,7 +106,7 @@ class EvvaRenPresenter(
 
     fun onEndWithoutPhoto() {
         Analytics.track(
-            EvvaRenEvent(PARKING_IMAGE_CATEGORY, END_WITHOUT_PHOTO), tracker
+            ParkingImageEvent(PARKING_IMAGE_CATEGORY, END_WITHOUT_PHOTO), tracker
         )
         getView()?.let { view ->
             view.hideLoading()
@@ -114,7 +114,7 @@ class EvvaRenPresenter(
         }
     }
 
-    interface EvvaRenView : BaseView {
+    interface ParkingImageView : BaseView {
 
         fun hasPermission(): Boolean
         fun getParkingId(): String
@@ -137,8 +137,8 @@ class EvvaRenPresenter(
         private const val END_WITHOUT_PHOTO = "End Without Photo"
     }
 
-    private suspend fun postEvvaRen(parkingId: String, photo: File) = runInBackground {
-        postEvvaRenUseCase(parkingId, photo)
+    private suspend fun postParkingImage(parkingId: String, photo: File) = runInBackground {
+        postParkingImageUseCase(parkingId, photo)
     }
 
     private suspend fun requestCameraPermission() = runInBackground {

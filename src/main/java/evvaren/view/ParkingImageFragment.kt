@@ -20,7 +20,7 @@ import dialogs.AlertDialogFragment
 import dialogs.AlertDialogFragment.ChoiceDialogOrientation
 import dialogs.InfoDialogFragment
 import java.io.File
-import evvaren.EvvaRenPresenter
+import evvaren.ParkingImagePresenter
 import extensions.FragmentTags
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -39,11 +39,11 @@ import zm.Injector
  * Takes a parking photo, scales it, and passes it to the presenter, which drives which dialog is
  * shown.
  */
-internal class EvvaRenFragment : BaseFragment(
+internal class ParkingImageFragment : BaseFragment(
     FragmentLayout.PARKING_IMAGE
-), EvvaRenPresenter.EvvaRenView {
+), ParkingImagePresenter.ParkingImageView {
 
-    private val presenter: EvvaRenPresenter by Injector.lazyDependency(ContextProvider.di())
+    private val presenter: ParkingImagePresenter by Injector.lazyDependency(ContextProvider.di())
     private val loading: Loading by Injector.lazyDependency(ContextProvider.di())
 
     /**
@@ -272,7 +272,7 @@ internal class EvvaRenFragment : BaseFragment(
         private const val ERROR_SCALING = "scaling parking image"
 
         fun newInstance(bookingId: String, vehicleType: String) =
-            EvvaRenFragment()
+            ParkingImageFragment()
                 .withArguments(
                     EXTRA_BOOKING_ID to bookingId,
                     EXTRA_VEHICLE_TYPE to vehicleType

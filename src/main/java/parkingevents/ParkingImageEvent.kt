@@ -4,6 +4,6 @@ import analytics.AnalyticsEvent
 import tracking.TrackedEvent
 
 /** A choice made in the parking photo dialog. */
-class EvvaRenEvent(private val category: String, private val label: String) : TrackedEvent, AnalyticsEvent {
+class ParkingImageEvent(private val category: String, private val label: String) : TrackedEvent, AnalyticsEvent {
     override val params: Map<String, String> get() = mapOf("Category" to category, "Label" to label)
 }
