@@ -4,5 +4,5 @@ import base.SingleFragmentActivity
 
 /** Shows the card step of the registration (deep link emobility://app/registration/payment-method). */
 class PritaVioRegistrationActivity : SingleFragmentActivity() {
-    override fun createFragment() = PritaVioFragment2.create()
+    override fun createFragment() = PritaVioRegistrationFragment.create()
 }

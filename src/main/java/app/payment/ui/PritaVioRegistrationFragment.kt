@@ -23,7 +23,7 @@ import androidx.webkit.WebViewFeature
 import commands.Command
 import common.Lifecycles
 import common.UserAgents
-import databinding.PaymentAddMethodBinding2
+import paymentdatabinding.PritaVioBinding
 import dialogs.AlertDialogFragment
 import dialogs.InfoDialogFragment
 import environment.Environment
@@ -37,13 +37,13 @@ import org.kodein.di.instance
 import pritavio.presentation.RegistrationView
 import android.widget.Toast
 
-class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout.fragment_payment_add_method),
+class PritaVioRegistrationFragment : BaseBindingFragment<PritaVioBinding>(R.layout.fragment_payment_add_method),
     RegistrationView,
     BackPressListener {
 
     companion object Factory {
-        fun create(): PritaVioFragment2 {
-            return PritaVioFragment2()
+        fun create(): PritaVioRegistrationFragment {
+            return PritaVioRegistrationFragment()
         }
     }
 
@@ -53,8 +53,8 @@ class PritaVioFragment2 : BaseBindingFragment<PaymentAddMethodBinding2>(R.layout
 
     override fun getPageUrl(): String = Environment.current().pritaVioUrl()
 
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): PaymentAddMethodBinding2 {
-        return PaymentAddMethodBinding2.inflate(inflater, container, false)
+    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): PritaVioBinding {
+        return PritaVioBinding.inflate(inflater, container, false)
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -1,3 +1,0 @@
-package databinding
-
-typealias PaymentAddMethodBinding2 = paymentdatabinding.PritaVioBinding
