@@ -7,10 +7,6 @@ package jsonapi
 @Target(AnnotationTarget.CLASS)
 annotation class JsonApiType(val type: String)
 
-typealias ApiType = JsonApiType
-
-typealias ResourceType = JsonApiType
-
 /**
  * A JSON:API resource: the subclass's properties are its attributes, id is the resource id.
  */
@@ -18,7 +14,3 @@ abstract class JsonApiResource {
     @Transient
     var id: String = ""
 }
-
-typealias ApiResource = JsonApiResource
-
-typealias Resource = JsonApiResource

@@ -1,6 +1,6 @@
 package seat.code.emobility.api.customernotifications.model
 
-import json.JsonName
+import com.squareup.moshi.Json
 import java.util.Date
 import jsonapi.JsonApiResource
 import jsonapi.JsonApiType
@@ -11,22 +11,22 @@ import jsonapi.JsonApiType
  */
 @JsonApiType(type = "customer-notification")
 data class CustomerNotificationApiModel(
-    @field:JsonName(name = "notificationType")
+    @field:Json(name = "notificationType")
     val notificationType: String = "",
 
-    @field:JsonName(name = "createdOn")
+    @field:Json(name = "createdOn")
     val createdOn: Date = Date(),
 
-    @field:JsonName(name = "readOn")
+    @field:Json(name = "readOn")
     val readOn: Date? = null,
 
-    @field:JsonName(name = "feedbackLevel")
+    @field:Json(name = "feedbackLevel")
     val feedbackLevel: FeedbackLevel = FeedbackLevel.INFO,
 
-    @field:JsonName(name = "title")
+    @field:Json(name = "title")
     val title: String = "",
 
-    @field:JsonName(name = "body")
+    @field:Json(name = "body")
     val body: String = ""
 ) : JsonApiResource() {
     enum class FeedbackLevel {

@@ -1,6 +1,6 @@
 package seat.code.emobility.api.devices.model
 
-import json.JsonName
+import com.squareup.moshi.Json
 import android.os.Build
 import appinfo.AppInfoProvider
 import jsonapi.JsonApiResource
@@ -9,16 +9,16 @@ import jsonapi.JsonApiType
 @JsonApiType(type = "user-devices")
 data class UserDevicesApiModel(
 
-    @JsonName(name = "appVersion")
+    @Json(name = "appVersion")
     val appVersion: String = "",
 
-    @JsonName(name = "osName")
+    @Json(name = "osName")
     val osName: String = "",
 
-    @JsonName(name = "osVersion")
+    @Json(name = "osVersion")
     val osVersion: String = "",
 
-    @JsonName(name = "appName")
+    @Json(name = "appName")
     val appName: String = ""
 ) : JsonApiResource() {
 

@@ -1,14 +1,14 @@
 package seat.code.emobility.api.kyc.model
 
-import json.ApiField
-import jsonapi.ApiResource
-import jsonapi.ApiType
+import com.squareup.moshi.Json
+import jsonapi.JsonApiResource
+import jsonapi.JsonApiType
 
-@ApiType(type = "kyc-process")
+@JsonApiType(type = "kyc-process")
 data class KycProcessApiModel(
-    @ApiField(name = "status")
+    @Json(name = "status")
     val status: Status = Status.UNKNOWN
-) : ApiResource() {
+) : JsonApiResource() {
 
     /**
      * UNKNOWN is the default status when none is supplied.

@@ -1,14 +1,14 @@
 package seat.code.emobility.api.kyc.model
 
-import json.ApiField
-import jsonapi.ApiResource
-import jsonapi.ApiType
+import com.squareup.moshi.Json
+import jsonapi.JsonApiResource
+import jsonapi.JsonApiType
 
-@ApiType(type = "kyc-processes")
+@JsonApiType(type = "kyc-processes")
 data class KycProcessesApiModel(
-    @ApiField(name = "usage")
+    @Json(name = "usage")
     val usage: Usage = Usage.REGISTRATION,
-) : ApiResource() {
+) : JsonApiResource() {
 
     enum class Usage {
         ADD_SERVICE_DOCUMENTS, REGISTRATION, REPLACE_DOCUMENTS, REUPLOAD_DOCUMENTS

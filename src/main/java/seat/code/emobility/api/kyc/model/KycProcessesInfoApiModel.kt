@@ -1,14 +1,14 @@
 package seat.code.emobility.api.kyc.model
 
-import json.ApiField
-import jsonapi.ApiResource
-import jsonapi.ApiType
+import com.squareup.moshi.Json
+import jsonapi.JsonApiResource
+import jsonapi.JsonApiType
 
 /**
  * token is never null; it defaults to an empty string.
  */
-@ApiType(type = "kyc-processes-info")
+@JsonApiType(type = "kyc-processes-info")
 data class KycProcessesInfoApiModel(
-    @ApiField(name = "token")
+    @Json(name = "token")
     val token: String = ""
-) : ApiResource()
+) : JsonApiResource()

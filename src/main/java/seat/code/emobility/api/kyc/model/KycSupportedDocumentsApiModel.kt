@@ -1,12 +1,12 @@
 package seat.code.emobility.api.kyc.model
 
-import jsonapi.ApiResource
-import jsonapi.ApiType
+import jsonapi.JsonApiResource
+import jsonapi.JsonApiType
 
-@ApiType(type = "supported-documents")
+@JsonApiType(type = "supported-documents")
 data class KycSupportedDocumentsApiModel(
     val documents: List<SupportedDocument> = emptyList(),
-) : ApiResource() {
+) : JsonApiResource() {
     /**
      * issuingCountry may be null; each document type counts as unsupported unless its flag is
      * true.

@@ -1,18 +1,18 @@
 package seat.code.emobility.api.languagepreference.model
 
-import json.JsonName
+import com.squareup.moshi.Json
 
-import jsonapi.Resource
-import jsonapi.ResourceType
+import jsonapi.JsonApiResource
+import jsonapi.JsonApiType
 
-@ResourceType(type = "language-preference")
+@JsonApiType(type = "language-preference")
 data class LanguagePreferenceApiModel(
-    @field:JsonName(name = "locale") val locale: String? = null
-) : Resource() {
+    @field:Json(name = "locale") val locale: String? = null
+) : JsonApiResource() {
     companion object {
         /**
          * create always sets locale, and sets id to an empty string rather than leaving the
-         * Resource default.
+         * JsonApiResource default.
          */
         fun create(locale: String) = LanguagePreferenceApiModel(locale).also {
             it.id = ""

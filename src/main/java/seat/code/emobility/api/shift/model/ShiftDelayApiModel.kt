@@ -1,15 +1,15 @@
 package seat.code.emobility.api.shift.model
 
-import json.JsonName
+import com.squareup.moshi.Json
 
-import jsonapi.ApiResource
-import jsonapi.ResourceType
+import jsonapi.JsonApiResource
+import jsonapi.JsonApiType
 
 /**
  * Delay defaults to 0 minutes when built without a value.
  */
-@ResourceType(type = "shift-delay")
+@JsonApiType(type = "shift-delay")
 data class ShiftDelayApiModel(
-    @field:JsonName(name = "delayInMinutes")
+    @field:Json(name = "delayInMinutes")
     val delayInMinutes: Int = 0
-) : ApiResource()
+) : JsonApiResource()

@@ -1,10 +1,10 @@
 package seat.code.emobility.api.shift.model
 
-import jsonapi.ApiResource
-import jsonapi.ResourceType
+import jsonapi.JsonApiResource
+import jsonapi.JsonApiType
 
-@ResourceType(type = "ready-shift-step-commands")
-class ShiftPickUpReadyActionApiModel private constructor() : ApiResource() {
+@JsonApiType(type = "ready-shift-step-commands")
+class ShiftPickUpReadyActionApiModel private constructor() : JsonApiResource() {
 
     companion object {
         fun newInstance(stepId: String): ShiftPickUpReadyActionApiModel {
