@@ -8,8 +8,6 @@ import android.net.Uri
 /** Where to go: a deep link of the app (or a result for the screen that started this one). */
 class NavCommand(val uri: String)
 
-typealias ResultAction = NavCommand
-
 /** The base of the app's deep links; screens build their commands on it. */
 const val DEEP_LINK_BASE = "emobility://app"
 

@@ -3,7 +3,7 @@ package paymentmethod.presentation
 import cards.CardRating
 import cards.CardType
 import common.error.ApiException
-import paymentmethod.navigation.NavigateCommand
+import navigation.NavCommand
 import presenter.BasePresenter
 import seat.code.emobility.api.paymentcards.PaymentCardsApi
 import seat.code.emobility.api.paymentcards.model.PaymentCardApiModel
@@ -18,7 +18,7 @@ class PaymentMethodPresenter(
         fun showCards()
         fun showPaymentCards(cards: List<CardRating>)
         fun showLoading()
-        fun navigateTo(command: (String) -> NavigateCommand)
+        fun navigateTo(command: (String) -> NavCommand)
         fun close()
         fun onRetry()
     }
@@ -41,7 +41,7 @@ class PaymentMethodPresenter(
     }
 
     fun addCard() {
-        view?.navigateTo { base -> NavigateCommand("$base/$ADD_PAYMENT_METHOD_PATH") }
+        view?.navigateTo { base -> NavCommand("$base/$ADD_PAYMENT_METHOD_PATH") }
     }
 
     private fun PaymentCardApiModel.toCardRating() = CardRating(

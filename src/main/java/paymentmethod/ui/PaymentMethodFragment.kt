@@ -19,7 +19,7 @@ import paymentmethod.databinding.CardLoadingBinding
 import paymentmethod.databinding.PaymentMethodBinding
 import paymentmethod.databinding.PaymentMethodLoadingBinding
 import paymentmethod.di.paymentMethodDI
-import paymentmethod.navigation.NavigateCommand
+import navigation.NavCommand
 import paymentmethod.presentation.PaymentMethodPresenter
 import ui.decoration.SpacingItemDecoration
 
@@ -29,7 +29,7 @@ class PaymentMethodFragment :
     BackPressHandler {
 
     private val presenter: PaymentMethodPresenter by paymentMethodDI.instance()
-    private val navigate: (Context?, (String) -> NavigateCommand) -> Unit by paymentMethodDI.instance()
+    private val navigate: (Context?, (String) -> NavCommand) -> Unit by paymentMethodDI.instance()
     private lateinit var adapter: RatingAdapter
     private lateinit var paymentMethodLoadingBinding: PaymentMethodLoadingBinding
     private lateinit var cardLoadingBinding: CardLoadingBinding
@@ -122,7 +122,7 @@ class PaymentMethodFragment :
         }
     }
 
-    override fun navigateTo(command: (String) -> NavigateCommand) {
+    override fun navigateTo(command: (String) -> NavCommand) {
         navigate(context, command)
     }
 

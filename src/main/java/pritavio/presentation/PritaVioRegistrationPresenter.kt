@@ -13,7 +13,7 @@ import paymentevents.PaymentStatus
 import paymentevents.PaymentStatusEvent
 import usecase.SignOutUseCase
 import logging.Logger
-import navigation.ResultAction
+import navigation.NavCommand
 import ui.BaseView
 import analytics.Analytics
 import presenter.BasePresenter
@@ -29,7 +29,7 @@ interface RegistrationView : BaseView {
     fun getPageUrl(): String
     fun showSuccessMessage()
 
-    fun setResult(resultAction: (String) -> ResultAction)
+    fun setResult(resultAction: (String) -> NavCommand)
     fun showCardValidationError()
     fun onReturnToPrevious()
 

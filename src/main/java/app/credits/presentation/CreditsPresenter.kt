@@ -11,7 +11,7 @@ import creditsmapper.CreditsPackMapper
 import creditsui.CreditPackUi
 import tracking.Tracker
 import logging.Logger
-import mvpview.MvpView
+import ui.BaseView
 import analytics.trackEvent
 import presenter.BasePresenter
 
@@ -21,7 +21,7 @@ class CreditsPresenter(
     private val creditsPackMapper: CreditsPackMapper,
     private val tracker: Tracker
 ) : BasePresenter<CreditsPresenter.CreditsView>() {
-    interface CreditsView : MvpView {
+    interface CreditsView : BaseView {
         fun showEmpty()
         fun showPacks(packs: List<CreditPackUi>)
         fun showLoading()

@@ -17,10 +17,10 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import backpress.BackPressListener
-import base.BaseBindingFragment
+import navigation.BackPressHandler
+import ui.BindingFragment
 import androidx.webkit.WebViewFeature
-import commands.Command
+import navigation.NavCommand
 import common.Lifecycles
 import common.UserAgents
 import paymentdatabinding.PritaVioBinding
@@ -37,9 +37,9 @@ import org.kodein.di.instance
 import pritavio.presentation.RegistrationView
 import android.widget.Toast
 
-class PritaVioRegistrationFragment : BaseBindingFragment<PritaVioBinding>(R.layout.fragment_payment_add_method),
+class PritaVioRegistrationFragment : BindingFragment<PritaVioBinding>(R.layout.fragment_payment_add_method),
     RegistrationView,
-    BackPressListener {
+    BackPressHandler {
 
     companion object Factory {
         fun create(): PritaVioRegistrationFragment {
@@ -47,7 +47,7 @@ class PritaVioRegistrationFragment : BaseBindingFragment<PritaVioBinding>(R.layo
         }
     }
 
-    private val navigate: (Context?, (String) -> Command) -> Unit by PaymentAddMethodInjector.container().instance()
+    private val navigate: (Context?, (String) -> NavCommand) -> Unit by PaymentAddMethodInjector.container().instance()
 
     private val presenter: PritaVioRegistrationPresenter by PaymentAddMethodInjector.container().instance()
 
@@ -94,7 +94,7 @@ class PritaVioRegistrationFragment : BaseBindingFragment<PritaVioBinding>(R.layo
         })
     }
 
-    override fun setResult(command: (String) -> Command) {
+    override fun setResult(command: (String) -> NavCommand) {
         navigate(context, command)
     }
 

@@ -1,6 +1,5 @@
 package seat.code.emobility.api.languagepreference
 
-import common.UnitValue
 
 import retrofit2.Call
 
@@ -11,10 +10,10 @@ import retrofit2.http.POST
 
 interface LanguagePreferenceRetrofitService {
     /**
-     * Response type is UnitValue, and the caller ignores the returned value.
+     * Response type is Unit, and the caller ignores the returned value.
      */
     @POST("/api/language-preference/set")
     fun setLanguagePreference(
         @Body data: LanguagePreferenceApiModel
-    ): Call<UnitValue>
+    ): Call<Unit>
 }

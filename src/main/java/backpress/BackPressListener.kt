@@ -1,3 +1,0 @@
-package backpress
-
-typealias BackPressListener = navigation.BackPressHandler

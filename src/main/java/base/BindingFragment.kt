@@ -1,3 +1,0 @@
-package base
-
-typealias BaseBindingFragment<B> = ui.BindingFragment<B>

@@ -1,3 +1,0 @@
-package commands
-
-typealias Command = navigation.NavCommand

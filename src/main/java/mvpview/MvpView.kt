@@ -1,3 +1,0 @@
-package mvpview
-
-typealias MvpView = ui.BaseView

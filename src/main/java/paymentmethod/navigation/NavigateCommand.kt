@@ -1,3 +1,0 @@
-package paymentmethod.navigation
-
-typealias NavigateCommand = navigation.NavCommand
