@@ -15,5 +15,3 @@ fun Fragment.closeView() {
         parentFragmentManager.beginTransaction().remove(this).commit()
     }
 }
-
-fun Fragment.goBack() = closeView()

@@ -7,10 +7,6 @@ import seat.code.emobility.R
 
 /** Closing a fragment's screen and the dialogs that lead to it. */
 object Lifecycles {
-    fun closeFragment(fragment: Fragment) = fragment.closeView()
-
-    fun finish(fragment: Fragment) = fragment.closeView()
-
     /** Runs [block], which closes the screen, while the fragment is still attached. */
     fun finishWith(fragment: Fragment, block: () -> Unit) {
         if (fragment.isAdded) block()

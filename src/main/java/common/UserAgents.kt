@@ -8,7 +8,3 @@ import appinfo.AppInfoProvider
 fun appUserAgent(context: Context): String = AppInfoProvider(context).run {
     "${appName().replace(' ', '_')}/${appVersion()} (Android ${Build.VERSION.RELEASE})"
 }
-
-object UserAgents {
-    fun suffix(context: Context): String = appUserAgent(context)
-}

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.ratings.adapter.RatingAdapter
 import cards.CardRating
 import common.Lifecycles
+import common.closeView
 import navigation.BackPressHandler
 import ui.BindingFragment
 import extensions.hide
@@ -127,7 +128,7 @@ class PaymentMethodFragment :
     }
 
     override fun close() {
-        Lifecycles.finish(this)
+        closeView()
     }
 
     override fun onRetry() {

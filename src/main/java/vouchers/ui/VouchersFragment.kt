@@ -11,7 +11,7 @@ import seat.code.emobility.core.view.loading.Loading
 import dialogs.InfoDialogFragment
 import navigation.BackPressHandler
 import org.kodein.di.instance
-import screen.closeScreen
+import common.closeView
 import tags.tagName
 import vouchers.R
 import vouchers.databinding.FragmentVouchersBinding
@@ -164,7 +164,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
 
   override fun showLoading() { loading.show(this); onLoadingChanged?.invoke(true) }
   override fun hideLoading() { loading.hide(this); onLoadingChanged?.invoke(false) }
-  override fun close() = closeScreen()
+  override fun close() = closeView()
   /**
    * Always consumes the press, so the presenter alone decides whether to close.
    */

@@ -22,7 +22,8 @@ import ui.BindingFragment
 import androidx.webkit.WebViewFeature
 import navigation.NavCommand
 import common.Lifecycles
-import common.UserAgents
+import common.appUserAgent
+import common.closeView
 import paymentdatabinding.PritaVioBinding
 import dialogs.AlertDialogFragment
 import dialogs.InfoDialogFragment
@@ -63,7 +64,7 @@ class PritaVioRegistrationFragment : BindingFragment<PritaVioBinding>(R.layout.f
         clearHistory()
         settings.apply {
             // The suffix is appended to the default user agent rather than replacing it.
-            userAgentString = this.userAgentString + " " + UserAgents.suffix(context)
+            userAgentString = this.userAgentString + " " + appUserAgent(context)
             // Every load goes to the network; nothing comes from the WebView cache.
             cacheMode = WebSettings.LOAD_NO_CACHE
             javaScriptEnabled = true
@@ -99,7 +100,7 @@ class PritaVioRegistrationFragment : BindingFragment<PritaVioBinding>(R.layout.f
     }
 
     override fun close() {
-        Lifecycles.closeFragment(this)
+        closeView()
     }
 
     override fun showSuccessMessage() {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import common.goBack
+import common.closeView
 import dialogs.AlertDialogFragment
 import extensions.FragmentTags
 import extensions.gone
@@ -63,7 +63,7 @@ class UnpairMotorcycleFragment : BindingFragment<UnpairMotorcycleBinding>(R.layo
     }
 
     override fun navigateBack() {
-        goBack()
+        closeView()
     }
 
     override fun navigateTo(command: (uri: String) -> NavCommand) {

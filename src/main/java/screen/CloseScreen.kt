@@ -1,6 +1,0 @@
-package screen
-
-import androidx.fragment.app.Fragment
-import common.closeView
-
-fun Fragment.closeScreen() = closeView()
