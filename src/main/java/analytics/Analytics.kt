@@ -29,5 +29,3 @@ object Analytics {
 
     fun currentScreen(): EventScreen = current
 }
-
-fun trackEvent(event: AnalyticsEvent, tracker: Tracker) = Analytics.track(event, tracker)

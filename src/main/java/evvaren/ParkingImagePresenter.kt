@@ -137,11 +137,11 @@ class ParkingImagePresenter(
         private const val END_WITHOUT_PHOTO = "End Without Photo"
     }
 
-    private suspend fun postParkingImage(parkingId: String, photo: File) = runInBackground {
+    private suspend fun postParkingImage(parkingId: String, photo: File) = execute {
         postParkingImageUseCase(parkingId, photo)
     }
 
-    private suspend fun requestCameraPermission() = runInBackground {
+    private suspend fun requestCameraPermission() = execute {
         permissionsChecker.requestPermission(PermissionType.CAMERA_ACCESS)
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Presenter of one view. attach hands it the view: onAttach and onLoad run at once; a view that is a
  * LifecycleOwner also drives onVisibilityChanged (resumed / paused) and detaches the presenter when
  * destroyed. Work started with launch runs on the main thread and is cancelled on detach; execute
- * (also request, runInBackground) runs its block on the background dispatcher.
+ * runs its block on the background dispatcher.
  */
 abstract class BasePresenter<V : Any> {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -40,10 +40,6 @@ abstract class BasePresenter<V : Any> {
         onLoad(isNewInstance)
     }
 
-    fun attachView(view: V, isFirstLoad: Boolean) = attach(view, isFirstLoad)
-
-    fun initialize(view: V, isFirstLoad: Boolean) = attach(view, isFirstLoad)
-
     fun detach() {
         view = null
         scope.coroutineContext.cancelChildren()
@@ -58,8 +54,4 @@ abstract class BasePresenter<V : Any> {
     protected fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
 
     protected suspend fun <T> execute(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
-
-    protected suspend fun <T> request(block: suspend () -> T): T = execute(block)
-
-    protected suspend fun <T> runInBackground(block: suspend () -> T): T = execute(block)
 }

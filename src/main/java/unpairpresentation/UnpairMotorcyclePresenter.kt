@@ -21,7 +21,7 @@ class UnpairMotorcyclePresenter(
     fun onUnpairConfirmed() {
         launch {
             getView()?.showLoading()
-            runInBackground { pairing.unpair() }
+            execute { pairing.unpair() }
             getView()?.hideLoading()
             getView()?.navigateBack()
         }

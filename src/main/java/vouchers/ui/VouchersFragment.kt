@@ -175,7 +175,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
 
   override fun initialize(bundle: Bundle?) {
     // A null bundle means a fresh start rather than a restore after recreation.
-    presenter.attachView(this, bundle == null)
+    presenter.attach(this, bundle == null)
   }
 
   override fun initViews() = with(requireBinding()) {

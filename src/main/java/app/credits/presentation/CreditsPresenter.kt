@@ -12,7 +12,7 @@ import creditsui.CreditPackUi
 import tracking.Tracker
 import logging.Logger
 import ui.BaseView
-import analytics.trackEvent
+import analytics.Analytics
 import presenter.BasePresenter
 
 class CreditsPresenter(
@@ -42,12 +42,12 @@ class CreditsPresenter(
     }
 
     fun onClose() {
-        trackEvent(ClickEvent("Credits Purchase", "Credits pack purchase tap on close"), tracker)
+        Analytics.track(ClickEvent("Credits Purchase", "Credits pack purchase tap on close"), tracker)
         view?.close()
     }
 
     fun onPackSelected(id: String) {
-        trackEvent(
+        Analytics.track(
             ClickEvent(
                 "Credits Purchase",
                 "Select pack",
@@ -64,7 +64,7 @@ class CreditsPresenter(
         launch {
             // A null pack returns before tracking or any loading is shown.
             if (pack == null) return@launch
-            trackEvent(
+            Analytics.track(
                 ClickEvent(
                     "Credits Purchase",
                     "Credits pack purchase confirmed",
@@ -123,10 +123,10 @@ class CreditsPresenter(
     }
 
     private suspend fun getPacks(): Result<CreditsError, List<CreditsPack>> =
-        request { getCreditPacksUseCase.execute() }
+        execute { getCreditPacksUseCase.execute() }
 
     private suspend fun purchasePack(pack: CreditPackUi): Result<PurchaseError, Unit> =
-        request { purchaseCreditsPackUseCase.execute(pack.packId) }
+        execute { purchaseCreditsPackUseCase.execute(pack.packId) }
 
     companion object
 }

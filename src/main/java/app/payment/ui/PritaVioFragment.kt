@@ -246,7 +246,7 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
         // addJavascriptInterface see the bridge.
         configureWebView()
         // Passes true only when there is no saved state, that is, on first creation.
-        presenter.attachView(this, savedInstanceState == null)
+        presenter.attach(this, savedInstanceState == null)
     }
 
     companion object {

@@ -51,7 +51,7 @@ class UnpairMotorcycleFragment : BindingFragment<UnpairMotorcycleBinding>(R.layo
     override fun initialize(savedInstanceState: Bundle?) {
         // Passes true only on first creation, when there is no saved state, and false when
         // recreated from saved state.
-        presenter.attachView(this, savedInstanceState == null)
+        presenter.attach(this, savedInstanceState == null)
     }
 
     override fun hideLoading() {

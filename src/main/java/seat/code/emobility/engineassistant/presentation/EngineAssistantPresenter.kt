@@ -16,7 +16,7 @@ class EngineAssistantPresenter(
         view.hideContent()
         launch {
             try {
-                val enabled = runInBackground { settings.isEnabled() }
+                val enabled = execute { settings.isEnabled() }
                 getView()?.setSwitchChecked(enabled)
                 getView()?.showContent()
             } catch (e: Exception) {
@@ -30,7 +30,7 @@ class EngineAssistantPresenter(
     fun setEngineAssistantEnabled(enabled: Boolean) {
         launch {
             try {
-                runInBackground { settings.setEnabled(enabled) }
+                execute { settings.setEnabled(enabled) }
             } catch (e: Exception) {
                 Logger.exception(e)
                 getView()?.showError()
