@@ -1,11 +1,11 @@
 package com.lordabex.onboarding.ui.view.document
 
-import F3.DimenIds
-import F3.ViewIds
-import F3.LayoutIds
-import F3.StringIds
-import F3.DrawableIds
-import F3.ColorIds
+import com.lordabex.onboarding.R.style as StyleIds
+import com.lordabex.onboarding.R.id as ViewIds
+import com.lordabex.onboarding.R.layout as LayoutIds
+import com.lordabex.onboarding.R.string as StringIds
+import com.lordabex.onboarding.R.drawable as DrawableIds
+import com.lordabex.onboarding.R.color as ColorIds
 import events.EventDispatcher
 import events.EventDispatcherProvider
 import analytics.Analytics
@@ -102,27 +102,27 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     @SuppressLint("StringFormatInvalid")
     private fun showInstructions(config: CaptureConfig, documentConfig: DocumentConfig) {
         val instructions: String = if (documentConfig.documentType() == DocumentType.PASSPORT) {
-            getString(StringIds.y0).lowercase()
+            getString(StringIds.doc_capture_instructions_passport).lowercase()
         } else {
             val country = CountryCodeHelper.countryName(documentConfig.countryCode(), this)
             val documentName = CountryCodeHelper.documentDescription(this, documentConfig.subtype(), documentConfig.documentType()).lowercase()
             val typeName = CountryCodeHelper.typeName(this, documentConfig.documentType()).lowercase()
-            getString(StringIds.B,documentName, typeName, country)
+            getString(StringIds.doc_capture_instructions,documentName, typeName, country)
         }
 
-        val flag = findViewById<ImageView>(ViewIds.K)
+        val logo = findViewById<ImageView>(ViewIds.doc_capture_logo)
         // The listener removes itself, so it runs once, after the first layout pass. It centres
-        // the hint vertically between a top edge and the top of view K. The top edge is the bottom
-        // of the orientation icons, or of the progress bar. For example, top edge 200 and K at 600
+        // the hint vertically between a top edge and the top of the logo. The top edge is the bottom
+        // of the orientation icons, or of the progress bar. For example, top edge 200 and the logo at 600
         // give centre 400; a 60 px hint goes to y = 370.
-        flag.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        logo.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             @SuppressLint("WrongConstant")
             override fun onGlobalLayout() {
-                flag.viewTreeObserver.removeGlobalOnLayoutListener(this)
+                logo.viewTreeObserver.removeGlobalOnLayoutListener(this)
                 // progressBar is read only here, after layout. By then createProgressBar has
                 // assigned it, since onDocumentConfigLoaded calls it right after this method.
                 val yStart = if (config.showsOrientationIcons()) binding.layoutGuidesOrientationIcons.y + binding.layoutGuidesOrientationIcons.height else progressBar.y + progressBar.height
-                val center = yStart + ((flag.y - yStart) / 2)
+                val center = yStart + ((logo.y - yStart) / 2)
                 hintView?.let { it.y = center - (it.height / 2)}
 
             }
@@ -130,7 +130,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         // The hint is 90% of the canvas width and centred. A 1080 px canvas gives width 972 and x
         // = 540 - 486 = 54.
         val width = config.canvasSize().width * 0.9
-        val instructionsView: TextView? = findViewById(ViewIds.i)
+        val instructionsView: TextView? = findViewById(ViewIds.doc_capture_instructions)
         hintView = instructionsView
         instructionsView?.bringToFront()
         instructionsView?.x = (config.canvasSize().width.div(2) - width/2).toFloat()
@@ -144,7 +144,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             params.width = width.toInt()
             params.height = (config.canvasSize().height * 0.10).toInt()
             instructionsView?.layoutParams = params
-            setTextStyle(this,DimenIds.a,instructionsView!!)
+            setTextStyle(this,StyleIds.DocCaptureInstructions,instructionsView!!)
             ButtonStyler.apply(instructionsView, FontStyle.REGULAR)
         } catch (e: Exception) {
         }
@@ -158,7 +158,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         checkImageView = ImageView(this)
         checkImageView.setImageDrawable(
             getDrawable(
-                DrawableIds.T
+                DrawableIds.doc_capture_check
             )
         )
         checkImageView.x = config.guidesRect().exactCenterX() - width / 2
@@ -210,18 +210,18 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         // 1523.6 (83% of height) and retake at y = 1370 (75% of height).
         val size = (canvasSize.width * 0.5).toInt()
         val height = (canvasSize.width * 0.13).toInt()
-        val button = findViewById<Button>(ViewIds.c0)
-        val buttonRetake = findViewById<Button>(ViewIds.b0)
-        button.background = getDrawable(DrawableIds.V0)
-        buttonRetake.background = getDrawable(ColorIds.h)
-        setTextStyle(this, DimenIds.c, button)
+        val button = findViewById<Button>(ViewIds.doc_capture_upload_button)
+        val buttonRetake = findViewById<Button>(ViewIds.doc_capture_retake_button)
+        button.background = getDrawable(DrawableIds.doc_capture_upload_background)
+        buttonRetake.background = getDrawable(ColorIds.doc_capture_retake_background)
+        setTextStyle(this, StyleIds.DocCaptureUploadText, button)
         button.x = (canvasSize.width * 0.5 - size / 2).toFloat()
         button.y = (canvasSize.height * 0.83 - height / 2).toFloat()
         buttonRetake.x = (canvasSize.width * 0.5 - size / 2).toFloat()
         buttonRetake.y = (canvasSize.height * 0.75 - height / 2).toFloat()
-        setTextStyle(this, DimenIds.b, buttonRetake)
-        button.text = getString(StringIds.G)
-        buttonRetake.text = getString(StringIds.F)
+        setTextStyle(this, StyleIds.DocCaptureRetakeText, buttonRetake)
+        button.text = getString(StringIds.doc_capture_upload)
+        buttonRetake.text = getString(StringIds.doc_capture_retake)
         button.setOnClickListener { onManualUploadClicked(button, buttonRetake, it) }
         buttonRetake.setOnClickListener {
             onManualRetryClicked(it)
@@ -241,10 +241,10 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     private fun onManualUploadClicked(button: Button, buttonRetake: Button, view: View) {
         eventTracker?.dispatch(DocManualUploaded())
         // Both buttons are hidden while the upload runs so they can't be pressed twice, and
-        // spinner h0 takes their place.
+        // the upload spinner takes their place.
         button.visibility = Button.INVISIBLE
         buttonRetake.visibility = Button.INVISIBLE
-        findViewById<ProgressBar>(ViewIds.h0).visibility = View.VISIBLE
+        findViewById<ProgressBar>(ViewIds.doc_capture_upload_progress).visibility = View.VISIBLE
         viewModel.uploadManualCapture()
     }
     private fun onManualRetryClicked(view: View) {
@@ -253,23 +253,23 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         viewModel.startManualCapture()
     }
     private fun clearCapturedImage() {
-        findViewById<Button>(ViewIds.c0).visibility = Button.INVISIBLE
-        findViewById<Button>(ViewIds.b0).visibility = Button.INVISIBLE
+        findViewById<Button>(ViewIds.doc_capture_upload_button).visibility = Button.INVISIBLE
+        findViewById<Button>(ViewIds.doc_capture_retake_button).visibility = Button.INVISIBLE
 
         // The guard keeps a retry before any capture from touching the uninitialised lateinit
         // property.
         if (::capturedImageView.isInitialized) {
-            findViewById<FrameLayout?>(ViewIds.o)?.removeView(capturedImageView)
+            findViewById<FrameLayout?>(ViewIds.camera_preview)?.removeView(capturedImageView)
         }
     }
     @SuppressLint("WrongConstant")
     private fun updateWatermark(config: CaptureConfig) {
         when (config.watermark()) {
-            // INVISIBLE keeps K in the layout, so showInstructions can still use its y as the
+            // INVISIBLE keeps the logo in the layout, so showInstructions can still use its y as the
             // hint's lower anchor.
-            DocFeedback.WHITE_LABEL -> findViewById<ImageView>(ViewIds.K).visibility = View.INVISIBLE
-            DocFeedback.VISIBLE -> findViewById<ImageView>(ViewIds.K).visibility = View.VISIBLE
-            DocFeedback.TEST_WARNING -> findViewById<ImageView>(ViewIds.K).setImageResource(DrawableIds.K0)
+            DocFeedback.WHITE_LABEL -> findViewById<ImageView>(ViewIds.doc_capture_logo).visibility = View.INVISIBLE
+            DocFeedback.VISIBLE -> findViewById<ImageView>(ViewIds.doc_capture_logo).visibility = View.VISIBLE
+            DocFeedback.TEST_WARNING -> findViewById<ImageView>(ViewIds.doc_capture_logo).setImageResource(DrawableIds.doc_capture_test_watermark)
            else -> {}
         }
     }
@@ -287,7 +287,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             backgroundDrawable.setColorFilter(
                 ContextCompat.getColor(
                     this,
-                    ColorIds.l
+                    ColorIds.doc_capture_progress_track
                 ), PorterDuff.Mode.SRC_IN
             )
 
@@ -301,7 +301,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             progressDrawable.setColorFilter(
                 ContextCompat.getColor(
                     this,
-                    ColorIds.j
+                    ColorIds.doc_capture_progress_fill
                 ), PorterDuff.Mode.SRC_IN
             )
         } catch (e: Exception) {
@@ -325,11 +325,11 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     }
     @SuppressLint("SetTextI18n")
     private fun showDocumentInfo(documentConfig: DocumentConfig) {
-        findViewById<TextView>(ViewIds.w0).apply {
+        findViewById<TextView>(ViewIds.doc_capture_type_title).apply {
             text = CountryCodeHelper.typeName(this@AnyDocumentCaptureActivity, documentConfig.documentType())
         }
 
-        findViewById<TextView>(ViewIds.r0).apply {
+        findViewById<TextView>(ViewIds.doc_capture_description).apply {
             text = CountryCodeHelper.documentDescription(
                 this@AnyDocumentCaptureActivity,
                 documentConfig.subtype(),
@@ -337,18 +337,18 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             )
         }
 
-        findViewById<TextView>(ViewIds.A).text = CountryCodeHelper.countryFlag(documentConfig.countryCode()) +  "   " + CountryCodeHelper.countryName(documentConfig.countryCode(), this@AnyDocumentCaptureActivity)
-        findViewById<TextView>(ViewIds.A).bringToFront()
+        findViewById<TextView>(ViewIds.doc_capture_country).text = CountryCodeHelper.countryFlag(documentConfig.countryCode()) +  "   " + CountryCodeHelper.countryName(documentConfig.countryCode(), this@AnyDocumentCaptureActivity)
+        findViewById<TextView>(ViewIds.doc_capture_country).bringToFront()
 
     }
 
     private fun applyTextStyles() {
-        setTextStyle(this, DimenIds.e, findViewById<TextView>(ViewIds.w0))
-        setTextStyle(this, DimenIds.d, findViewById<TextView>(ViewIds.r0))
-        setTextStyle(this,DimenIds.d, findViewById<TextView>(ViewIds.A))
-        ButtonStyler.apply(findViewById<TextView>(ViewIds.w0), FontStyle.BOLD)
-        ButtonStyler.apply(findViewById<TextView>(ViewIds.r0), FontStyle.REGULAR)
-        ButtonStyler.apply(findViewById<TextView>(ViewIds.A), FontStyle.REGULAR)
+        setTextStyle(this, StyleIds.DocCaptureTypeTitle, findViewById<TextView>(ViewIds.doc_capture_type_title))
+        setTextStyle(this, StyleIds.DocCaptureInfoText, findViewById<TextView>(ViewIds.doc_capture_description))
+        setTextStyle(this,StyleIds.DocCaptureInfoText, findViewById<TextView>(ViewIds.doc_capture_country))
+        ButtonStyler.apply(findViewById<TextView>(ViewIds.doc_capture_type_title), FontStyle.BOLD)
+        ButtonStyler.apply(findViewById<TextView>(ViewIds.doc_capture_description), FontStyle.REGULAR)
+        ButtonStyler.apply(findViewById<TextView>(ViewIds.doc_capture_country), FontStyle.REGULAR)
     }
 
     private fun showTitleAndButtons(
@@ -365,14 +365,14 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         if (includeManualOption) {
             messageDialog
                 ?.setSecondaryButton(
-                    getString(StringIds.D)
+                    getString(StringIds.doc_capture_manual)
                 ) {
                     viewModel.startManualCapture()
                 }
         }
         messageDialog
             ?.setPrimaryButton(
-                getString(StringIds.E)
+                getString(StringIds.doc_capture_retry)
             ) {
                 viewModel.retryCapture()
             }
@@ -420,7 +420,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         messageDialog?.create()
             ?.setTitle(tittle)
             ?.setSubtitle(subtitle)
-            ?.setPrimaryButton(getString(StringIds.E), NoOpAction)
+            ?.setPrimaryButton(getString(StringIds.doc_capture_retry), NoOpAction)
             ?.setSecondaryButton(getString(android.R.string.cancel)) {
                 // The cancel button ends the activity with RESULT_CANCELED. The primary button
                 // runs no action here.
@@ -440,13 +440,13 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         messageDialog?.setTitle(title)
         messageDialog?.setSubtitle(subtitle)
         messageDialog
-            ?.setPrimaryButton(getString(StringIds.E)) {
+            ?.setPrimaryButton(getString(StringIds.doc_capture_retry)) {
                 eventTracker?.dispatch(DocRecognitionRetried())
                 viewModel.retryRecognition()
             }
         if (manual) {
             messageDialog
-                ?.setSecondaryButton(getString(StringIds.D)) {
+                ?.setSecondaryButton(getString(StringIds.doc_capture_manual)) {
                     // Manual capture starts before the type picker opens, and the picked type then
                     // goes to the view model.
                     viewModel.startManualCapture()
@@ -463,45 +463,45 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     ) {
         when (identifyFeedback) {
             IdentifyFeedback.TIMEOUT -> {
-                val title = getString(StringIds.x)
-                val subtitle = getString(StringIds.q)
+                val title = getString(StringIds.doc_capture_timeout_title)
+                val subtitle = getString(StringIds.doc_capture_timeout_subtitle)
                 showRetryDialog(title, subtitle, allowedDocumentTypes, false)
             }
             IdentifyFeedback.TIMEOUT_WITH_MANUAL -> {
-                val title = getString(StringIds.x)
-                val subtitle = getString(StringIds.q)
+                val title = getString(StringIds.doc_capture_timeout_title)
+                val subtitle = getString(StringIds.doc_capture_timeout_subtitle)
                 showRetryDialog(title, subtitle, allowedDocumentTypes, true)
             }
 
             IdentifyFeedback.CONNECTION_ERROR -> {
-                val title = getString(StringIds.U)
-                val subtitle = getString(StringIds.O)
+                val title = getString(StringIds.doc_capture_connection_title)
+                val subtitle = getString(StringIds.doc_capture_connection_subtitle)
                 showErrorDialog(title, subtitle)
             }
             IdentifyFeedback.SERVER_ERROR -> {
-                val title = getString(StringIds.W)
-                val subtitle = getString(StringIds.Q)
+                val title = getString(StringIds.doc_capture_server_title)
+                val subtitle = getString(StringIds.doc_capture_server_subtitle)
                 showErrorDialog(title, subtitle)
             }
 
             IdentifyFeedback.UNIDENTIFIED_DOCUMENT -> {
-                val title = getString(StringIds.y)
-                val subtitle = getString(StringIds.n, joinTypeNames(allowedDocumentTypes))
+                val title = getString(StringIds.doc_capture_unidentified_title)
+                val subtitle = getString(StringIds.doc_capture_accepted_documents, joinTypeNames(allowedDocumentTypes))
                 showRetryDialog(title, subtitle, allowedDocumentTypes, false)
             }
             IdentifyFeedback.UNIDENTIFIED_DOCUMENT_WITH_MANUAL -> {
-                val title = getString(StringIds.y)
-                val subtitle = getString(StringIds.n, joinTypeNames(allowedDocumentTypes))
+                val title = getString(StringIds.doc_capture_unidentified_title)
+                val subtitle = getString(StringIds.doc_capture_accepted_documents, joinTypeNames(allowedDocumentTypes))
                 showRetryDialog(title, subtitle, allowedDocumentTypes, true)
             }
             IdentifyFeedback.UNACCEPTED_DOCUMENT -> {
-                val title = getString(StringIds.v)
-                val subtitle = getString(StringIds.n, joinTypeNames(allowedDocumentTypes))
+                val title = getString(StringIds.doc_capture_unaccepted_title)
+                val subtitle = getString(StringIds.doc_capture_accepted_documents, joinTypeNames(allowedDocumentTypes))
                 showRetryDialog(title, subtitle, allowedDocumentTypes, false)
             }
             IdentifyFeedback.UNACCEPTED_DOCUMENT_WITH_MANUAL -> {
-                val title = getString(StringIds.v)
-                val subtitle = getString(StringIds.n, joinTypeNames(allowedDocumentTypes))
+                val title = getString(StringIds.doc_capture_unaccepted_title)
+                val subtitle = getString(StringIds.doc_capture_accepted_documents, joinTypeNames(allowedDocumentTypes))
                 showRetryDialog(title, subtitle, allowedDocumentTypes, true)
             }
 
@@ -514,13 +514,13 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this)
         val iv = LayoutInflater.from(this)
             .inflate(
-                LayoutIds.o,
+                LayoutIds.doc_type_dialog,
                 null
             )
-        val listView = iv.findViewById<ListView>(ViewIds.X)
+        val listView = iv.findViewById<ListView>(ViewIds.doc_type_list)
         val adapter = ArrayAdapter(
             this,
-            LayoutIds.t,
+            LayoutIds.doc_type_row,
             getTypeNames(allowedDocumentTypes)
         )
         listView.adapter = adapter
@@ -650,7 +650,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     }
     private fun onDocumentConfigLoaded(n:Pair<CaptureConfig, DocumentConfig>) {
         captureConfig = n.first
-        if (intent.hasExtra("documentSide")) findViewById<ImageView>(ViewIds.K).let {
+        if (intent.hasExtra("documentSide")) findViewById<ImageView>(ViewIds.doc_capture_logo).let {
             it.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutAdjuster(it, this, binding.layoutGuidesOrientationIcons))
         }
         initGuidesOverlay()
@@ -720,7 +720,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         // progressBar must already be created, since lateinit throws if it was never assigned.
         progressBar.visibility = View.INVISIBLE
         hintView?.visibility = View.INVISIBLE
-        findViewById<ImageView>(ViewIds.K).visibility = View.INVISIBLE
+        findViewById<ImageView>(ViewIds.doc_capture_logo).visibility = View.INVISIBLE
     }
     private fun onDocumentDetected(config: CaptureConfig) {
         setGuidesState(true)
@@ -740,13 +740,13 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         if (!t.third) {
             showInstructions(t.first, t.second)
         } else {
-            findViewById<TextView>(ViewIds.i).visibility = View.INVISIBLE
-            findViewById<ProgressBar>(ViewIds.h0).visibility = View.INVISIBLE
-            findViewById<Button>(ViewIds.c0).visibility = View.INVISIBLE
-            findViewById<Button>(ViewIds.b0).visibility = View.INVISIBLE
+            findViewById<TextView>(ViewIds.doc_capture_instructions).visibility = View.INVISIBLE
+            findViewById<ProgressBar>(ViewIds.doc_capture_upload_progress).visibility = View.INVISIBLE
+            findViewById<Button>(ViewIds.doc_capture_upload_button).visibility = View.INVISIBLE
+            findViewById<Button>(ViewIds.doc_capture_retake_button).visibility = View.INVISIBLE
             createShutterButton(t.first)
             if (::capturedImageView.isInitialized) {
-                findViewById<FrameLayout?>(ViewIds.o)?.removeView(capturedImageView)
+                findViewById<FrameLayout?>(ViewIds.camera_preview)?.removeView(capturedImageView)
             }
         }
         updateGuidesLayout()
