@@ -1,11 +1,11 @@
 package com.lordabex.onboarding.data
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class ClientConfig(
-    @c_2("features")
+    @SerializedName("features")
     val feature: List<Feature>? = null,
-    @c_2("credentials_type")
+    @SerializedName("credentials_type")
     val credentialsType: CredentialsType? = null,
 ) {
     /**

@@ -1,17 +1,17 @@
 package com.lordabex.onboarding.data
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Annotation strings equal the constant names, so keep them unchanged when renaming a constant.
  */
 enum class CredentialsType {
-    @c_2("TRIAL")
+    @SerializedName("TRIAL")
     TRIAL,
 
-    @c_2("DEVELOPMENT")
+    @SerializedName("DEVELOPMENT")
     DEVELOPMENT,
 
-    @c_2("PRODUCTION")
+    @SerializedName("PRODUCTION")
     PRODUCTION
 }

@@ -1,15 +1,15 @@
 package com.lordabex.onboarding.data
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are nullable; hasFeature matches on name and compares state with "VIEW".
  */
 data class Feature(
-    @c_2("description")
+    @SerializedName("description")
     val description: String? = null,
-    @c_2("name")
+    @SerializedName("name")
     val name: String? = null,
-    @c_2("state")
+    @SerializedName("state")
     val state: String? = null,
 )
