@@ -22,7 +22,7 @@ import geometry.CanvasSize
 import camera.DocumentFrameOverlay
 import camera.SelfieCapturer
 import viewmodel.SelfieChallengeViewModel
-import com.google.gson.Gson as JsonParser
+import com.google.gson.Gson
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -83,7 +83,7 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
 
         hasOnboardingCommands = intent.getBooleanExtra("onboardingCommands", false)
 
-        clientConfig = JsonParser().fromJson(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
+        clientConfig = Gson().fromJson(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
         eventDispatcher = EventDispatcherProvider.get()
 
         with(viewModel) {
