@@ -5,7 +5,7 @@ import analytics.EventScreen
 import resources.R
 import events.EventDispatcher
 import events.EventDispatcherProvider
-import search.CountrySearch
+import me.xdrop.fuzzywuzzy.FuzzySearch
 import adapter.CountryAdapter
 
 import android.annotation.SuppressLint
@@ -47,7 +47,7 @@ internal class CountrySelectionActivity : AppCompatActivity() {
             // A blank filter hands the adapter the full list itself rather than a copy.
             availableCountries
         } else {
-            val filterResult = CountrySearch.search(
+            val filterResult = FuzzySearch.extractSorted(
                 filter,
                 availableCountries,
                 MIN_SIMILARITY_PERCENT_FOR_FILTER

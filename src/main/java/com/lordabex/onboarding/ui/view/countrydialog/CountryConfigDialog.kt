@@ -7,7 +7,7 @@ import analytics.Analytics
 import analytics.EventScreen
 import events.EventDispatcher
 import events.EventDispatcherProvider
-import search.CountrySearch
+import me.xdrop.fuzzywuzzy.FuzzySearch
 import res.R
 import stages.DocumentType
 import adapter.CountryAdapter
@@ -76,7 +76,7 @@ internal class CountryConfigDialog : AppCompatActivity() {
     val filteredCountries = if (text.isBlank()) {
       countryNames
     } else {
-      ArrayList(CountrySearch.search(text, countryNames, 60).map { it.string!! })
+      ArrayList(FuzzySearch.extractSorted(text, countryNames, 60).map { it.string!! })
     }
     countryViewAdapter.updateCountries(filteredCountries)
   }
