@@ -43,7 +43,7 @@ import events.EventDispatcher
 import events.EventDispatcherFactory
 import events.EventDispatcherProvider
 import events.EventSource
-import json.ConfigJsonMapper
+import com.google.gson.Gson
 import resources.R
 import stages.StageTypes
 import utils.CountryCodeHelper
@@ -337,7 +337,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
         allowedTypes = intent.getSerializableExtra("allowedTypes") as ArrayList<DocumentType>
         onboardingClient = intent.getParcelableExtra("client")!!
 
-        clientConfig = ConfigJsonMapper().read(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
+        clientConfig = Gson().fromJson(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
 
         documentStageConfig = intent.getParcelableExtra("documentStageConfig")!!
         selectedCountry = intent.getStringExtra("selectedCountry")!!
@@ -393,7 +393,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
             val intermediateDocumentStageActivityIntent = Intent(this, IntermediateDocumentStageActivity::class.java)
             intermediateDocumentStageActivityIntent.putExtra("typeStage", StageTypes.ANY_DOCUMENT.toString())
             intermediateDocumentStageActivityIntent.putExtra("client", onboardingClient)
-            intermediateDocumentStageActivityIntent.putExtra("clientConfig", ConfigJsonMapper().write(clientConfig))
+            intermediateDocumentStageActivityIntent.putExtra("clientConfig", Gson().toJson(clientConfig))
             intermediateDocumentStageActivityIntent.putExtra("documentConfig", DocumentConfig(documentType, issuingCountry = selectedCountry, documentCountry = selectedCountry))
             intermediateDocumentStageActivityIntent.putExtra("documentStageConfig", documentStageConfig)
             intermediateDocumentStageActivityIntent.putExtra("askForPermission", askForPermission)
@@ -401,7 +401,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
         } else { // No document type selected: capture any of the allowed document types
             val anyDocumentCaptureActivityIntent = Intent(this, AnyDocumentCaptureActivity::class.java)
             anyDocumentCaptureActivityIntent.putExtra("client", onboardingClient)
-            anyDocumentCaptureActivityIntent.putExtra("clientConfig", ConfigJsonMapper().write(clientConfig))
+            anyDocumentCaptureActivityIntent.putExtra("clientConfig", Gson().toJson(clientConfig))
             anyDocumentCaptureActivityIntent.putExtra("issuingCountry", selectedCountry)
             anyDocumentCaptureActivityIntent.putExtra("documentStageConfig", documentStageConfig)
             anyDocumentCaptureActivityIntent.putExtra("askForPermission", askForPermission)
