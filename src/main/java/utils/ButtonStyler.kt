@@ -8,8 +8,6 @@ import android.widget.TextView
 
 enum class FontStyle { REGULAR, BOLD }
 
-typealias DividerItemDecorator = androidx.recyclerview.widget.DividerItemDecoration
-
 /** The SDK's font: the font type the host's theme sets, regular or bold on each text. */
 object ButtonStyler {
     var fontType = 0

@@ -72,7 +72,7 @@ import viewmodels.OnboardingViewModel
 import utils.CacheManager
 import utils.CloseCodes
 import utils.DialogManager
-import utils.DividerItemDecorator
+import androidx.recyclerview.widget.DividerItemDecoration
 import utils.FontStyle
 import utils.ButtonStyler
 import utils.ResultCodes
@@ -460,7 +460,7 @@ internal class StatusActivity: AppCompatActivity() {
             layoutManager = viewManager
             adapter = stagesViewAdapter
         }
-        recyclerView.addItemDecoration(DividerItemDecorator(this, 1))
+        recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         // The list stays hidden behind the progress bar until onClientConfigLoaded has applied the
         // client configuration.
