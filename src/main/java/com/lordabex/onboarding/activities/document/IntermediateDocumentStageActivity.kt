@@ -283,7 +283,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
                         else -> {
                             showFetchErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_technical),
+                                title = getString(StringIds.onboarding_error_title_technical),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_technical)
                             )
                         }
@@ -302,14 +302,14 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
                         is OnboardingError.ConnectionError -> {
                             showFetchErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_connection),
+                                title = getString(StringIds.onboarding_error_title_connection),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_connection)
                             )
                         }
 
                         else -> {
                             showFetchErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_technical),
+                                title = getString(StringIds.onboarding_error_title_technical),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_technical)
                             )
                         }
@@ -345,9 +345,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
     /**
      * Cancel returns RESULT_OK with no extras, so the caller gets no documentConfig.
      */
-    private fun showFetchErrorDialog(tittle: String, subtitle: String) {
+    private fun showFetchErrorDialog(title: String, subtitle: String) {
         alertBuilder.create()
-            ?.title(tittle)
+            ?.title(title)
             ?.message(subtitle)
             ?.positive(getString(StringIds.onboarding_doc_capturer_retry)) { loadDocumentStage() }
             ?.negative(getString(android.R.string.cancel)) {
@@ -359,9 +359,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
     /**
      * Retry repeats only the upload and reuses the documentId already fetched.
      */
-    private fun showUploadErrorDialog(tittle: String, subtitle: String) {
+    private fun showUploadErrorDialog(title: String, subtitle: String) {
         alertBuilder.create()
-            ?.title(tittle)
+            ?.title(title)
             ?.message(subtitle)
             ?.positive(getString(StringIds.onboarding_doc_capturer_retry)) { uploadDocument() }
             ?.negative(getString(android.R.string.cancel)) {
@@ -571,7 +571,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
                         else -> {
                             showUploadErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_technical),
+                                title = getString(StringIds.onboarding_error_title_technical),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_technical)
                             )
                         }
@@ -595,14 +595,14 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
                         is OnboardingError.ConnectionError -> {
                             showUploadErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_connection),
+                                title = getString(StringIds.onboarding_error_title_connection),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_connection)
                             )
                         }
 
                         else -> {
                             showUploadErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_technical),
+                                title = getString(StringIds.onboarding_error_title_technical),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_technical)
                             )
                         }

@@ -416,9 +416,9 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         capturedImageView.startAnimation(fadeInAnimation)
     }
 
-    private fun showErrorDialog(tittle: String, subtitle: String) {
+    private fun showErrorDialog(title: String, subtitle: String) {
         messageDialog?.create()
-            ?.setTitle(tittle)
+            ?.setTitle(title)
             ?.setSubtitle(subtitle)
             ?.setPrimaryButton(getString(StringIds.doc_capture_retry), NoOpAction)
             ?.setSecondaryButton(getString(android.R.string.cancel)) {
