@@ -8,7 +8,6 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
-import android.os.Parcelable
 import android.util.Size
 import android.widget.FrameLayout
 import androidx.lifecycle.AndroidViewModel
@@ -87,7 +86,7 @@ class DocumentCaptureViewModel(application: Application) : AndroidViewModel(appl
     fun initialize(activity: AnyDocumentCaptureActivity, cameraPreview: FrameLayout, intent: Intent) {
         this.activity = activity
         if (camera != null) return
-        client = intent.getParcelableExtra<Parcelable>("client") as OnboardingClient
+        client = intent.getParcelableExtra<OnboardingClient>("client")!!
         documentSide = intent.getStringExtra("documentSide")?.let { DocumentSide.valueOf(it) }
         documentId = intent.getStringExtra("documentId")
         allowedTypes = intent.getSerializableExtra("allowedTypes") as? ArrayList<DocumentType> ?: ArrayList()

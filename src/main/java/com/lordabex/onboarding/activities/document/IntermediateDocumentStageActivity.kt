@@ -34,7 +34,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
@@ -108,7 +107,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         // client, typeStage, documentStageConfig and documentConfig are required extras. If any is
         // missing, onCreate throws.
         onboardingClient =
-            intent.getParcelableExtra<Parcelable>("client")!! as OnboardingClient
+            intent.getParcelableExtra<OnboardingClient>("client")!!
         Analytics.track(EventScreen.DOC_SIDE_SELECTOR)
         // The dispatcher is registered globally before it is read back into eventBus.
         EventDispatcherProvider.setDispatcher(
@@ -122,9 +121,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         stageType = StageType.valueOf(intent.getStringExtra("typeStage")!!)
 
         documentStageConfig =
-            intent.getParcelableExtra<Parcelable>("documentStageConfig")!! as DocumentStageConfig
+            intent.getParcelableExtra<DocumentStageConfig>("documentStageConfig")!!
         documentConfig =
-            intent.getParcelableExtra<Parcelable>("documentConfig")!! as DocumentConfig
+            intent.getParcelableExtra<DocumentConfig>("documentConfig")!!
 
         askForPermission = intent.getBooleanExtra("askForPermission", false)
         // Gson returns null for a null JSON string, so clientConfig is null when the extra is

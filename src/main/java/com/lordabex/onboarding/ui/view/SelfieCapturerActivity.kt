@@ -23,7 +23,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.util.Size
 import android.view.Gravity
@@ -117,7 +116,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The "client" and "typeSelfieProcess" extras are required, and a missing one throws here.
         // "clientConfig" may be absent, and later reads of it use safe calls.
-        client = intent.getParcelableExtra<Parcelable>("client")!! as OnboardingClient
+        client = intent.getParcelableExtra<OnboardingClient>("client")!!
         onboardingCommands = intent.getBooleanExtra("onboardingCommands", false)
         withTutorial = intent.getBooleanExtra("withTutorial", true)
         clientConfig = Gson().fromJson(intent.getStringExtra("clientConfig"), ClientConfig::class.java)

@@ -30,7 +30,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.util.Size
 import android.view.Gravity
@@ -79,7 +78,7 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // A missing "client" extra throws here, and onResume relies on client being set.
-        client = intent.getParcelableExtra<Parcelable>("client")!! as OnboardingClient
+        client = intent.getParcelableExtra<OnboardingClient>("client")!!
 
         hasOnboardingCommands = intent.getBooleanExtra("onboardingCommands", false)
 
