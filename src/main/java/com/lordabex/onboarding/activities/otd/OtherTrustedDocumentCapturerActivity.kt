@@ -143,9 +143,9 @@ internal class OtherTrustedDocumentCapturerActivity :
             OtdFlashSwitched(FlashStatus.fromBoolean(flashOn))
         )
         if (flashOn) {
-            flashButton.background = getDrawable(com.lordabex.onboarding.R.drawable.bck_flash_on)
+            flashButton.background = getDrawable(R.drawable.bck_flash_on)
         } else {
-            flashButton.background = getDrawable(com.lordabex.onboarding.R.drawable.bck_flash_off)
+            flashButton.background = getDrawable(R.drawable.bck_flash_off)
         }
         setFlashEnabled(flashOn)
     }
@@ -194,8 +194,8 @@ internal class OtherTrustedDocumentCapturerActivity :
         var fontTheme = 0
         try {
             val ta = obtainStyledAttributes(
-                com.lordabex.onboarding.R.style.onboardingStyle,
-                intArrayOf(com.lordabex.onboarding.R.attr.onboardingFontTheme)
+                R.style.onboardingStyle,
+                intArrayOf(R.attr.onboardingFontTheme)
             )
             val fontThemeValue = ta.getString(0)
             ta.recycle()
@@ -228,8 +228,8 @@ internal class OtherTrustedDocumentCapturerActivity :
         val dm = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(dm)
 
-        val view = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(view)
+        val output = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(output)
         // dp are converted with the display density. Example: 20 dp at density 3 is 60 px.
         val borderWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -263,7 +263,7 @@ internal class OtherTrustedDocumentCapturerActivity :
         paint.strokeWidth = borderWidth
         canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint)
 
-        return view
+        return output
     }
 
     private fun writePdf(){
@@ -309,15 +309,15 @@ internal class OtherTrustedDocumentCapturerActivity :
         val lp = ViewGroup.LayoutParams(flashButtonWidth, flashButtonHeight)
         flashButton.x = (0.78 * canvasSize.width - flashButtonWidth / 2).toFloat()
         flashButton.y = (0.8 * canvasSize.height - flashButtonHeight / 2).toFloat()
-        this@OtherTrustedDocumentCapturerActivity.addContentView(flashButton, lp)
+        addContentView(flashButton, lp)
         flashButton.setOnClickListener { toggleFlash() }
     }
 
     private fun updateFlashButton() {
         if (flashOn) {
-            flashButton.background = getDrawable(com.lordabex.onboarding.R.drawable.bck_flash_on)
+            flashButton.background = getDrawable(R.drawable.bck_flash_on)
         } else {
-            flashButton.background = getDrawable(com.lordabex.onboarding.R.drawable.bck_flash_off)
+            flashButton.background = getDrawable(R.drawable.bck_flash_off)
 
         }
         setFlashEnabled(flashOn)
@@ -334,14 +334,14 @@ internal class OtherTrustedDocumentCapturerActivity :
 
 
         button.stateListAnimator = null
-        button.background = getDrawable(com.lordabex.onboarding.R.drawable.bck_button)
+        button.background = getDrawable(R.drawable.bck_button)
 
-        button.text = getString(com.lordabex.onboarding.R.string.previewButtonText)
+        button.text = getString(R.string.previewButtonText)
 
         val lp = ViewGroup.LayoutParams(buttonWidth, buttonHeight)
         button.x = (0.8 * canvasSize.width - buttonWidth / 2).toFloat()
         button.y = (0.932 * canvasSize.height - buttonHeight / 2).toFloat()
-        this@OtherTrustedDocumentCapturerActivity.addContentView(button, lp)
+        addContentView(button, lp)
 
         button.bringToFront()
         button.setOnClickListener {
@@ -375,7 +375,7 @@ internal class OtherTrustedDocumentCapturerActivity :
             )
             // The PictureTaken event is sent even when the page cap stops the capture.
             if (capturedImages.size >= maxPages) {
-                Snackbar.make(findViewById(android.R.id.content), getString(com.lordabex.onboarding.R.string.maxPagesReached), Snackbar.LENGTH_LONG).show()
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.maxPagesReached), Snackbar.LENGTH_LONG).show()
                 return@setOnClickListener
             }
 
@@ -388,7 +388,7 @@ internal class OtherTrustedDocumentCapturerActivity :
 
         val img = ImageView(this)
         img.setImageBitmap(capturedImage)
-        previewFrame = findViewById(com.lordabex.onboarding.R.id.previewFrame)
+        previewFrame = findViewById(R.id.previewFrame)
         previewFrame?.bringToFront()
         img.visibility = View.VISIBLE
 
@@ -471,15 +471,10 @@ internal class OtherTrustedDocumentCapturerActivity :
         bottomBar.setBackgroundColor(Color.BLACK)
 
 
-        val screenHeight = canvasSize.height
-        val screenWidth = canvasSize.width
-
-
-        val newWidth = screenWidth
-        val newHeight = (screenHeight * 0.20).toInt()
+        val newHeight = (canvasSize.height * 0.20).toInt()
 
         val layoutParams = FrameLayout.LayoutParams(
-            newWidth,
+            canvasSize.width,
             newHeight
         )
 
@@ -510,7 +505,7 @@ internal class OtherTrustedDocumentCapturerActivity :
 
     override fun onCameraOpened() {
         if (cameraController != null) {
-            val facing = cameraController?.hasCamera(CameraFacing.BACK_CAMERA)!!
+            cameraController?.hasCamera(CameraFacing.BACK_CAMERA)!!
         }
     }
 
