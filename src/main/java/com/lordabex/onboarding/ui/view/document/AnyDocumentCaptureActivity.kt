@@ -166,14 +166,13 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         checkImageView.visibility = View.VISIBLE
         val params = ViewGroup.LayoutParams(width, width)
         addContentView(checkImageView, params)
-        val handler2= Handler()
         // The callback fires after 2 s, while the scale-in lasts 1 s. The check stays fully shown
         // for about a second before the callback runs.
-        handler2.postDelayed({
+        Handler().postDelayed({
            callback()
         }, 2000)
         // Apply scaling animation
-        val fadeInAnimation = ScaleAnimation(
+        val scaleAnimation = ScaleAnimation(
             0.0f, 1f,  // X scale (start -> end)
             0.0f, 1f,  // Y scale (start -> end)
             Animation.RELATIVE_TO_SELF, 0.5f, // X pivot
@@ -182,7 +181,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             duration = 1000
         }
 
-        checkImageView.startAnimation(fadeInAnimation)
+        checkImageView.startAnimation(scaleAnimation)
     }
 
     private fun initGuidesOverlay() {
@@ -403,7 +402,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     ) {
         binding.cameraPreview.addView(capturedImageView, params)
         binding.cameraPreview.bringChildToFront(capturedImageView)
-        val fadeInAnimation =
+        val scaleAnimation =
             ScaleAnimation(
                 1.0f, 0.93f,  // X scale (start -> end)
                 1.0f, 0.93f,  // Y scale (start -> end)
@@ -413,7 +412,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
                 duration = 150
             }
 
-        capturedImageView.startAnimation(fadeInAnimation)
+        capturedImageView.startAnimation(scaleAnimation)
     }
 
     private fun showErrorDialog(title: String, subtitle: String) {
@@ -433,7 +432,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     private fun showRetryDialog(
         title: String,
         subtitle: String,
-        i: ArrayList<DocumentType>,
+        allowedDocumentTypes: ArrayList<DocumentType>,
         manual: Boolean
     ) {
         messageDialog = messageDialog?.create()
@@ -451,7 +450,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
                     // goes to the view model.
                     viewModel.startManualCapture()
                     eventTracker?.dispatch(DocManualSelected())
-                    showTypeDialog(i)
+                    showTypeDialog(allowedDocumentTypes)
                 }
         }
         messageDialog?.show()
@@ -512,27 +511,27 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
 
     private fun showTypeDialog(allowedDocumentTypes: ArrayList<DocumentType>) {
         val dialog = AlertDialog.Builder(this)
-        val iv = LayoutInflater.from(this)
+        val dialogView = LayoutInflater.from(this)
             .inflate(
                 LayoutIds.doc_type_dialog,
                 null
             )
-        val listView = iv.findViewById<ListView>(ViewIds.doc_type_list)
+        val listView = dialogView.findViewById<ListView>(ViewIds.doc_type_list)
         val adapter = ArrayAdapter(
             this,
             LayoutIds.doc_type_row,
             getTypeNames(allowedDocumentTypes)
         )
         listView.adapter = adapter
-        dialog.setView(iv)
+        dialog.setView(dialogView)
         // With no cancel, the dialog closes only through a row click, so a type is always chosen.
         dialog.setCancelable(false)
         val alert = dialog.create()
         alert.show()
         val activity = this
         listView.onItemClickListener =
-            AdapterView.OnItemClickListener { parent, view, i, id ->
-                    onTypeSelected(alert, activity, allowedDocumentTypes, parent, view, i, id)
+            AdapterView.OnItemClickListener { parent, view, position, id ->
+                    onTypeSelected(alert, activity, allowedDocumentTypes, parent, view, position, id)
 
             }
     }
@@ -543,14 +542,14 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         allowedDocumentTypes: ArrayList<DocumentType>,
         parent: AdapterView<*>?,
         view: View?,
-        i: Int,
+        position: Int,
         id: Long
     ) {
         alert.dismiss()
         // The adapter was built from allowedDocumentTypes in the same order, so the clicked row
         // index selects the matching type.
-        viewModel.selectDocumentType(allowedDocumentTypes[i])
-        eventTracker?.dispatch(DocTypeSelected(allowedDocumentTypes[i].description()))
+        viewModel.selectDocumentType(allowedDocumentTypes[position])
+        eventTracker?.dispatch(DocTypeSelected(allowedDocumentTypes[position].description()))
     }
 
     /**
