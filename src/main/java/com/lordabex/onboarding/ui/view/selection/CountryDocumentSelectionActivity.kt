@@ -359,19 +359,19 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
         loadCountries()
 
         countryPickerView = findViewById(R.id.selectCountry)
-        val readMoreSpan: ImageView = findViewById(R.id.country_arrow)
+        val countryArrow: ImageView = findViewById(R.id.country_arrow)
 
         // Let the user pick the country only if none was preselected
         if (selectedCountry == "SELECT") {
             countryPickerView?.isEnabled = true
 
             // Show right arrow to indicate it could be tapped
-            readMoreSpan.visibility = View.VISIBLE
+            countryArrow.visibility = View.VISIBLE
         } else {
             countryPickerView?.isEnabled = false
 
             // Hide right arrow to indicate it cannot be tapped
-            readMoreSpan.visibility = View.INVISIBLE
+            countryArrow.visibility = View.INVISIBLE
         }
     }
 
