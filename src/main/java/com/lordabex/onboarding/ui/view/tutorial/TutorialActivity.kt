@@ -24,7 +24,7 @@ class TutorialActivity : AppCompatActivity()
 {
     val views = mutableMapOf<Int, View>()
 
-    private var listener: EventDispatcher? = null
+    private var eventDispatcher: EventDispatcher? = null
     private var instructions: List<String>? = null
 
     fun onTutorialBack(view: View) {
@@ -44,14 +44,14 @@ class TutorialActivity : AppCompatActivity()
      * the result data.
      */
     fun onFinishTutorial(view: View) {
-        listener?.dispatch(SelfieCaptureReadyPressed())
+        eventDispatcher?.dispatch(SelfieCaptureReadyPressed())
         
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
 
     fun cancelTutorial() {
-        listener?.dispatch(SelfieCaptureReadyCanceled())
+        eventDispatcher?.dispatch(SelfieCaptureReadyCanceled())
         
         setResult(Activity.RESULT_CANCELED, intent)
         finish()
@@ -64,7 +64,7 @@ class TutorialActivity : AppCompatActivity()
         // through finish, cancel or back.
         setFinishOnTouchOutside(false)
 
-        listener = EventDispatcherProvider.dispatcher()
+        eventDispatcher = EventDispatcherProvider.dispatcher()
 
         val baseText = getString(StringIds.biometry_tutorial_instructions)
         val boldText = getString(StringIds.biometry_tutorial_instructions_bold)
