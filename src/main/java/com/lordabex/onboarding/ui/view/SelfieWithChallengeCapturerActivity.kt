@@ -126,8 +126,7 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
     }
 
     private fun setupTexts() {
-        val titleStyle = StyleIds.titleStyle
-        applyTextAppearance(this, titleStyle, binding.captureTitle)
+        applyTextAppearance(this, StyleIds.titleStyle, binding.captureTitle)
         ButtonStyler.applyFont(binding.captureTitle, FontStyle.BOLD)
 
         // The feedback box is a square 30% of screen width, centred on screen. On a 1080x2160

@@ -139,7 +139,6 @@ internal class CountrySelectionActivity : AppCompatActivity() {
         viewManagerCountries = LinearLayoutManager(this)
 
         // Get available countries from the intent
-        val intent = intent
         // Both extras are required: each `!!` throws if the caller omits the key, so the launching
         // intent must always carry the country list and the correspondence map.
         availableCountries =
