@@ -34,7 +34,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
@@ -108,7 +107,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         // client, typeStage, documentStageConfig and documentConfig are required extras. If any is
         // missing, onCreate throws.
         onboardingClient =
-            intent.getParcelableExtra<Parcelable>("client")!! as OnboardingClient
+            intent.getParcelableExtra<OnboardingClient>("client")!!
         Analytics.track(EventScreen.DOC_SIDE_SELECTOR)
         // The dispatcher is registered globally before it is read back into eventBus.
         EventDispatcherProvider.setDispatcher(
@@ -122,9 +121,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         stageType = StageType.valueOf(intent.getStringExtra("typeStage")!!)
 
         documentStageConfig =
-            intent.getParcelableExtra<Parcelable>("documentStageConfig")!! as DocumentStageConfig
+            intent.getParcelableExtra<DocumentStageConfig>("documentStageConfig")!!
         documentConfig =
-            intent.getParcelableExtra<Parcelable>("documentConfig")!! as DocumentConfig
+            intent.getParcelableExtra<DocumentConfig>("documentConfig")!!
 
         askForPermission = intent.getBooleanExtra("askForPermission", false)
         // Gson returns null for a null JSON string, so clientConfig is null when the extra is
@@ -283,7 +282,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
                         else -> {
                             showFetchErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_technical),
+                                title = getString(StringIds.onboarding_error_title_technical),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_technical)
                             )
                         }
@@ -302,14 +301,14 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
                         is OnboardingError.ConnectionError -> {
                             showFetchErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_connection),
+                                title = getString(StringIds.onboarding_error_title_connection),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_connection)
                             )
                         }
 
                         else -> {
                             showFetchErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_technical),
+                                title = getString(StringIds.onboarding_error_title_technical),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_technical)
                             )
                         }
@@ -345,9 +344,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
     /**
      * Cancel returns RESULT_OK with no extras, so the caller gets no documentConfig.
      */
-    private fun showFetchErrorDialog(tittle: String, subtitle: String) {
+    private fun showFetchErrorDialog(title: String, subtitle: String) {
         alertBuilder.create()
-            ?.title(tittle)
+            ?.title(title)
             ?.message(subtitle)
             ?.positive(getString(StringIds.onboarding_doc_capturer_retry)) { loadDocumentStage() }
             ?.negative(getString(android.R.string.cancel)) {
@@ -359,9 +358,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
     /**
      * Retry repeats only the upload and reuses the documentId already fetched.
      */
-    private fun showUploadErrorDialog(tittle: String, subtitle: String) {
+    private fun showUploadErrorDialog(title: String, subtitle: String) {
         alertBuilder.create()
-            ?.title(tittle)
+            ?.title(title)
             ?.message(subtitle)
             ?.positive(getString(StringIds.onboarding_doc_capturer_retry)) { uploadDocument() }
             ?.negative(getString(android.R.string.cancel)) {
@@ -571,7 +570,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
                         else -> {
                             showUploadErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_technical),
+                                title = getString(StringIds.onboarding_error_title_technical),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_technical)
                             )
                         }
@@ -595,14 +594,14 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
                         is OnboardingError.ConnectionError -> {
                             showUploadErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_connection),
+                                title = getString(StringIds.onboarding_error_title_connection),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_connection)
                             )
                         }
 
                         else -> {
                             showUploadErrorDialog(
-                                tittle = getString(StringIds.onboarding_error_title_technical),
+                                title = getString(StringIds.onboarding_error_title_technical),
                                 subtitle = getString(StringIds.onboarding_error_subtitle_technical)
                             )
                         }

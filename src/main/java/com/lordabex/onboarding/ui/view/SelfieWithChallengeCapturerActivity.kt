@@ -22,7 +22,7 @@ import geometry.CanvasSize
 import camera.DocumentFrameOverlay
 import camera.SelfieCapturer
 import viewmodel.SelfieChallengeViewModel
-import com.google.gson.Gson as JsonParser
+import com.google.gson.Gson
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -30,7 +30,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.util.Size
 import android.view.Gravity
@@ -79,11 +78,11 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // A missing "client" extra throws here, and onResume relies on client being set.
-        client = intent.getParcelableExtra<Parcelable>("client")!! as OnboardingClient
+        client = intent.getParcelableExtra<OnboardingClient>("client")!!
 
         hasOnboardingCommands = intent.getBooleanExtra("onboardingCommands", false)
 
-        clientConfig = JsonParser().fromJson(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
+        clientConfig = Gson().fromJson(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
         eventDispatcher = EventDispatcherProvider.get()
 
         with(viewModel) {
@@ -127,8 +126,7 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
     }
 
     private fun setupTexts() {
-        val titleStyle = StyleIds.titleStyle
-        applyTextAppearance(this, titleStyle, binding.captureTitle)
+        applyTextAppearance(this, StyleIds.titleStyle, binding.captureTitle)
         ButtonStyler.applyFont(binding.captureTitle, FontStyle.BOLD)
 
         // The feedback box is a square 30% of screen width, centred on screen. On a 1080x2160
