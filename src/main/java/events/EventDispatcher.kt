@@ -16,8 +16,6 @@ import java.io.IOException
 /** Where an event dispatcher's events go. */
 enum class EventSource { alice }
 
-typealias EventDomain = EventSource
-
 enum class PermissionType(val string: String) { CAMERA("camera") }
 
 /** Sends the SDK's events to the onboarding backend: POST user/event with the key as Bearer token. */
@@ -50,8 +48,6 @@ class EventDispatcher(private val key: String?, val source: EventSource) {
 object EventDispatcherFactory {
     fun create(key: Any?, source: EventSource) = EventDispatcher(key?.toString(), source)
 }
-
-typealias EventSettings = EventDispatcherFactory
 
 /** The dispatcher that the SDK's screens share; the first screen of a flow sets it. */
 object EventDispatcherProvider {

@@ -2,5 +2,3 @@ package util
 
 const val RC_ERROR = 2
 const val RC_EXIT_SUCCESS = 3
-
-typealias FontUtils = utils.ButtonStyler

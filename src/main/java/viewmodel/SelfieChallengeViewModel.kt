@@ -18,7 +18,7 @@ import com.lordabex.onboarding.events.new_.selfiechallenge.debug.SelfieChallenge
 import com.lordabex.onboarding.events.new_.selfiechallenge.debug.SelfieChallengeTimeout
 import com.lordabex.onboarding.events.new_.tools.DocumentDetectionsRegister
 import com.lordabex.onboarding.events.new_.tools.FeedbackRegister
-import common.SelfieCaptureRequest
+import core.SelfieCameraConfig
 import detector.DocumentDetector
 import detector.FaceDetector
 import events.EventDispatcherProvider
@@ -42,7 +42,7 @@ class SelfieChallengeViewModel(application: Application) : AndroidViewModel(appl
     val dismissDialog = MutableLiveData<Pair<String, String>>()
 
     private var camera: CameraController? = null
-    private var request: SelfieCaptureRequest? = null
+    private var request: SelfieCameraConfig? = null
     private var frames = 0
     private var faceFrames = 0
     private var documentFrames = 0
@@ -54,7 +54,7 @@ class SelfieChallengeViewModel(application: Application) : AndroidViewModel(appl
     private val documentDetections = DocumentDetectionsRegister()
 
     /** Opens the camera in the preview once; later calls only take the new request. */
-    fun attach(activity: Activity, cameraPreview: FrameLayout, request: SelfieCaptureRequest) {
+    fun attach(activity: Activity, cameraPreview: FrameLayout, request: SelfieCameraConfig) {
         this.request = request
         if (camera == null) camera = CameraController(activity, cameraPreview, this)
     }

@@ -1,12 +1,12 @@
 package com.lordabex.onboarding.uncaugthexception
 
 import config.ApiConfig
-import events.EventSource as EventPublisherType
+import events.EventSource
 
 class UncaughtExceptionPublisher {
     companion object {
-        private val defaultType: EventPublisherType =
-            EventPublisherType.alice
+        private val defaultType: EventSource =
+            EventSource.alice
 
         private fun buildPublisher(userToken: String): IUncaughtExceptionPublisher {
             // The path is appended directly, so baseUrl must end with a slash.

@@ -13,7 +13,7 @@ import analytics.EventScreen
 import events.EventDispatcher
 import events.EventDispatcherFactory
 import events.EventDispatcherProvider
-import events.EventDomain
+import events.EventSource
 import events.PermissionType
 import stage.StageType
 import com.lordabex.onboarding.R.attr as AttrIds
@@ -55,7 +55,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import utils.DialogManager
 import utils.FontStyle
-import util.FontUtils
+import utils.ButtonStyler
 import util.ImageUtils
 import util.RC_ERROR
 import util.RC_EXIT_SUCCESS
@@ -113,7 +113,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         EventDispatcherProvider.setDispatcher(
             EventDispatcherFactory.create(
                 onboardingClient.clientId,
-                EventDomain.alice
+                EventSource.alice
             )
         )
         eventBus = EventDispatcherProvider.dispatcher()
@@ -247,11 +247,11 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         if (!singleSided) {
             val backTitle: TextView = findViewById(ViewIds.back_side)
             applyTextAppearance(this, StyleIds.onboardingTitle, backTitle)
-            FontUtils.applyFontStyle(backTitle, FontStyle.REGULAR)
+            ButtonStyler.applyFontStyle(backTitle, FontStyle.REGULAR)
         }
         applyTextAppearance(this, StyleIds.onboardingTitle, frontSideTitleView)
-        FontUtils.applyFontStyle(frontSideTitleView, FontStyle.REGULAR)
-        FontUtils.setFontTheme(getFontTheme())
+        ButtonStyler.applyFontStyle(frontSideTitleView, FontStyle.REGULAR)
+        ButtonStyler.setFontTheme(getFontTheme())
     }
 
     private fun styleHeaderTexts() {
@@ -259,9 +259,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         val headSubtitle: TextView = findViewById(ViewIds.tv_document_capture_description)
 
         applyTextAppearance(this, StyleIds.onboardingHeaderTitle, headTitle)
-        FontUtils.applyFontStyle(headTitle, FontStyle.BOLD)
+        ButtonStyler.applyFontStyle(headTitle, FontStyle.BOLD)
         applyTextAppearance(this, StyleIds.onboardingHeaderSubtitle, headSubtitle)
-        FontUtils.applyFontStyle(headSubtitle, FontStyle.REGULAR)
+        ButtonStyler.applyFontStyle(headSubtitle, FontStyle.REGULAR)
     }
 
     /**

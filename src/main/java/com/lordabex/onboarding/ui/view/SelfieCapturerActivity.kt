@@ -6,7 +6,7 @@ import com.lordabex.onboarding.R.string as StringIds
 import com.lordabex.onboarding.R.style as StyleIds
 import commands.OnboardingCommandResult
 import client.OnboardingClient
-import process.SelfieProcessType
+import steps.OnboardingStep
 import process.SelfieProcessTypes
 import databinding.SelfieCapturerBinding
 import analytics.Analytics
@@ -75,7 +75,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
     private lateinit var binding: SelfieCapturerBinding
     private val viewModel: SelfieCaptureViewModel by viewModels()
     private var client: OnboardingClient? = null
-    private lateinit var typeSelfieProcess: SelfieProcessType
+    private lateinit var typeSelfieProcess: OnboardingStep
     private var clientConfig: ClientConfig? = null
     private var onboardingCommands: Boolean = false
     private var tutorialCompleted: Boolean = false

@@ -6,8 +6,8 @@ import com.lordabex.onboarding.R.style as StyleIds
 import com.lordabex.onboarding.R.color as ColorIds
 import analytics.Analytics
 import analytics.EventScreen
-import common.OnboardingResultBuilder
-import common.SelfieCaptureRequest
+import core.CaptureResultBuilder
+import core.SelfieCameraConfig
 import events.EventDispatcher
 import events.EventDispatcherProvider
 import steps.OnboardingStep
@@ -121,7 +121,7 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // A new capture request is attached on every resume, not only on the first start.
-        val request = SelfieCaptureRequest(this, client!!, onboardingStep)
+        val request = SelfieCameraConfig(this, client!!, onboardingStep)
         viewModel.attach(this, binding.cameraPreview, request)
     }
 
@@ -258,7 +258,7 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
     }
 
     private fun onResultReceived(result: OnboardingClient.OnboardingResponse) {
-        setResult(RESULT_OK, OnboardingResultBuilder().build(hasOnboardingCommands, result))
+        setResult(RESULT_OK, CaptureResultBuilder().build(hasOnboardingCommands, result))
         finish()
     }
 

@@ -61,7 +61,7 @@ import di.Injector
 import detector.AiDocumentDetector
 import events.EventDispatcher
 import events.EventDispatcherProvider
-import events.EventSettings
+import events.EventDispatcherFactory
 import events.EventSource
 import events.PermissionType
 import stages.OnboardingStage
@@ -443,7 +443,7 @@ internal class StatusActivity: AppCompatActivity() {
         challengeEnabled = config.isChallengeEnabled
         // The dispatcher is set up before the validity check because that check dispatches
         // OnboardingConfigFailed.
-        EventDispatcherProvider.init(EventSettings.create(config.environment, EventSource.alice))
+        EventDispatcherProvider.init(EventDispatcherFactory.create(config.environment, EventSource.alice))
         eventDispatcher = EventDispatcherProvider.get()
 
         // Check client configuration options
