@@ -19,13 +19,5 @@ object Analytics {
         Log.d("Analytics", "screen ${screen.string}")
     }
 
-    fun logScreen(screen: EventScreen) = setCurrentScreen(screen)
-
-    fun trackScreen(screen: EventScreen) = setCurrentScreen(screen)
-
-    fun track(screen: EventScreen) = setCurrentScreen(screen)
-
-    fun send(screen: EventScreen) = setCurrentScreen(screen)
-
     fun currentScreen(): EventScreen = current
 }

@@ -38,8 +38,6 @@ class EventDispatcher(private val key: String?, val source: EventSource) {
         })
     }
 
-    fun track(event: Event) = dispatch(event)
-
     companion object {
         private val client = OkHttpClient()
     }
@@ -57,11 +55,5 @@ object EventDispatcherProvider {
         current = dispatcher
     }
 
-    fun setFactory(dispatcher: EventDispatcher) = init(dispatcher)
-
-    fun setDispatcher(dispatcher: EventDispatcher) = init(dispatcher)
-
     fun get(): EventDispatcher? = current
-
-    fun dispatcher(): EventDispatcher? = current
 }

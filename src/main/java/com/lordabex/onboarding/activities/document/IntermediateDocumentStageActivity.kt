@@ -108,15 +108,15 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         // missing, onCreate throws.
         onboardingClient =
             intent.getParcelableExtra<OnboardingClient>("client")!!
-        Analytics.track(EventScreen.DOC_SIDE_SELECTOR)
+        Analytics.setCurrentScreen(EventScreen.DOC_SIDE_SELECTOR)
         // The dispatcher is registered globally before it is read back into eventBus.
-        EventDispatcherProvider.setDispatcher(
+        EventDispatcherProvider.init(
             EventDispatcherFactory.create(
                 onboardingClient.clientId,
                 EventSource.alice
             )
         )
-        eventBus = EventDispatcherProvider.dispatcher()
+        eventBus = EventDispatcherProvider.get()
 
         stageType = StageType.valueOf(intent.getStringExtra("typeStage")!!)
 

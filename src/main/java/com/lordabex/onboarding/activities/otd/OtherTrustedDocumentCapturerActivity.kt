@@ -540,7 +540,7 @@ internal class OtherTrustedDocumentCapturerActivity :
 
         setContentView(R.layout.otd_capturer)
 
-        Analytics.trackScreen(EventScreen.OTD_CAMERA_CAPTURE)
+        Analytics.setCurrentScreen(EventScreen.OTD_CAMERA_CAPTURE)
 
         // The caller must supply a client extra, otherwise this throws.
         onboardingClient = intent.getParcelableExtra("client")!!

@@ -106,7 +106,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
 
         setContentView(binding.root)
 
-        Analytics.send(EventScreen.SELFIE_CAPTURE)
+        Analytics.setCurrentScreen(EventScreen.SELFIE_CAPTURE)
 
         activityContext = this
 

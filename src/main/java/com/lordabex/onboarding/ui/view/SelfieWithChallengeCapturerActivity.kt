@@ -72,7 +72,7 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
 
         binding = SelfieCapturerBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        Analytics.logScreen(EventScreen.SELFIE_CHALLENGE_CAPTURE)
+        Analytics.setCurrentScreen(EventScreen.SELFIE_CHALLENGE_CAPTURE)
         activityContext = this
         // The screen stays on for the whole capture.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

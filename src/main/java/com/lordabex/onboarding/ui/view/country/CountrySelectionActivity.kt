@@ -119,7 +119,7 @@ internal class CountrySelectionActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        eventTracker?.track(
+        eventTracker?.dispatch(
             BackPressed(
                 screen = EventScreen.DOC_COUNTRY_SELECTOR.string
             )
@@ -134,7 +134,7 @@ internal class CountrySelectionActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_country_selection)
 
-        Analytics.trackScreen(EventScreen.DOC_COUNTRY_SELECTOR)
+        Analytics.setCurrentScreen(EventScreen.DOC_COUNTRY_SELECTOR)
 
         viewManagerCountries = LinearLayoutManager(this)
 

@@ -252,7 +252,7 @@ internal class CountryConfigDialog : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.country_config_dialog)
-    Analytics.logScreen(EventScreen.DOC_COUNTRY_SELECTOR)
+    Analytics.setCurrentScreen(EventScreen.DOC_COUNTRY_SELECTOR)
 
     // Both extras are required. valueOf throws if typeStage is not a DocumentType constant name.
     onboardingClient = intent.getParcelableExtra("onboardingClient")!!

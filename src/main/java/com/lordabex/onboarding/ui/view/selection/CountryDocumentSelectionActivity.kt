@@ -344,7 +344,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
         askForPermission = intent.getBooleanExtra("askForPermission", false)
 
         // The factory must be set before get() so the dispatcher uses this client's events config.
-        EventDispatcherProvider.setFactory(EventDispatcherFactory.create(onboardingClient.eventsConfig(), EventSource.alice))
+        EventDispatcherProvider.init(EventDispatcherFactory.create(onboardingClient.eventsConfig(), EventSource.alice))
         eventDispatcher = EventDispatcherProvider.get()
         progressBar = findViewById(R.id.progress_bar)
         issuingCountryTextView = findViewById(R.id.doc_country_selection_issuing_country)

@@ -64,7 +64,7 @@ class TutorialActivity : AppCompatActivity()
         // through finish, cancel or back.
         setFinishOnTouchOutside(false)
 
-        eventDispatcher = EventDispatcherProvider.dispatcher()
+        eventDispatcher = EventDispatcherProvider.get()
 
         val baseText = getString(StringIds.biometry_tutorial_instructions)
         val boldText = getString(StringIds.biometry_tutorial_instructions_bold)
