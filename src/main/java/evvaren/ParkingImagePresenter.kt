@@ -4,7 +4,7 @@ import analytics.Analytics
 import presenter.BasePresenter
 import ui.BaseView
 import events.ClickEvent
-import config.getAppConfig
+import environment.Environment
 import dialog.DialogTexts
 import common.result.Result
 import java.io.File
@@ -73,7 +73,7 @@ class ParkingImagePresenter(
             val dialogTexts = dialogsTextsDelegate.createDialogTexts(view.getVehicleTypeName().toVehicleType())
             if (!view.hasPermission()) {
                 view.requestPermission()
-            } else if (getAppConfig().isGalleryEnabled()) {
+            } else if (Environment.current().isGalleryEnabled()) {
                 view.showPhotoDialogWithGallery(dialogTexts)
             } else {
                 view.showPhotoDialog(dialogTexts)

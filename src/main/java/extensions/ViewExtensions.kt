@@ -9,7 +9,3 @@ fun View.show() {
 fun View.hide() {
     visibility = View.GONE
 }
-
-fun View.visible() = show()
-
-fun View.gone() = hide()

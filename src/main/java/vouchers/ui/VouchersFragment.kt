@@ -12,7 +12,7 @@ import dialogs.InfoDialogFragment
 import navigation.BackPressHandler
 import org.kodein.di.instance
 import common.closeView
-import tags.tagName
+import extensions.FragmentTags
 import vouchers.R
 import vouchers.databinding.FragmentVouchersBinding
 import vouchers.di.vouchersInjector
@@ -38,7 +38,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
     // skipped then.
     if (isAdded) {
       // Every voucher dialog in this screen uses this same tag.
-      val tag = InfoDialogFragment::class.tagName()
+      val tag = FragmentTags.tagOf(InfoDialogFragment::class)
       childFragmentManager.beginTransaction()
           .add(
               InfoDialogFragment.build(
@@ -62,7 +62,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
 
   override fun showVoucherDisabled() {
     if (isAdded) {
-      val tag = InfoDialogFragment::class.tagName()
+      val tag = FragmentTags.tagOf(InfoDialogFragment::class)
       childFragmentManager.beginTransaction()
           .add(
               InfoDialogFragment.build(
@@ -79,7 +79,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
 
   override fun showVoucherAlreadyExists() {
     if (isAdded) {
-      val tag = InfoDialogFragment::class.tagName()
+      val tag = FragmentTags.tagOf(InfoDialogFragment::class)
       childFragmentManager.beginTransaction()
           .add(
               InfoDialogFragment.build(
@@ -96,7 +96,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
 
   override fun showVoucherNotFound() {
     if (isAdded) {
-      val tag = InfoDialogFragment::class.tagName()
+      val tag = FragmentTags.tagOf(InfoDialogFragment::class)
       childFragmentManager.beginTransaction()
           .add(
               InfoDialogFragment.build(
@@ -113,7 +113,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
 
   override fun showVoucherNotValid() {
     if (isAdded) {
-      val tag = InfoDialogFragment::class.tagName()
+      val tag = FragmentTags.tagOf(InfoDialogFragment::class)
       childFragmentManager.beginTransaction()
           .add(
               InfoDialogFragment.build(
@@ -130,7 +130,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
 
   override fun showVoucherExpired() {
     if (isAdded) {
-      val tag = InfoDialogFragment::class.tagName()
+      val tag = FragmentTags.tagOf(InfoDialogFragment::class)
       childFragmentManager.beginTransaction()
           .add(
               InfoDialogFragment.build(
@@ -147,7 +147,7 @@ class VouchersFragment : BindingFragment<FragmentVouchersBinding>(R.layout.vouch
 
   override fun showVoucherNotActive() {
     if (isAdded) {
-      val tag = InfoDialogFragment::class.tagName()
+      val tag = FragmentTags.tagOf(InfoDialogFragment::class)
       childFragmentManager.beginTransaction()
           .add(
               InfoDialogFragment.build(

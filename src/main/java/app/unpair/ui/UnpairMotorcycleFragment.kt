@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import common.closeView
 import dialogs.AlertDialogFragment
 import extensions.FragmentTags
-import extensions.gone
-import extensions.visible
+import extensions.hide
+import extensions.show
 import seat.code.emobility.core.view.loading.Loading
 import motorcycleunpairing.R
 import navigation.NavCommand
@@ -72,11 +72,11 @@ class UnpairMotorcycleFragment : BindingFragment<UnpairMotorcycleBinding>(R.layo
     }
 
     override fun hideUnpairButton() {
-        binding.unpair.gone()
+        binding.unpair.hide()
     }
 
     override fun showUnpairButton() {
-        binding.unpair.visible()
+        binding.unpair.show()
     }
 
     override fun showUnpairSuggestion() {

@@ -12,6 +12,3 @@ fun interface ExceptionReporter {
 var exceptionReporter: ExceptionReporter = ExceptionReporter { Logger.exception(it) }
 
 fun Throwable.reportException(reporter: ExceptionReporter) = reporter.report(this)
-
-@JvmName("reportExceptionOf")
-fun reportException(throwable: Throwable, reporter: ExceptionReporter) = throwable.reportException(reporter)

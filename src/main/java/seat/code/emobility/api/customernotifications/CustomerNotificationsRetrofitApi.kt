@@ -18,7 +18,7 @@ class CustomerNotificationsRetrofitApi(private val service: CustomerNotification
         } catch (e: JsonDataException) {
             // Malformed or mismatched JSON is reported first, then rethrown as code 1001 with the
             // parser's message.
-            reportException(e, exceptionReporter)
+            e.reportException(exceptionReporter)
             throw ApiException(code = "1001", message = e.message.orEmpty())
         }
     }
@@ -30,7 +30,7 @@ class CustomerNotificationsRetrofitApi(private val service: CustomerNotification
         } catch (e: IOException) {
             throw ApiException(code = "500")
         } catch (e: JsonDataException) {
-            reportException(e, exceptionReporter)
+            e.reportException(exceptionReporter)
             throw ApiException(code = "1001", message = e.message.orEmpty())
         }
     }

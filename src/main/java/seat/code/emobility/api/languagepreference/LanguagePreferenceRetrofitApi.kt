@@ -23,7 +23,7 @@ class LanguagePreferenceRetrofitApi(private val service: LanguagePreferenceRetro
         } catch (e: JsonDataException) {
             // Only JSON parsing errors are reported before rethrowing; a null message becomes an
             // empty string.
-            reportException(e, exceptionReporter)
+            e.reportException(exceptionReporter)
             throw ApiException("1001", e.message ?: "")
         }
     }

@@ -11,9 +11,8 @@ import databinding.ActivityBasketBinding
 import dialog.DialogConfig
 import extensions.launchOnLifecycle
 import extensions.showInSupportFragmentManager
+import extensions.FragmentTags
 import fragments.add
-import fragments.addFragmentResultListener
-import fragments.createInternalTag
 import injection.appDIComponent
 import kotlinx.coroutines.launch
 import model.BasketNavigationEvent
@@ -245,10 +244,10 @@ internal class BasketActivity : AppCompatActivity(R.layout.activity_basket), DIA
     private fun showVouchersFragment(isVisible: Boolean) {
         if (isVisible) {
             val vouchersHeaderFragment = supportFragmentManager.findFragmentByTag(
-                createInternalTag(VouchersFragment::class)
+                FragmentTags.tagOf(VouchersFragment::class)
             ) as? VouchersFragment
             if (vouchersHeaderFragment == null) {
-                supportFragmentManager.addFragmentResultListener(
+                supportFragmentManager.add(
                     containerViewId = R.id.vouchersHeaderContainer,
                     f = VouchersFragment.newInstance { isLoading ->
                         binding.loading.isVisible = isLoading

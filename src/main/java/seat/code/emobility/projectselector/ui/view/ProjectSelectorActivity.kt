@@ -2,13 +2,13 @@ package seat.code.emobility.projectselector.ui.view
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import appconfiguration.appConfiguration
+import environment.Environment
 import backnavigation.handleProjectSelectorBack
 import databinding.ActivityProjectSelectorBinding
 import projectselector.R
 import uiextensions.addFragment
 import uiextensions.addOnBackPressedAction
-import uiextensions.fragmentTag
+import extensions.FragmentTags
 
 internal class ProjectSelectorActivity : AppCompatActivity(R.layout.activity_project_selector) {
 
@@ -40,9 +40,9 @@ internal class ProjectSelectorActivity : AppCompatActivity(R.layout.activity_pro
         with(supportFragmentManager) {
             // The configuration flag decides which fragment type is expected. A fragment of the
             // other type does not stop the add, because only the expected type's tag is checked.
-            when (appConfiguration().isMultiProjectEnabled()) {
+            when (Environment.current().isMultiProjectEnabled()) {
                 true -> {
-                    val fragment = findFragmentByTag(fragmentTag(MultiProjectFragment::class))
+                    val fragment = findFragmentByTag(FragmentTags.tagOf(MultiProjectFragment::class))
                     if (fragment !is MultiProjectFragment) {
                         addFragment(
                             this,
@@ -53,7 +53,7 @@ internal class ProjectSelectorActivity : AppCompatActivity(R.layout.activity_pro
                 }
 
                 false -> {
-                    val fragment = findFragmentByTag(fragmentTag(SingleProjectFragment::class))
+                    val fragment = findFragmentByTag(FragmentTags.tagOf(SingleProjectFragment::class))
                     if (fragment !is SingleProjectFragment) {
                         addFragment(
                             this,
