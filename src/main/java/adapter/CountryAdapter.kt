@@ -26,8 +26,6 @@ class CountryAdapter(
         notifyDataSetChanged()
     }
 
-    fun setCountries(countries: ArrayList<String>) = updateCountries(countries)
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         Row(LayoutInflater.from(activity).inflate(R.layout.item_text, parent, false) as TextView)
 

@@ -46,14 +46,10 @@ class SelfieCapturer(context: Context?, ovalRatio: Float, binding: SelfieCapture
         overlay.invalidate()
     }
 
-    fun setStrokeColor(color: Int) = setOverlayColor(color)
-
     fun setFeedbackHighlighted(highlighted: Boolean) {
         overlay.outline.color = if (highlighted) Color.GREEN else Color.WHITE
         overlay.invalidate()
     }
-
-    fun setPositive(positive: Boolean) = setFeedbackHighlighted(positive)
 
     fun hideOverlay() {
         overlay.visibility = View.INVISIBLE

@@ -11,6 +11,4 @@ object UiUtils {
     } catch (e: Exception) {
         0
     }
-
-    fun withAlpha(color: Int, alpha: Int) = helpers.withAlpha(color, alpha)
 }

@@ -17,17 +17,9 @@ object ButtonStyler {
         fontType = type
     }
 
-    fun setFontTheme(type: Int) = setFontType(type)
-
-    fun setDefaultFont(type: Int) = setFontType(type)
-
     fun applyFont(view: TextView, style: FontStyle) {
         view.typeface = if (style == FontStyle.BOLD) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
     }
-
-    fun apply(view: TextView, style: FontStyle) = applyFont(view, style)
-
-    fun applyFontStyle(view: TextView, style: FontStyle) = applyFont(view, style)
 
     /** Every text under the view in the regular font. */
     fun styleAll(view: View) {

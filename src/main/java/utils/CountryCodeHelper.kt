@@ -17,16 +17,12 @@ object CountryCodeHelper {
         json.keys().forEach { correspondences[it] = json.getString(it) }
     }
 
-    fun loadCorrespondences(json: JSONObject) = setCorrespondences(json)
-
     fun getCountryName(code: String, context: Context): String {
         val iso2 = correspondences[code]
             ?: Locale.getISOCountries().firstOrNull { Locale("", it).isO3Country == code }
             ?: return code
         return Locale("", iso2).getDisplayCountry(context.resources.configuration.locales[0])
     }
-
-    fun countryName(code: String, context: Context) = getCountryName(code, context)
 
     /** The flag emoji of a country: its two-letter code in regional indicator letters. */
     fun countryFlag(code: String): String {

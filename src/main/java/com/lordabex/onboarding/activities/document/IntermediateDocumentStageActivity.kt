@@ -247,11 +247,11 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         if (!singleSided) {
             val backTitle: TextView = findViewById(ViewIds.back_side)
             applyTextAppearance(this, StyleIds.onboardingTitle, backTitle)
-            ButtonStyler.applyFontStyle(backTitle, FontStyle.REGULAR)
+            ButtonStyler.applyFont(backTitle, FontStyle.REGULAR)
         }
         applyTextAppearance(this, StyleIds.onboardingTitle, frontSideTitleView)
-        ButtonStyler.applyFontStyle(frontSideTitleView, FontStyle.REGULAR)
-        ButtonStyler.setFontTheme(getFontTheme())
+        ButtonStyler.applyFont(frontSideTitleView, FontStyle.REGULAR)
+        ButtonStyler.setFontType(getFontTheme())
     }
 
     private fun styleHeaderTexts() {
@@ -259,9 +259,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         val headSubtitle: TextView = findViewById(ViewIds.tv_document_capture_description)
 
         applyTextAppearance(this, StyleIds.onboardingHeaderTitle, headTitle)
-        ButtonStyler.applyFontStyle(headTitle, FontStyle.BOLD)
+        ButtonStyler.applyFont(headTitle, FontStyle.BOLD)
         applyTextAppearance(this, StyleIds.onboardingHeaderSubtitle, headSubtitle)
-        ButtonStyler.applyFontStyle(headSubtitle, FontStyle.REGULAR)
+        ButtonStyler.applyFont(headSubtitle, FontStyle.REGULAR)
     }
 
     /**
@@ -346,10 +346,10 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
      */
     private fun showFetchErrorDialog(title: String, subtitle: String) {
         alertBuilder.create()
-            ?.title(title)
-            ?.message(subtitle)
-            ?.positive(getString(StringIds.onboarding_doc_capturer_retry)) { loadDocumentStage() }
-            ?.negative(getString(android.R.string.cancel)) {
+            ?.setTitle(title)
+            ?.setMessage(subtitle)
+            ?.setPositiveButton(getString(StringIds.onboarding_doc_capturer_retry)) { loadDocumentStage() }
+            ?.setNegativeButton(getString(android.R.string.cancel)) {
                 setResult(RESULT_OK); finish()
             }
             ?.show()
@@ -360,10 +360,10 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
      */
     private fun showUploadErrorDialog(title: String, subtitle: String) {
         alertBuilder.create()
-            ?.title(title)
-            ?.message(subtitle)
-            ?.positive(getString(StringIds.onboarding_doc_capturer_retry)) { uploadDocument() }
-            ?.negative(getString(android.R.string.cancel)) {
+            ?.setTitle(title)
+            ?.setMessage(subtitle)
+            ?.setPositiveButton(getString(StringIds.onboarding_doc_capturer_retry)) { uploadDocument() }
+            ?.setNegativeButton(getString(android.R.string.cancel)) {
                 setResult(RESULT_OK); finish()
             }
             ?.show()
@@ -390,17 +390,17 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
             return
         }
         val dialog = DialogManager(this).create()
-        dialog?.title(getString(StringIds.onboarding_ask_for_permissions_title))
-        dialog?.message(getString(StringIds.onboarding_ask_for_permissions_subtitle))
+        dialog?.setTitle(getString(StringIds.onboarding_ask_for_permissions_title))
+        dialog?.setMessage(getString(StringIds.onboarding_ask_for_permissions_subtitle))
         // Opens this app's page in system settings so the camera can be allowed there. Cancel
         // leaves pendingAction unrun.
-        dialog?.positive(getString(StringIds.onboarding_ask_for_permissions_ok_button)) {
+        dialog?.setPositiveButton(getString(StringIds.onboarding_ask_for_permissions_ok_button)) {
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             val uri = Uri.fromParts("package", packageName, null)
             intent.data = uri
             startActivity(intent)
         }
-        dialog?.negative(getString(StringIds.onboarding_permissions_cancel_button)) {}
+        dialog?.setNegativeButton(getString(StringIds.onboarding_permissions_cancel_button)) {}
         dialog?.show()
     }
 

@@ -551,7 +551,7 @@ internal class OtherTrustedDocumentCapturerActivity :
 
         hasFlash = applicationContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
 
-        ButtonStyler.setFontTheme(readFontTheme())
+        ButtonStyler.setFontType(readFontTheme())
         cameraContainer = findViewById(R.id.cameraContainer)
 
 

@@ -79,10 +79,10 @@ internal class OtherTrustedDocumentPDFViewerActivity : AppCompatActivity() {
                     finish()
                 }
                 else -> DialogManager(this).create()
-                    ?.title(getString(R.string.onboarding_error_title_technical))
-                    ?.message(getString(R.string.onboarding_error_subtitle_technical))
-                    ?.positive(getString(R.string.onboarding_doc_capturer_retry)) { upload() }
-                    ?.negative(getString(android.R.string.cancel)) {}
+                    ?.setTitle(getString(R.string.onboarding_error_title_technical))
+                    ?.setMessage(getString(R.string.onboarding_error_subtitle_technical))
+                    ?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)) { upload() }
+                    ?.setNegativeButton(getString(android.R.string.cancel)) {}
                     ?.show()
             }
         }

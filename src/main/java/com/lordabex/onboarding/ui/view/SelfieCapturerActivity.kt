@@ -284,7 +284,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
                     Size(binding.cameraPreview.width, binding.cameraPreview.height)
                 )
                 val strokeColor = ContextCompat.getColor(activityContext!!, ColorTheme.backgroundColor())
-                cameraController!!.setStrokeColor(withAlpha(strokeColor, 180))
+                cameraController!!.setOverlayColor(withAlpha(strokeColor, 180))
 
                 // Raised again after the controller is built so the feedback texts and button stay
                 // on top of their siblings.
@@ -323,7 +323,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
         }
 
         // Before the first layout pass the controller is still null, so no outline update happens.
-        cameraController?.setPositive(positive)
+        cameraController?.setFeedbackHighlighted(positive)
     }
 
     private fun showShutterButton() {
@@ -368,23 +368,23 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
 
     private fun showCancelDialog(title: String, message: String) {
         // If there is no dialog manager, no dialog is shown and the cancel request has no effect.
-        val builder = messageDialogBuilder?.newDialog()
+        val builder = messageDialogBuilder?.create()
 
-        builder?.title(title)
-            ?.message(message)
-            ?.positiveButton(getString(android.R.string.cancel)) { finishWithResult() }
+        builder?.setTitle(title)
+            ?.setMessage(message)
+            ?.setPositiveButton(getString(android.R.string.cancel)) { finishWithResult() }
             ?.show()
     }
 
     private fun showRetryDialog(title: String, message: String) {
-        val builder = messageDialogBuilder?.newDialog()
+        val builder = messageDialogBuilder?.create()
 
         // Dismiss ends the capture. Retry resets the view model, returns the widgets to the
         // negative-feedback state and restarts the controller.
-        builder?.title(title)
-            ?.message(message)
-            ?.positiveButton(getString(StringIds.onboarding_doc_capturer_dismiss)) { finishWithResult() }
-            ?.negativeButton(getString(StringIds.onboarding_doc_capturer_retry)) {
+        builder?.setTitle(title)
+            ?.setMessage(message)
+            ?.setPositiveButton(getString(StringIds.onboarding_doc_capturer_dismiss)) { finishWithResult() }
+            ?.setNegativeButton(getString(StringIds.onboarding_doc_capturer_retry)) {
                 viewModel.reset()
                 binding.overlayFrame.visibility = View.INVISIBLE
                 binding.loadingView.visibility = View.INVISIBLE

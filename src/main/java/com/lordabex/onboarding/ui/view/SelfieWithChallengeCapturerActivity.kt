@@ -46,6 +46,7 @@ import com.lordabex.onboarding.data.CredentialsType
 import com.lordabex.onboarding.data.PercentageRect
 import com.lordabex.onboarding.events.new_.common.action.BackPressed
 import com.lordabex.onboarding.events.new_.selfiechallenge.screen.SelfieChallengeCapture
+import helpers.withAlpha
 
 internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
 
@@ -115,7 +116,7 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
 
         displayMetrics = resources.displayMetrics
 
-        ButtonStyler.setDefaultFont(UiUtils.fontFromTheme(this))
+        ButtonStyler.setFontType(UiUtils.fontFromTheme(this))
     }
 
     override fun onResume() {
@@ -192,7 +193,7 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
                     )
                     // An alpha of 180 out of 255 leaves the preview partly visible behind the
                     // overlay.
-                    val cameraOverlayColor = UiUtils.withAlpha(
+                    val cameraOverlayColor = withAlpha(
                         this@SelfieWithChallengeCapturerActivity.resources.getColor(ColorIds.cameraOverlay), 180
                     )
                     selfieCapturer!!.setOverlayColor(cameraOverlayColor)
@@ -263,13 +264,13 @@ internal class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
     }
 
     private fun showCancelDialog(title: String, message: String) {
-        dialogManager?.newDialog()?.setTitle(title)?.setMessage(message)
-            ?.setButton(getString(android.R.string.cancel)) { finishFromDialog() }?.show()
+        dialogManager?.create()?.setTitle(title)?.setMessage(message)
+            ?.setPositiveButton(getString(android.R.string.cancel)) { finishFromDialog() }?.show()
     }
 
     private fun showDismissDialog(title: String, message: String) {
-        dialogManager?.newDialog()?.setTitle(title)?.setMessage(message)
-            ?.setButton(getString(StringIds.dismissDocCapturer)) { finishFromDialog() }?.show()
+        dialogManager?.create()?.setTitle(title)?.setMessage(message)
+            ?.setPositiveButton(getString(StringIds.dismissDocCapturer)) { finishFromDialog() }?.show()
     }
 
     private fun finishFromDialog() {

@@ -57,7 +57,7 @@ internal class CountrySelectionActivity : AppCompatActivity() {
             ArrayList(filterResult.map { it.string!! })
         }
 
-        countryViewAdapter.setCountries(filteredCountryList)
+        countryViewAdapter.updateCountries(filteredCountryList)
     }
 
     /** Find out if keyboard is shown and close it if that so */

@@ -104,7 +104,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         val instructions: String = if (documentConfig.documentType() == DocumentType.PASSPORT) {
             getString(StringIds.doc_capture_instructions_passport).lowercase()
         } else {
-            val country = CountryCodeHelper.countryName(documentConfig.countryCode(), this)
+            val country = CountryCodeHelper.getCountryName(documentConfig.countryCode(), this)
             val documentName = CountryCodeHelper.documentDescription(this, documentConfig.subtype(), documentConfig.documentType()).lowercase()
             val typeName = CountryCodeHelper.typeName(this, documentConfig.documentType()).lowercase()
             getString(StringIds.doc_capture_instructions,documentName, typeName, country)
@@ -145,7 +145,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             params.height = (config.canvasSize().height * 0.10).toInt()
             instructionsView?.layoutParams = params
             setTextStyle(this,StyleIds.DocCaptureInstructions,instructionsView!!)
-            ButtonStyler.apply(instructionsView, FontStyle.REGULAR)
+            ButtonStyler.applyFont(instructionsView, FontStyle.REGULAR)
         } catch (e: Exception) {
         }
     }
@@ -232,8 +232,8 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         // Both buttons hold the same LayoutParams instance, so a size change to one applies to the
         // other.
         buttonRetake.layoutParams = params
-        ButtonStyler.apply(button, FontStyle.REGULAR)
-        ButtonStyler.apply(buttonRetake, FontStyle.REGULAR)
+        ButtonStyler.applyFont(button, FontStyle.REGULAR)
+        ButtonStyler.applyFont(buttonRetake, FontStyle.REGULAR)
         button.visibility = View.VISIBLE
         buttonRetake.visibility = View.VISIBLE
     }
@@ -336,7 +336,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             )
         }
 
-        findViewById<TextView>(ViewIds.doc_capture_country).text = CountryCodeHelper.countryFlag(documentConfig.countryCode()) +  "   " + CountryCodeHelper.countryName(documentConfig.countryCode(), this@AnyDocumentCaptureActivity)
+        findViewById<TextView>(ViewIds.doc_capture_country).text = CountryCodeHelper.countryFlag(documentConfig.countryCode()) +  "   " + CountryCodeHelper.getCountryName(documentConfig.countryCode(), this@AnyDocumentCaptureActivity)
         findViewById<TextView>(ViewIds.doc_capture_country).bringToFront()
 
     }
@@ -345,9 +345,9 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         setTextStyle(this, StyleIds.DocCaptureTypeTitle, findViewById<TextView>(ViewIds.doc_capture_type_title))
         setTextStyle(this, StyleIds.DocCaptureInfoText, findViewById<TextView>(ViewIds.doc_capture_description))
         setTextStyle(this,StyleIds.DocCaptureInfoText, findViewById<TextView>(ViewIds.doc_capture_country))
-        ButtonStyler.apply(findViewById<TextView>(ViewIds.doc_capture_type_title), FontStyle.BOLD)
-        ButtonStyler.apply(findViewById<TextView>(ViewIds.doc_capture_description), FontStyle.REGULAR)
-        ButtonStyler.apply(findViewById<TextView>(ViewIds.doc_capture_country), FontStyle.REGULAR)
+        ButtonStyler.applyFont(findViewById<TextView>(ViewIds.doc_capture_type_title), FontStyle.BOLD)
+        ButtonStyler.applyFont(findViewById<TextView>(ViewIds.doc_capture_description), FontStyle.REGULAR)
+        ButtonStyler.applyFont(findViewById<TextView>(ViewIds.doc_capture_country), FontStyle.REGULAR)
     }
 
     private fun showTitleAndButtons(
@@ -359,18 +359,18 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         // checks see the current dialog.
         messageDialog = messageDialog?.create()
         messageDialog?.setTitle(titleSubtitle.first)
-        messageDialog?.setSubtitle(titleSubtitle.second)
+        messageDialog?.setMessage(titleSubtitle.second)
 
         if (includeManualOption) {
             messageDialog
-                ?.setSecondaryButton(
+                ?.setNegativeButton(
                     getString(StringIds.doc_capture_manual)
                 ) {
                     viewModel.startManualCapture()
                 }
         }
         messageDialog
-            ?.setPrimaryButton(
+            ?.setPositiveButton(
                 getString(StringIds.doc_capture_retry)
             ) {
                 viewModel.retryCapture()
@@ -418,9 +418,9 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     private fun showErrorDialog(title: String, subtitle: String) {
         messageDialog?.create()
             ?.setTitle(title)
-            ?.setSubtitle(subtitle)
-            ?.setPrimaryButton(getString(StringIds.doc_capture_retry), NoOpAction)
-            ?.setSecondaryButton(getString(android.R.string.cancel)) {
+            ?.setMessage(subtitle)
+            ?.setPositiveButton(getString(StringIds.doc_capture_retry), NoOpAction)
+            ?.setNegativeButton(getString(android.R.string.cancel)) {
                 // The cancel button ends the activity with RESULT_CANCELED. The primary button
                 // runs no action here.
                 setResult(Activity.RESULT_CANCELED)
@@ -437,15 +437,15 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
     ) {
         messageDialog = messageDialog?.create()
         messageDialog?.setTitle(title)
-        messageDialog?.setSubtitle(subtitle)
+        messageDialog?.setMessage(subtitle)
         messageDialog
-            ?.setPrimaryButton(getString(StringIds.doc_capture_retry)) {
+            ?.setPositiveButton(getString(StringIds.doc_capture_retry)) {
                 eventTracker?.dispatch(DocRecognitionRetried())
                 viewModel.retryRecognition()
             }
         if (manual) {
             messageDialog
-                ?.setSecondaryButton(getString(StringIds.doc_capture_manual)) {
+                ?.setNegativeButton(getString(StringIds.doc_capture_manual)) {
                     // Manual capture starts before the type picker opens, and the picked type then
                     // goes to the view model.
                     viewModel.startManualCapture()

@@ -129,8 +129,8 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
                     errorDialog
                         .create()
                         ?.setTitle(getString(R.string.onboarding_error_title_technical))
-                        ?.setSubtitle(getString(R.string.onboarding_error_subtitle_technical))
-                        ?.setButton(getString(R.string.onboarding_doc_capturer_retry)) {
+                        ?.setMessage(getString(R.string.onboarding_error_subtitle_technical))
+                        ?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)) {
                             // Retrying calls loadCountries again, which shows the progress bar
                             // before the new request.
                             loadCountries()
@@ -173,7 +173,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
         supportedDocumentTypesPerCountry = JSONObject(response.response.body).getJSONObject("hierarchy")
 
         val correspondencesJSON = supportedDocumentTypesPerCountry.getJSONObject("correspondences")
-        CountryCodeHelper.loadCorrespondences(correspondencesJSON)
+        CountryCodeHelper.setCorrespondences(correspondencesJSON)
 
         // We no longer need the correspondences from now on
         supportedDocumentTypesPerCountry.remove("correspondences")

@@ -502,7 +502,7 @@ internal class StatusActivity: AppCompatActivity() {
      * dismisses the dialog.
      */
     private fun showCloseDialog(typeStage: DocumentType) {
-        dialogManager.newDialog()?.setNegativeAction(getString(R.string.onboarding_close)) {
+        dialogManager.create()?.setNegativeButton(getString(R.string.onboarding_close)) {
             val error: OnboardingError = when (typeStage) {
                 DocumentType.SELFIE, DocumentType.SELFIE_WITH_CHALLENGE -> OnboardingError.SelfieLimitReached()
                 else -> OnboardingError.DocumentLimitReached()
@@ -520,7 +520,7 @@ internal class StatusActivity: AppCompatActivity() {
         // No dialog is shown once the activity is finishing, for example after a result has
         // already been set.
         if (!isFinishing) {
-            dialogManager.newDialog()?.setPositiveButton(getString(android.R.string.ok))
+            dialogManager.create()?.setPositiveButton(getString(android.R.string.ok))
                 ?.setTitle(title)
                 ?.setMessage(subtitle)
                 ?.show()
@@ -529,9 +529,9 @@ internal class StatusActivity: AppCompatActivity() {
 
     private fun showPermissionDeniedDialog() {
         if (!isFinishing) {
-            dialogManager.newDialog()?.setTitle(getString(R.string.onboarding_ask_for_permissions_title))
+            dialogManager.create()?.setTitle(getString(R.string.onboarding_ask_for_permissions_title))
                 ?.setMessage(getString(R.string.onboarding_ask_for_permissions_subtitle))
-                ?.setPositiveAction(getString(R.string.onboarding_ask_for_permissions_ok_button)) {
+                ?.setPositiveButton(getString(R.string.onboarding_ask_for_permissions_ok_button)) {
                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     // Opens this app's system settings page so the user can grant the denied
                     // permission by hand.
@@ -544,13 +544,13 @@ internal class StatusActivity: AppCompatActivity() {
 
     private fun showRetryDialog(title: String, message: String) {
         if (!isFinishing) {
-            dialogManager.newDialog()?.setTitle(title)
-                ?.setMessage(message)?.setPositiveAction(getString(R.string.onboarding_doc_capturer_retry)) {
+            dialogManager.create()?.setTitle(title)
+                ?.setMessage(message)?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)) {
                     // Retrying reattaches the view model and reloads. Cancelling returns
                     // RESULT_CANCELED without an error extra.
                     viewModel.attach(this)
                     viewModel.refresh()
-                }?.setNegativeAction(getString(android.R.string.cancel)) {
+                }?.setNegativeButton(getString(android.R.string.cancel)) {
                     setResult(Activity.RESULT_CANCELED)
                     this@StatusActivity.finish()
                 }?.show()
@@ -637,12 +637,12 @@ internal class StatusActivity: AppCompatActivity() {
 
         // The negative button is the "yes" choice that cancels the onboarding. The positive one
         // only dismisses the dialog.
-        dialogManager.newDialog()?.setNegativeAction(getString(R.string.onboarding_yes)) {
+        dialogManager.create()?.setNegativeButton(getString(R.string.onboarding_yes)) {
             ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
             eventDispatcher?.dispatch(OnboardingCanceled(2))
             setResult(Activity.RESULT_CANCELED)
             finish()
-        }?.setPositiveAction(getString(R.string.onboarding_no)) {
+        }?.setPositiveButton(getString(R.string.onboarding_no)) {
             eventDispatcher?.dispatch(ExitPopupCanceled())
         }?.setTitle(getString(R.string.onboarding_title_really_sure_to_exit))
             ?.setMessage(getString(R.string.onboarding_subtitle_really_sure_to_exit))?.show()
