@@ -1,7 +1,5 @@
 package extensions
 
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
@@ -13,5 +11,3 @@ import kotlinx.coroutines.launch
 fun LifecycleOwner.launchOnLifecycle(state: Lifecycle.State, block: suspend CoroutineScope.() -> Unit) {
     lifecycleScope.launch { repeatOnLifecycle(state, block) }
 }
-
-fun DialogFragment.showInSupportFragmentManager(fragmentManager: FragmentManager, tag: String) = show(fragmentManager, tag)

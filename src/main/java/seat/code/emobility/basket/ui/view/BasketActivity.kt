@@ -10,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import databinding.ActivityBasketBinding
 import dialog.DialogConfig
 import extensions.launchOnLifecycle
-import extensions.showInSupportFragmentManager
 import extensions.FragmentTags
 import fragments.add
 import injection.appDIComponent
@@ -208,7 +207,7 @@ internal class BasketActivity : AppCompatActivity(R.layout.activity_basket), DIA
         ) {
             viewModel.dispatchIntent(BasketViewIntent.ConfirmErrorAlert)
         }
-        dialog.showInSupportFragmentManager(supportFragmentManager, getTagName())
+        dialog.show(supportFragmentManager, getTagName())
     }
 
     /**
@@ -226,7 +225,7 @@ internal class BasketActivity : AppCompatActivity(R.layout.activity_basket), DIA
         ) {
             viewModel.dispatchIntent(BasketViewIntent.ConfirmInfoAlert)
         }
-        dialog.showInSupportFragmentManager(supportFragmentManager, getTagName())
+        dialog.show(supportFragmentManager, getTagName())
     }
 
     private fun showVoucherCodeSnackbar(voucherCode: String) {
