@@ -6,10 +6,6 @@ import util.RC_EXIT_SUCCESS
 /** The result code of a screen of the SDK that ends the flow with an error ("onboardingError"). */
 object ResultCodes {
     val error = RC_ERROR
-
-    fun error() = RC_ERROR
-
-    fun errorCode() = RC_ERROR
 }
 
 /** The result code of a screen of the SDK that ends the whole flow successfully. */

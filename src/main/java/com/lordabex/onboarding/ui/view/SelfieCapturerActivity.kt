@@ -56,7 +56,7 @@ import helpers.withAlpha
 
 import guide.GuideView
 
-import graphics.CameraController
+import camera.SelfieCapturer
 import geometry.CanvasSize
 import graphics.ColorTheme
 import graphics.ThemeDetector
@@ -71,7 +71,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
      */
     var activityContext: Context? = null
         private set
-    private var cameraController: CameraController? = null
+    private var selfieCapturer: SelfieCapturer? = null
     private lateinit var binding: SelfieCapturerBinding
     private val viewModel: SelfieCaptureViewModel by viewModels()
     private var client: OnboardingClient? = null
@@ -272,19 +272,19 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
         )
 
         // Runs only on the first layout pass and then unregisters itself, so exactly one
-        // CameraController is built, sized to the preview's measured width and height.
+        // SelfieCapturer is built, sized to the preview's measured width and height.
         binding.cameraPreview.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 binding.cameraPreview.viewTreeObserver.removeGlobalOnLayoutListener(this)
 
-                cameraController = CameraController(
+                selfieCapturer = SelfieCapturer(
                     activityContext,
                     0.85f,
                     binding,
                     Size(binding.cameraPreview.width, binding.cameraPreview.height)
                 )
                 val strokeColor = ContextCompat.getColor(activityContext!!, ColorTheme.backgroundColor())
-                cameraController!!.setOverlayColor(withAlpha(strokeColor, 180))
+                selfieCapturer!!.setOverlayColor(withAlpha(strokeColor, 180))
 
                 // Raised again after the controller is built so the feedback texts and button stay
                 // on top of their siblings.
@@ -323,7 +323,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
         }
 
         // Before the first layout pass the controller is still null, so no outline update happens.
-        cameraController?.setFeedbackHighlighted(positive)
+        selfieCapturer?.setFeedbackHighlighted(positive)
     }
 
     private fun showShutterButton() {
@@ -391,7 +391,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
                 binding.negativeFeedbackTextView.visibility = View.VISIBLE
                 binding.feedbackTextView.visibility = View.INVISIBLE
                 binding.actionButton.visibility = View.INVISIBLE
-                cameraController?.restart()
+                selfieCapturer?.restart()
             }
             ?.show()
     }

@@ -150,7 +150,7 @@ internal class CountryConfigDialog : AppCompatActivity() {
         is OnboardingResponse.Failure -> if (it.error is OnboardingError.GeneralError) {
           val returnIntent = Intent()
           returnIntent.putExtra("onboardingError", OnboardingError.GeneralError())
-          setResult(ResultCodes.errorCode(), returnIntent)
+          setResult(ResultCodes.error, returnIntent)
           finish()
         } else {
           progressBar.visibility = View.INVISIBLE

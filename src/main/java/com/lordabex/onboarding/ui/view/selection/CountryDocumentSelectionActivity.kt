@@ -119,7 +119,7 @@ class CountryDocumentSelectionActivity: AppCompatActivity() {
                     if(response.error is OnboardingError.GeneralError) {
                         val returnIntent = Intent()
                         returnIntent.putExtra("onboardingError", OnboardingError.GeneralError())
-                        setResult(ResultCodes.error(), returnIntent)
+                        setResult(ResultCodes.error, returnIntent)
                         finish()
                         return@fetchHierarchy
                     }
