@@ -33,7 +33,7 @@ import uv.DialogIcons
 import uv.FragmentLayout
 import vx.CameraStrings
 import xv.ContextProvider
-import zm.Injector
+import org.kodein.di.instance
 
 /**
  * Takes a parking photo, scales it, and passes it to the presenter, which drives which dialog is
@@ -43,8 +43,8 @@ internal class ParkingImageFragment : BaseFragment(
     FragmentLayout.PARKING_IMAGE
 ), ParkingImagePresenter.ParkingImageView {
 
-    private val presenter: ParkingImagePresenter by Injector.lazyDependency(ContextProvider.di())
-    private val loading: Loading by Injector.lazyDependency(ContextProvider.di())
+    private val presenter: ParkingImagePresenter by ContextProvider.di().instance()
+    private val loading: Loading by ContextProvider.di().instance()
 
     /**
      * Built once per fragment instance from the current millis, so every step of one capture
