@@ -242,7 +242,7 @@ class PritaVioFragment : BindingFragment<PritaVioBinding>(R.layout.payment_add_m
     }
 
     override fun initialize(savedInstanceState: Bundle?) {
-        // The bridge and client must be set before attachView, because only loads started after
+        // The bridge and client must be set before attach, because only loads started after
         // addJavascriptInterface see the bridge.
         configureWebView()
         // Passes true only when there is no saved state, that is, on first creation.
