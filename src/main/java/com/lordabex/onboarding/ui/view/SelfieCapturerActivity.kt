@@ -7,7 +7,6 @@ import com.lordabex.onboarding.R.style as StyleIds
 import commands.OnboardingCommandResult
 import client.OnboardingClient
 import steps.OnboardingStep
-import process.SelfieProcessTypes
 import databinding.SelfieCapturerBinding
 import analytics.Analytics
 import core.CaptureResultBuilder
@@ -120,7 +119,7 @@ internal class SelfieCapturerActivity : AppCompatActivity() {
         onboardingCommands = intent.getBooleanExtra("onboardingCommands", false)
         withTutorial = intent.getBooleanExtra("withTutorial", true)
         clientConfig = Gson().fromJson(intent.getStringExtra("clientConfig"), ClientConfig::class.java)
-        typeSelfieProcess = SelfieProcessTypes.fromName(intent.getStringExtra("typeSelfieProcess")!!)
+        typeSelfieProcess = OnboardingStep.valueOf(intent.getStringExtra("typeSelfieProcess")!!)
         eventBus = EventDispatcherProvider.get()
 
         // Observers are bound to this activity's lifecycle, so callbacks are delivered only while
